@@ -1,0 +1,603 @@
+package com.ralronia.rnbridge;
+
+import model.ErrorEvent;
+import model.AppConfig;
+import model.TrackOption;
+
+import media.VdoInitParams;
+
+import media.PlayerInfo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.u_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import callback.ModeChangeListener;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.ui.view.VdoPlayerControlView;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
+
+import listener.VisibilityListener;
+
+import resources.ViewIds;
+
+import util.ResumeSource;
+
+import java.util.UUID;
+
+public class ReactVdoPlayerUIView extends LinearLayout
+        implements LifecycleEventListener {
+
+  private static final String TAG = "ReactVdoPlayerUIView";
+
+  private final Runnable      layoutRunnable = this::forceLayout;
+  private VdoPlayerControlView controlView;
+  private   Handler           handler;
+  private   VisibilityListener         attachListener;
+  private boolean               playWhenReady       = true;
+  private float                 playbackSpeed       = 0.0f;
+  private int                   resizeMode          = 0;
+  private TrackOption[] videoTracks;
+  private TrackOption[] audioTracks;
+  private VdoInitParams pendingMedia;
+  private VdoPlayerUIFragment playerFragment;
+  private int                                     viewId;
+  private final             ThemedReactContext         reactContext;
+  private AppCompatActivity           activity;
+  private final PlayerEventNames                  eventEmitter;
+  private                   b_2  player;
+  private  ModeChangeListener                  lifecycleCallback;
+  private                   FragmentManager            fragmentManager;
+  a_2.a_3 initListener  = new a_2.a_3() {
+    @Override
+    public void m(a_2 providerId, ErrorEvent error) {
+      Log.e(TAG, "onInitializationFailure: errorCode = " + error.errorCode + ": " + error.errorMessage);
+      eventEmitter.sendInitFailure(error);
+    }
+
+    @Override
+    public void x() {
+    }
+
+    @Override
+    public void q(a_2 providerId, b_2 player, boolean wasRestored) {
+      Log.d(TAG, "init success");
+      // player must be assigned before loadMedia, which only loads once player is non-null.
+      // Otherwise the pending params would just be stored again.
+      ReactVdoPlayerUIView.this.player = player;
+      videoTracks = ReactVdoPlayerUIView.this.player.B();
+      audioTracks = ReactVdoPlayerUIView.this.player.h();
+      ReactVdoPlayerUIView.this.player.q(playerListener);
+      eventEmitter.sendInitSuccess(wasRestored);
+      if (pendingMedia != null) {
+        Log.d(TAG, "load pending params");
+        loadMedia(pendingMedia);
+        // Cleared after the load so the same params are not loaded twice on a later init.
+        pendingMedia = null;
+      }
+    }
+  };
+  String                  playbackMode = "default";
+  SharedPreferences             prefs;
+  private final b_2.a_2 playerListener = new b_2.a_2() {
+    @Override
+    public void i(VdoInitParams params) {
+      Log.i(TAG, "onMediaEnded");
+      eventEmitter.sendMediaEnded(params);
+    }
+
+    @Override
+    public void b(VdoInitParams params) {
+      Log.i(TAG, "onLoading");
+      eventEmitter.sendLoading(params);
+    }
+
+    @Override
+    public void A(boolean playWhenReady, int playbackState) {
+      eventEmitter.sendPlayerStateChanged(playWhenReady, playbackState);
+    }
+
+    @Override
+    public void a(AppConfig appConfig) {
+      Log.i(TAG, "onMetaDataLoaded");
+    }
+
+    @Override
+    public void c(VdoInitParams params) {
+      Log.i(TAG, "onLoaded");
+      // Reapplies the stored playWhenReady on every load, so the last value set from React wins.
+      player.v(playWhenReady);
+      // A speed above 0 is a one-shot pending value. Resetting it to 0 means later loads keep the
+      // player's current speed.
+      if (playbackSpeed > 0.0f) {
+        player.g(playbackSpeed);
+        playbackSpeed = 0.0f;
+      }
+      eventEmitter.sendLoaded(params, player.I());
+    }
+
+    @Override
+    public void h(long position) {
+      eventEmitter.sendBufferUpdate(position);
+    }
+
+    @Override
+    public void j(TrackOption[] videoTracks, TrackOption[] audioTracks) {
+      // Replaces the cached arrays that the list and setSelectedTrack methods read.
+      ReactVdoPlayerUIView.this.videoTracks = videoTracks;
+      ReactVdoPlayerUIView.this.audioTracks = audioTracks;
+      eventEmitter.sendTracksChanged(ReactVdoPlayerUIView.this.videoTracks, ReactVdoPlayerUIView.this.audioTracks);
+    }
+
+    @Override public void e(long position) {
+      eventEmitter.sendProgress(position);
+    }
+
+    @Override
+    public void f(PlayerInfo info, int reason) { Log.i(TAG, "onTimelineChanged"); }
+
+    @Override
+    public void k(VdoInitParams params, ErrorEvent error) {
+      Log.e(TAG, "onLoadError code: " + error.errorCode + ": " + error.errorMessage);
+      eventEmitter.sendLoadError(params, error);
+    }
+
+    @Override
+    public void g(VdoInitParams params, ErrorEvent error) {
+      Log.e(TAG, "onError code " + error.errorCode + ": " + error.errorMessage);
+      eventEmitter.sendError(params, error);
+    }
+
+    @Override
+    public void d(float speed) {
+      Log.i(TAG, "onPlaybackSpeedChanged " + speed);
+      eventEmitter.sendPlaybackSpeedChanged(speed);
+    }
+  };
+
+  /**
+   * Builds the black container and registers the listeners. The child FrameLayout gets a fresh id
+   * per instance so each player's fragment is placed in its own container. eventEmitter is
+   * assigned only after the attach listener is set up, so setId must not be reached from here
+   * before that.
+   */
+  public ReactVdoPlayerUIView(ThemedReactContext reactContext) {
+    super(reactContext);
+    this.reactContext = reactContext;
+    this.activity = ((AppCompatActivity) reactContext.getCurrentActivity());
+    setKeepScreenOn(true);
+    setClickable(false);
+    setGravity(Gravity.CENTER);
+    setBackgroundColor(Color.BLACK);
+
+    prefs = reactContext.getSharedPreferences("com.ralronia.rnbridge.sharedprefs", Context.MODE_PRIVATE);
+    View view = new FrameLayout(reactContext);
+    viewId = UUID.randomUUID().toString().hashCode();
+    view.setId(viewId);
+    addView(view);
+
+    view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        Log.d(TAG, "onViewAttachedToWindow");
+        // The fragment is created only on the first attach. A later re-attach reuses it until
+        // release() nulls it.
+        if (playerFragment == null) {
+          playerFragment = new VdoPlayerUIFragment();
+          Bundle args = new Bundle();
+          args.putBoolean("showControls", true);
+          playerFragment.M1(args);
+          fragmentManager = activity.X();
+          attachFragmentDelayed();
+        }
+
+        // Only when the stored mode parses to DEFAULT does attaching resume playback, and only if
+        // playWhenReady is still true. Other modes leave the player as it is.
+        playbackMode = prefs.getString("vdoPlaybackMode", null);
+        if (playWhenReady && player != null
+            && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)
+            && player != null) {
+
+          player.v(true);
+        }
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        Log.d(TAG, "onViewDetachedFromWindow");
+        playbackMode = prefs.getString("vdoPlaybackMode", null);
+        // In DEFAULT mode, detaching passes false to the player. Other modes keep it running while
+        // off screen.
+        if (player != null && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+          player.v(false);
+        }
+      }
+    });
+
+    reactContext.addLifecycleEventListener(this);
+    handler      = new Handler(Looper.getMainLooper());
+    eventEmitter = new PlayerEventNames(reactContext);
+    initActivityCallback();
+    initVisibilityListener();
+  }
+
+  private void attachFragmentDelayed() {
+    if (playerFragment != null) {
+      // Attaching runs 200 ms later, not inside the attach callback.
+      new Handler().postDelayed(this::attachFragment, 200);
+    }
+  }
+
+  private void applyVideoTrack(TrackOption track) {
+    player.u(new TrackOption[]{track});
+  }
+
+  private void applyAudioTrack(TrackOption track) {
+    player.u(new TrackOption[]{track});
+  }
+
+  private void sendDuration(Callback callback) {
+    double duration = player.x();
+    WritableMap result = Arguments.createMap();
+    result.putDouble("duration", duration);
+    callback.invoke(result);
+  }
+
+  private void sendTotalPlayedAndCovered(WritableMap result, Callback callback) {
+    Object totalPlayedObj  = player.A("totalPlayed");
+    // A missing or non-Long value counts as 0.
+    long totalPlayed  = totalPlayedObj instanceof Long ? (Long) totalPlayedObj : 0;
+    Object totalCoveredObj = player.A("totalCovered");
+    long totalCovered = totalCoveredObj instanceof Long ? (Long) totalCoveredObj : 0;
+
+    // The (int) cast keeps only the low 32 bits of each long.
+    result.putInt("totalPlayed", (int) totalPlayed);
+    result.putInt("totalCovered", (int) totalCovered);
+    callback.invoke(result);
+  }
+
+  private void attachFragment() {
+    // Nothing is attached when fragmentManager is null or M0() is true. Then the init listener is
+    // never set and no init event follows.
+    if (fragmentManager == null || fragmentManager.M0()) return;
+    try {
+      fragmentManager.r()
+          .o(viewId, playerFragment, "VdoPlayerUIFragmentRN")
+          .h();
+      fragmentManager.i0();
+
+      // controlView is looked up only on TV devices, so setKeyDownEvent forwards keys only there.
+      if (ResumeSource.isTvDevice(activity)) {
+        controlView = (VdoPlayerControlView) playerFragment.H1()
+            .findViewById(ViewIds.playerControlView);
+      }
+      // resizeMode and attachListener are applied here so values set before the fragment existed
+      // still take effect.
+      playerFragment.i3(initListener);
+      playerFragment.A3(resizeMode);
+      playerFragment.z3(attachListener);
+    } catch (Exception e) {
+      Log.e(TAG, Log.getStackTraceString(e));
+    }
+  }
+
+  private void sendPlayingState(Callback callback) {
+    callback.invoke(player.m());
+  }
+
+  // Re-measures and lays out this view at its current size
+  private void forceLayout() {
+    measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+    layout(getLeft(), getTop(), getRight(), getBottom());
+  }
+
+  /**
+   * Only emits the shown or hidden event. The return value is always false.
+   */
+  private boolean handleTouch(boolean isShown) {
+    if (isShown) {
+      eventEmitter.sendControlsShown();
+    } else {
+      eventEmitter.sendControlsHidden();
+    }
+    return false;
+  }
+
+  private void applySelectedTrack(TrackOption changeSpeed) {
+    player.u(new TrackOption[]{changeSpeed});
+  }
+
+  private void onPictureInPictureChanged(u_2 u2) {
+    eventEmitter.sendPictureInPictureChanged(u2.a());
+  }
+
+  private void initVisibilityListener() {
+    attachListener = ReactVdoPlayerUIView.this::handleTouch;
+  }
+
+  /**
+   * Stops the player only in DEFAULT mode. The fragment is removed only when M0() is false, and an
+   * IllegalStateException is logged, not thrown. Nulling playerFragment makes the next attach
+   * build a new one.
+   */
+  public void release() {
+    reactContext.removeLifecycleEventListener(this);
+    // lifecycleCallback stays null on TV devices, so nothing is unregistered there.
+    if (lifecycleCallback != null) activity.v(lifecycleCallback);
+    playbackMode = prefs.getString("vdoPlaybackMode", null);
+    if (player != null && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+      player.stop();
+    }
+    if (fragmentManager != null && !fragmentManager.M0()) {
+      try {
+        Fragment fragment = fragmentManager.findFragmentByTag(playerFragment.O());
+        if (fragment != null) {
+          fragmentManager.r().m(fragment).h();
+        }
+      } catch (IllegalStateException e) {
+        Log.e(TAG, Log.getStackTraceString(e));
+      }
+    }
+    playerFragment = null;
+  }
+
+  public void selectVideoTrack() {
+    TrackOption changeSpeedTrack = TrackOption.DEFAULT_VIDEO;
+    if (player != null) {
+      handler.post(() -> applyVideoTrack(changeSpeedTrack));
+    }
+  }
+
+  public void selectAudioTrack() {
+    TrackOption audioTrack = TrackOption.DEFAULT_AUDIO;
+    if (player != null) {
+      handler.post(() -> applyAudioTrack(audioTrack));
+    }
+  }
+
+  public void listVideoTrackInfo(Callback callback) {
+    WritableArray videoResolutions = Arguments.createArray();
+    if (videoTracks != null) {
+      videoResolutions = ResumeSource.toVideoTrackArray(videoTracks, 3);
+    }
+    callback.invoke(videoResolutions);
+  }
+
+  public void getDuration(Callback callback) {
+    if (player != null) {
+      // Player calls are posted to the main looper, so the callback is answered later. Without a
+      // player it is answered at once with 0.
+      handler.post(() -> sendDuration(callback));
+    } else {
+      callback.invoke(0);
+    }
+  }
+
+  public void getTotalPlayedAndCovered(Callback callback) {
+    WritableMap result = Arguments.createMap();
+    if (player != null) {
+      handler.post(() -> sendTotalPlayedAndCovered(result, callback));
+    } else {
+      // Without a player the callback gets an empty map.
+      callback.invoke(result);
+    }
+  }
+
+  public void listAudioTracks(Callback callback) {
+    WritableMap map = Arguments.createMap();
+    if (audioTracks != null) {
+      map = ResumeSource.toAudioTrackMap(audioTracks);
+    }
+    callback.invoke(map);
+  }
+
+  public void listAudioTrackNames(Callback callback) {
+    WritableMap trackNames = Arguments.createMap();
+    if (audioTracks != null) {
+      trackNames = ResumeSource.toAudioTrackNameMap(audioTracks);
+    }
+    callback.invoke(trackNames);
+  }
+
+  public void listAudioTrackIds(Callback callback) {
+    WritableMap trackIds = Arguments.createMap();
+    if (audioTracks != null) {
+      trackIds = ResumeSource.toAudioTrackIdMap(audioTracks);
+    }
+    callback.invoke(trackIds);
+  }
+
+  public void listVideoTrackNames(Callback callback) {
+    WritableArray videoResolutions = Arguments.createArray();
+    if (videoTracks != null) {
+      videoResolutions = ResumeSource.toVideoTrackArray(videoTracks, 2);
+    }
+    callback.invoke(videoResolutions);
+  }
+
+  public void isPlaying(Callback callback) {
+    if (player != null) {
+      handler.post(() -> sendPlayingState(callback));
+    } else {
+      // Without a player the answer is false.
+      callback.invoke(false);
+    }
+  }
+
+  /**
+   * Without a player, or with null params, the params are kept as pending. Null params clear any
+   * earlier pending media. Load exceptions are logged and swallowed.
+   */
+  public void loadMedia(VdoInitParams params) {
+    if (player != null && params != null) {
+
+      try {
+        player.G(params);
+
+      } catch (Exception e) {
+        Log.e(TAG, Log.getStackTraceString(e));
+      }
+    } else {
+      pendingMedia = params;
+    }
+  }
+
+  public void seekTo(int playbackPosition) {
+    // Seeks made before the player exists are dropped.
+    if (player != null) {
+      player.j(playbackPosition);
+    }
+  }
+
+  public void refreshFragment() {
+    if(playerFragment != null) {
+        playerFragment.y3();
+    }
+  }
+
+  public void initActivityCallback() {
+    // The picture-in-picture callback is registered only on non-TV devices.
+    if (!ResumeSource.isTvDevice(activity)) {
+      lifecycleCallback = u -> onPictureInPictureChanged((u_2) u);
+      activity.k(lifecycleCallback);
+    }
+  }
+
+  public void getPlaybackProperties() {
+    if(player != null)
+    {
+      // Unlike sendTotalPlayedAndCovered, these values are sent as longs. Nothing is sent when
+      // there is no player.
+      Object totalPlayedObj  = player.A("totalPlayed");
+      long totalPlayed  = totalPlayedObj instanceof Long ? (Long) totalPlayedObj : 0;
+      Object totalCoveredObj = player.A("totalCovered");
+      long totalCovered = totalCoveredObj instanceof Long ? (Long) totalCoveredObj : 0;
+      eventEmitter.sendPlaybackProperties(totalPlayed, totalCovered);
+    }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    Log.d(TAG, "onAttachedToWindow");
+    super.onAttachedToWindow();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    Log.d(TAG, "onDetachedFromWindow");
+    super.onDetachedFromWindow();
+  }
+
+  @Override
+  public void onHostDestroy() { Log.d(TAG, "onHostDestroy"); }
+
+  @Override
+  public void onHostPause() {
+    Log.d(TAG, "onHostPause");
+  }
+
+  @Override
+  public void onHostResume() {
+    Log.d(TAG, "onHostResume");
+  }
+
+  /**
+   * Posts forceLayout after the normal request, so this view is measured and laid out again at its
+   * current size on the next main-loop turn.
+   */
+  @Override
+  public void requestLayout() {
+    super.requestLayout();
+    post(layoutRunnable);
+  }
+
+  public void setAspectRatio(float aspectRatio) {
+    if (playerFragment != null) playerFragment.x3(aspectRatio);
+  }
+
+  public void setFullscreen(boolean fullscreen) {
+    if (playerFragment != null) {
+      if (fullscreen) {
+        playerFragment.Z2();
+      } else {
+        playerFragment.a3();
+      }
+    }
+  }
+
+  @Override
+  public void setId(int id) {
+    // Keeps the emitter's view id equal to this view's id.
+    super.setId(id);
+    eventEmitter.setViewId(id);
+  }
+
+  public void setKeyDownEvent(KeyEvent key) {
+    if (controlView != null && !controlView.e1()) {
+      controlView.onKeyDown(key.getKeyCode(), key);
+    }
+  }
+
+  /**
+   * Stored for later loads and attaches, and also applied at once when a player exists.
+   */
+  public void setPlayWhenReady(boolean playWhenReady) {
+    this.playWhenReady = playWhenReady;
+    if (this.player != null) {
+      this.player.v(playWhenReady);
+    }
+  }
+
+  /**
+   * Stored as a pending speed, which the next load applies again and then resets to 0.
+   */
+  public void setPlaybackSpeed(float playbackSpeed) {
+    this.playbackSpeed = playbackSpeed;
+    if (this.player != null) {
+      this.player.g(playbackSpeed);
+    }
+  }
+
+  public void setResizeMode(String resizeMode) {
+    // A null or empty mode is ignored and the previous mode is kept. The parsed value is stored
+    // for a fragment attached later.
+    if (resizeMode != null && !resizeMode.isEmpty()) {
+      this.resizeMode = ResumeSource.parseResizeMode(resizeMode);
+      if (playerFragment != null) {
+        playerFragment.A3(this.resizeMode);
+      }
+    }
+  }
+
+  public void setSelectedTrack(ReadableMap speedMap) {
+    // A map that matches no cached video track gives null, and nothing is applied.
+    TrackOption changeSpeedTrack = ResumeSource.findTrack(speedMap, videoTracks);
+    if (player != null && changeSpeedTrack != null) {
+      handler.post(() -> applySelectedTrack(changeSpeedTrack));
+    }
+  }
+}
