@@ -1,6 +1,6 @@
 package app.vdo.player;
 
-import config.VdoInitParams;
+import params.VdoInitParams;
 
 import android.content.Context;
 import android.graphics.Color;
