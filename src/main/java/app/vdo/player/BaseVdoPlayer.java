@@ -867,12 +867,12 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     @Override
     public long getBufferedPosition() {
-        return player != null ? player.x() : 0L;
+        return player != null ? player.p0() : 0L;
     }
 
     @Override
     public long getDuration() {
-        return player != null ? player.p0() : 0L;
+        return player != null ? player.x() : 0L;
     }
 
     @Override

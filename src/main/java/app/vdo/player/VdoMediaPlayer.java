@@ -1,0 +1,231 @@
+package app.vdo.player;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import X.A_2;
+import X.K_2;
+import X.M_2;
+import X.W_2;
+import X.f0_2;
+import X.u_2;
+import analytics.AnalyticsLogger;
+import api.VideoApiClient;
+import media.SessionInfo;
+import metadata.ErrorCodes;
+import metadata.PlaybackMetadata;
+import model.AppConfig;
+import model.CaptionTrack;
+import model.MediaInfo;
+import player.util.PlayerUtils;
+import support.ErrorMapping;
+import util.VdoLog;
+
+/**
+ * The player core over the media engine. Each load gets what its source needs (metadata from the
+ * API host for otp and token sources, nothing more for a media URL), then starts.
+ */
+class VdoMediaPlayer extends BaseVdoPlayer {
+    private static final String TAG = "VdoMediaPlayer";
+    private static final ExecutorService FETCHER = Executors.newCachedThreadPool();
+
+    private final ExoPlayer engine;
+    private String manifestUrl;
+    private String licenseUrl;
+    private String itemId;
+    private ResumeSetting serverResume;
+    private boolean resumeSent;
+
+    VdoMediaPlayer(Context context, ExoPlayer engine, SurfaceView surfaceView,
+            AnalyticsLogger analytics) {
+        super(context, engine, surfaceView, analytics);
+        this.engine = engine;
+        engine.D(new M_2.d_2() {
+            @Override
+            public void k0(W_2 timeline, int reason) {
+                onTimeline(timeline);
+            }
+
+            @Override
+            public void i1(f0_2 tracks) {
+                collectCaptionTracks(tracks);
+            }
+        });
+    }
+
+    @Override
+    protected void prepareAndLoad(PlayerApi.PlaybackRequest request) {
+        resumeSent = false;
+        serverResume = new ResumeSetting();
+        licenseUrl = request.initParams.licenseUrl;
+        try {
+            itemId = request.initParams.playbackInfo != null
+                    ? VdoLog.parseResumeKey(request.initParams.playbackInfo) : request.initParams.mediaId;
+        } catch (Exception e) {
+            itemId = request.initParams.mediaId;
+        }
+        switch (request.sourceType) {
+            case OTP:
+                fetchMetadata(request, "otp", request.initParams.otp,
+                        "playbackInfo", request.initParams.playbackInfo);
+                break;
+            case TOKEN:
+                fetchMetadata(request, "token", request.initParams.token,
+                        "mediaId", request.initParams.mediaId);
+                break;
+            case OFFLINE:
+                loadOfflineMedia();
+                break;
+            default:
+                manifestUrl = request.initParams.mediaUrl;
+                start(request);
+        }
+    }
+
+    private void fetchMetadata(PlayerApi.PlaybackRequest request, String... query) {
+        FETCHER.execute(() -> {
+            try {
+                String metadata = VideoApiClient.fetchMetadata(query);
+                eventHandler.post(() -> onMetadata(request, metadata));
+            } catch (VideoApiClient.ApiException e) {
+                VdoLog.e(TAG, "metadata: " + e.getMessage());
+                initFailed(e.code, "api", e.status, e.getMessage());
+            }
+        });
+    }
+
+    private void onMetadata(PlayerApi.PlaybackRequest request, String metadata) {
+        if (stopped || request != playbackRequest) {
+            return;
+        }
+        request.metadata = metadata;
+        try {
+            PlaybackMetadata md = new PlaybackMetadata(metadata);
+            manifestUrl = md.getManifestUrl();
+            if (md.getLicenseUrl() != null) {
+                licenseUrl = md.getLicenseUrl();
+            }
+            request.encodedCaptions = md.getCuePoints();
+            ErrorMapping.getInstance(context).setErrors(md.getErrors());
+            JSONObject resume = md.getResume();
+            if (resume != null) {
+                serverResume = new ResumeSetting(resume.optBoolean("enabled"),
+                        resume.optLong("position"), resume.optLong("updatedAt"));
+            }
+        } catch (JSONException e) {
+            initFailed(1221, "metadata", -1, e.getMessage());
+            return;
+        }
+        start(request);
+    }
+
+    /** Fills what the core reads from the request's metadata, and starts the load. */
+    private void start(PlayerApi.PlaybackRequest request) {
+        try {
+            PlaybackMetadata md = new PlaybackMetadata(request.metadata);
+            config = new AppConfig(md.toJson());
+            duration = md.getDurationMs();
+            captionTracks.clear();
+            captionTracks.addAll(md.getCaptions());
+            mediaInfo = new MediaInfo(itemId, md.getTitle(), md.getSubtitle(), duration, null);
+        } catch (JSONException e) {
+            initFailed(6101, "metadata", -1, e.getMessage());
+            return;
+        }
+        eventHandler.obtainMessage(2).sendToTarget();
+    }
+
+    private void initFailed(int code, String source, int status, String extra) {
+        eventHandler.obtainMessage(1, new PlayerError(code, ErrorCodes.getMessage(code),
+                new ErrorDetails(source, status, extra, null))).sendToTarget();
+    }
+
+    /**
+     * Once the engine knows the duration, online loads get the server's resume setting (a
+     * disabled one when the host gave none), which makes the core resume.
+     */
+    private void onTimeline(W_2 timeline) {
+        if (timeline.durationMs <= 0 || playbackRequest == null) {
+            return;
+        }
+        if (duration <= 0) {
+            duration = (int) timeline.durationMs;
+        }
+        if (!resumeSent && playbackRequest.sourceType.isOnline()) {
+            resumeSent = true;
+            Intent intent = new Intent("server_resume_setting_action");
+            intent.putExtra("server_resume_setting", serverResume);
+            V.a_2.b(context).d(intent);
+        }
+    }
+
+    /**
+     * Without caption files in the metadata, the manifest's text tracks give them, in the order
+     * that the core lists text tracks.
+     */
+    private void collectCaptionTracks(f0_2 tracks) {
+        if (!captionTracks.isEmpty() || playbackRequest == null) {
+            return;
+        }
+        for (Iterator it = tracks.b().o_4(); it.hasNext(); ) {
+            f0_2.a_2 group = (f0_2.a_2) it.next();
+            for (int i = 0; group.e() == 3 && i < group.c().a; i++) {
+                u_2 format = group.c().c(i);
+                if (format.b != null) {
+                    captionTracks.add(new CaptionTrack(format.language, format.b, format.baseUrl));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void loadOfflineMedia() {
+        initFailed(1230, "offline", -1, playbackRequest.initParams.mediaId);
+    }
+
+    @Override
+    protected PlayerError toPlayerError(K_2 exception) {
+        int code = exception.errorCode;
+        return new PlayerError(code, ErrorCodes.getMessage(code),
+                new ErrorDetails("engine", -1, exception.getMessage(), Log.getStackTraceString(exception)));
+    }
+
+    @Override
+    protected A_2 createMediaSource(Handler handler, String userAgent,
+            PlayerUtils.DrmLevel errorState) {
+        VdoLog.d(TAG, "source " + manifestUrl + " drm " + errorState + " " + userAgent);
+        long start = playbackRequest.initParams.startTime;
+        boolean clipped = playbackRequest.initParams.enableClipping && start > 0;
+        return new A_2.c_2()
+                .setMediaId(itemId == null ? "" : itemId)
+                .setUri(manifestUrl == null ? null : Uri.parse(manifestUrl))
+                .setLicenseUri(licenseUrl)
+                .setTag(new SessionInfo(playbackRequest.sourceType.isOffline(), itemId,
+                        new SessionInfo.PlaybackParams(clipped, clipped ? start : 0)))
+                .a();
+    }
+
+    @Override
+    public AppConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        engine.release();
+    }
+}

@@ -1,0 +1,7 @@
+package cues;
+
+/**
+ * A caption cue shown by the player.
+ */
+public class Cue {
+}

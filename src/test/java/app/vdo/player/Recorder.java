@@ -1,0 +1,107 @@
+package app.vdo.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ralronia.aegis.player.VdoPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import model.AppConfig;
+import model.ErrorEvent;
+import model.TrackOption;
+import params.PlayerInfo;
+import params.VdoInitParams;
+
+/** Records listener calls as "name value" lines; shared by the player tests. */
+public class Recorder implements VdoPlayer.PlaybackEventListener {
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public volatile ErrorEvent error;
+    public volatile TrackOption[] tracks;
+    public volatile TrackOption[] selected;
+
+    /** A file under src/test/resources. */
+    public static String resource(String name) {
+        return new File("src/test/resources/" + name).getAbsolutePath();
+    }
+
+    /** Runs the main looper until the condition holds, letting background work go on. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    public boolean has(String prefix) {
+        return events.stream().anyMatch(e -> e.startsWith(prefix));
+    }
+
+    public void onLoading(VdoInitParams params) {
+        events.add("loading");
+    }
+
+    public void onMetaDataLoaded(AppConfig config) {
+        events.add("metadata");
+    }
+
+    public void onLoaded(VdoInitParams params) {
+        events.add("loaded");
+    }
+
+    public void onLoadError(VdoInitParams params, ErrorEvent error) {
+        this.error = error;
+        events.add("loadError " + error.errorCode);
+    }
+
+    public void onError(VdoInitParams params, ErrorEvent error) {
+        this.error = error;
+        events.add("error " + error.errorCode);
+    }
+
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        events.add("state " + playWhenReady + " " + playbackState);
+    }
+
+    public void onTracksChanged(TrackOption[] tracks, TrackOption[] selectedTracks) {
+        this.tracks = tracks;
+        this.selected = selectedTracks;
+        events.add("tracks " + tracks.length + " " + selectedTracks.length);
+    }
+
+    public void onProgress(long position) {
+        events.add("progress " + position);
+    }
+
+    public void onBufferUpdate(long bufferedPosition) {
+        events.add("buffer " + bufferedPosition);
+    }
+
+    public void onPlaybackSpeedChanged(float speed) {
+        events.add("speed " + speed);
+    }
+
+    public void onPlayerInfoChanged(PlayerInfo info, int reason) {
+        events.add("info " + info.getDuration());
+    }
+
+    public void onMediaEnded(VdoInitParams params) {
+        events.add("ended");
+    }
+
+    public void onDurationChanged(long duration) {
+        events.add("duration " + duration);
+    }
+}

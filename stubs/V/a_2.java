@@ -1,0 +1,79 @@
+// Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
+package V;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** Local broadcasts within one application. */
+public final class a_2 {
+    private static final Map<Context, a_2> INSTANCES = new WeakHashMap<>();
+    private final WeakReference<Context> appContext; // weak so the map key can go
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<Registration> registrations = new ArrayList<>();
+
+    private a_2(Context appContext) {
+        this.appContext = new WeakReference<>(appContext);
+    }
+
+    public static a_2 b(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        synchronized (INSTANCES) {
+            a_2 m = INSTANCES.get(app);
+            if (m == null) {
+                m = new a_2(app);
+                INSTANCES.put(app, m);
+            }
+            return m;
+        }
+    }
+
+    public synchronized void c(BroadcastReceiver receiver, IntentFilter filter) {
+        registrations.add(new Registration(receiver, filter));
+    }
+
+    public synchronized void e(BroadcastReceiver receiver) {
+        for (Registration r : new ArrayList<>(registrations)) {
+            if (r.receiver == receiver) {
+                r.removed = true;
+                registrations.remove(r);
+            }
+        }
+    }
+
+    public synchronized void d(Intent intent) {
+        List<Registration> targets = new ArrayList<>();
+        for (Registration r : registrations) {
+            if (intent.getAction() != null && r.filter.hasAction(intent.getAction())) {
+                targets.add(r);
+            }
+        }
+        main.post(() -> {
+            for (Registration r : targets) {
+                // a receiver unregistered since the send gets nothing
+                if (!r.removed) {
+                    r.receiver.onReceive(appContext.get(), intent);
+                }
+            }
+        });
+    }
+
+    private static final class Registration {
+        final BroadcastReceiver receiver;
+        final IntentFilter filter;
+        volatile boolean removed;
+
+        Registration(BroadcastReceiver receiver, IntentFilter filter) {
+            this.receiver = receiver;
+            this.filter = filter;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
+package h0;
+
+import android.os.SystemClock;
+
+/** Playback stats collector. */
+public class C1_2 implements b_2 {
+    private final a_2 callback;
+    private long playTimeMs;
+    private int rebufferCount;
+    private long rebufferTimeMs;
+    private boolean wasReady;
+    private long playingSinceMs = -1;
+    private long rebufferSinceMs = -1;
+
+    public C1_2(a_2 callback) {
+        this.callback = callback;
+    }
+
+    public PlaybackStats f() {
+        long now = SystemClock.elapsedRealtime();
+        return new PlaybackStats(
+                playTimeMs + (playingSinceMs < 0 ? 0 : now - playingSinceMs),
+                rebufferCount,
+                rebufferTimeMs + (rebufferSinceMs < 0 ? 0 : now - rebufferSinceMs));
+    }
+
+    @Override
+    public void onPlaybackStateChanged(b_2.a_2 t, int state) {
+        if (rebufferSinceMs >= 0) {
+            rebufferTimeMs += t.realtimeMs - rebufferSinceMs;
+            rebufferSinceMs = -1;
+        }
+        if (state == 2 && wasReady) {
+            rebufferCount++;
+            rebufferSinceMs = t.realtimeMs;
+        }
+        if (state == 3 || state == 1) {
+            wasReady = state == 3; // a new prepare after idle is no rebuffer
+        }
+        if (state == 4) {
+            callback.onPlaybackStatsReady(t, f());
+        }
+    }
+
+    @Override
+    public void onIsPlayingChanged(b_2.a_2 t, boolean isPlaying) {
+        if (isPlaying && playingSinceMs < 0) {
+            playingSinceMs = t.realtimeMs;
+        } else if (!isPlaying && playingSinceMs >= 0) {
+            playTimeMs += t.realtimeMs - playingSinceMs;
+            playingSinceMs = -1;
+        }
+    }
+
+    /** Callback for finished playbacks. */
+    public interface a_2 {
+        default void onPlaybackStatsReady(b_2.a_2 t, PlaybackStats stats) {}
+    }
+}
