@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.provider.Settings;
-import android.view.SurfaceView;
 
 import captions.Caption;
 import captions.CaptionCallback;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,22 +31,9 @@ import storage.DownloadDatabase;
 public class PlayerCoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
-    private final List<Object> keep = new java.util.ArrayList<>();
 
     private PlayerApi load(VdoInitParams params, Consumer<PlayerApi.PlaybackRequest> setup) {
-        PlayerApi player = PlayerFactory.create(context, new SurfaceView(context));
-        PlayerApi.VideoSizeListener size = (w, h, r) -> recorder.events.add("size " + w + "x" + h);
-        PlayerApi.CaptionListener cues = c -> recorder.events.add("cues " + c.length);
-        x0.h_2 text = c -> { };
-        keep.addAll(Arrays.asList(size, cues, text));
-        player.setVideoSizeListener(new WeakReference<>(size));
-        player.setCaptionListener(new WeakReference<>(cues));
-        player.setMetadataListener(new WeakReference<>(text));
-        player.addListener(recorder);
-        PlayerApi.PlaybackRequest request = new PlayerApi.PlaybackRequest(params);
-        setup.accept(request);
-        player.load(request);
-        return player;
+        return recorder.load(context, params, setup);
     }
 
     private static VdoInitParams.Builder media() {

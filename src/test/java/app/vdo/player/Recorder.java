@@ -2,15 +2,20 @@ package app.vdo.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.ralronia.aegis.player.VdoPlayer;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import model.AppConfig;
 import model.ErrorEvent;
@@ -43,6 +48,26 @@ public class Recorder implements VdoPlayer.PlaybackEventListener {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    private final List<Object> keep = new CopyOnWriteArrayList<>();
+
+    /** A player from the factory with this recorder and the listeners a load needs. */
+    public PlayerApi load(Context context, VdoInitParams params,
+            Consumer<PlayerApi.PlaybackRequest> setup) {
+        PlayerApi player = PlayerFactory.create(context, new SurfaceView(context));
+        PlayerApi.VideoSizeListener size = (w, h, r) -> events.add("size " + w + "x" + h);
+        PlayerApi.CaptionListener cues = c -> events.add("cues " + c.length);
+        x0.h_2 text = c -> { };
+        keep.addAll(Arrays.asList(size, cues, text));
+        player.setVideoSizeListener(new WeakReference<>(size));
+        player.setCaptionListener(new WeakReference<>(cues));
+        player.setMetadataListener(new WeakReference<>(text));
+        player.addListener(this);
+        PlayerApi.PlaybackRequest request = new PlayerApi.PlaybackRequest(params);
+        setup.accept(request);
+        player.load(request);
+        return player;
     }
 
     public boolean has(String prefix) {
