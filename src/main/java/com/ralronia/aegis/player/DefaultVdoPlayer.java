@@ -1,0 +1,169 @@
+package com.ralronia.aegis.player;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import app.vdo.player.PlayerApi;
+import model.AppConfig;
+import model.ErrorEvent;
+import model.MediaInfo;
+import model.TrackOption;
+import params.PlayerInfo;
+import params.VdoInitParams;
+
+/**
+ * The {@link VdoPlayer} over the player core: each load becomes a
+ * {@link PlayerApi.PlaybackRequest}, and the core's events reach the listeners together with
+ * those the core leaves to this class (loading, metadata, buffer updates).
+ */
+public final class DefaultVdoPlayer implements VdoPlayer {
+    private final PlayerApi core;
+    private final List<PlaybackEventListener> listeners = new CopyOnWriteArrayList<>();
+    // The core holds these only weakly; they take nothing but must stay reachable.
+    private final PlayerApi.VideoSizeListener sizeListener;
+    private final PlayerApi.CaptionListener captionListener = cuePoints -> { };
+    private final x0.h_2 cueOutput = cues -> { };
+
+    /** Wraps the core; the size listener is told of the video's size. */
+    public DefaultVdoPlayer(PlayerApi core, PlayerApi.VideoSizeListener sizeListener) {
+        this.core = core;
+        this.sizeListener = sizeListener;
+        core.setVideoSizeListener(new WeakReference<>(sizeListener));
+        core.setCaptionListener(new WeakReference<>(captionListener));
+        core.setMetadataListener(new WeakReference<>(cueOutput));
+        core.addListener(new Forwarder());
+    }
+
+    @Override
+    public void load(VdoInitParams params) {
+        each(l -> l.onLoading(params));
+        core.load(new PlayerApi.PlaybackRequest(params));
+    }
+
+    @Override
+    public void stop() {
+        core.stop();
+    }
+
+    @Override
+    public void seekTo(long millis) {
+        core.seekTo(millis);
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        core.setPlayWhenReady(playWhenReady);
+    }
+
+    @Override
+    public void setPlaybackSpeed(float speed) {
+        core.setPlaybackSpeed(speed);
+    }
+
+    @Override
+    public long getDuration() {
+        return core.getDuration();
+    }
+
+    @Override
+    public MediaInfo getMediaInfo() {
+        return core.getMediaInfo();
+    }
+
+    @Override
+    public TrackOption[] getAllTracks() {
+        return core.getAllTracks();
+    }
+
+    @Override
+    public TrackOption[] getSelectedTracks() {
+        return core.getSelectedTracks();
+    }
+
+    @Override
+    public void selectTracks(TrackOption[] tracks) {
+        core.selectTracks(tracks);
+    }
+
+    @Override
+    public boolean hasMultipleVideoTracks() {
+        return core.hasMultipleVideoTracks();
+    }
+
+    @Override
+    public Object getAttribute(String key) {
+        return core.getAttribute(key);
+    }
+
+    @Override
+    public void addListener(PlaybackEventListener listener) {
+        listeners.add(listener);
+    }
+
+    private void each(Consumer<PlaybackEventListener> event) {
+        for (PlaybackEventListener l : listeners) {
+            event.accept(l);
+        }
+    }
+
+    /** Passes the core's events on, adding the metadata on load and the buffer on progress. */
+    private final class Forwarder implements PlaybackEventListener {
+        public void onLoading(VdoInitParams params) {
+            each(l -> l.onLoading(params));
+        }
+
+        public void onMetaDataLoaded(AppConfig config) {
+            each(l -> l.onMetaDataLoaded(config));
+        }
+
+        public void onLoaded(VdoInitParams params) {
+            AppConfig config = core.getConfig();
+            each(l -> l.onMetaDataLoaded(config));
+            each(l -> l.onLoaded(params));
+        }
+
+        public void onLoadError(VdoInitParams params, ErrorEvent error) {
+            each(l -> l.onLoadError(params, error));
+        }
+
+        public void onError(VdoInitParams params, ErrorEvent error) {
+            each(l -> l.onError(params, error));
+        }
+
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            each(l -> l.onPlayerStateChanged(playWhenReady, playbackState));
+        }
+
+        public void onTracksChanged(TrackOption[] tracks, TrackOption[] selectedTracks) {
+            each(l -> l.onTracksChanged(tracks, selectedTracks));
+        }
+
+        public void onProgress(long position) {
+            each(l -> l.onProgress(position));
+            long buffered = core.getBufferedPosition();
+            each(l -> l.onBufferUpdate(buffered));
+        }
+
+        public void onBufferUpdate(long bufferedPosition) {
+            each(l -> l.onBufferUpdate(bufferedPosition));
+        }
+
+        public void onPlaybackSpeedChanged(float speed) {
+            each(l -> l.onPlaybackSpeedChanged(speed));
+        }
+
+        public void onPlayerInfoChanged(PlayerInfo info, int reason) {
+            each(l -> l.onPlayerInfoChanged(info, reason));
+        }
+
+        public void onMediaEnded(VdoInitParams params) {
+            each(l -> l.onMediaEnded(params));
+        }
+
+        public void onDurationChanged(long duration) {
+            each(l -> l.onDurationChanged(duration));
+        }
+    }
+}

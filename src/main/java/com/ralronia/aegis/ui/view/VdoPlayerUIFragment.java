@@ -1,0 +1,148 @@
+package com.ralronia.aegis.ui.view;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.vdo.player.AspectRatioFrameLayout;
+import app.vdo.player.PlayerApi;
+import app.vdo.player.PlayerFactory;
+import app.vdo.player.ShutterSurfaceLayout;
+import com.ralronia.aegis.player.DefaultVdoPlayer;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.a_2;
+import listener.VisibilityListener;
+import metadata.ErrorCodes;
+import model.ErrorEvent;
+import resources.ViewIds;
+import util.VdoLog;
+
+/**
+ * The player as a fragment: a video frame sized to the video's aspect ratio, optional controls
+ * (argument {@code showControls}), the player over the frame's surface, and full screen.
+ */
+public class VdoPlayerUIFragment extends Fragment implements a_2 {
+    private static final String TAG = "VdoPlayerUIFragment";
+
+    private AspectRatioFrameLayout frame;
+    private ShutterSurfaceLayout surface;
+    private VdoPlayerControlView controls;
+    private PlayerApi core;
+    private VdoPlayer player;
+    private a_3 initListener;
+    private boolean fullScreen;
+    private final PlayerApi.VideoSizeListener sizeListener =
+            (width, height, pixelRatio) -> frame.setAspectRatio(width * pixelRatio / height);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        frame = new AspectRatioFrameLayout(getContext());
+        frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        surface = new ShutterSurfaceLayout(getContext(), null);
+        frame.addView(surface);
+        if (getArguments() != null && getArguments().getBoolean("showControls")) {
+            controls = new VdoPlayerControlView(getContext());
+            controls.setId(ViewIds.playerControlView);
+            frame.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            frame.setOnClickListener(v -> controls.toggle());
+        }
+        return frame;
+    }
+
+    /** Creates the player over the frame's surface; fails while the fragment has no view. */
+    @Override
+    public void i3(a_3 listener) {
+        initListener = listener;
+        if (player == null && surface != null) {
+            try {
+                core = PlayerFactory.create(getContext(), surface.surfaceView);
+                player = new DefaultVdoPlayer(core, sizeListener);
+                if (controls != null) {
+                    controls.setPlayer(core);
+                }
+            } catch (RuntimeException e) {
+                VdoLog.e(TAG, "player not created: " + e);
+            }
+        }
+        if (player == null) {
+            listener.m(this, new ErrorEvent(6101, ErrorCodes.getMessage(6101), -1));
+        } else {
+            listener.q(this, player, false);
+        }
+    }
+
+    /** Sets how the video fills the frame: AspectRatioFrameLayout's resize modes. */
+    public void A3(int resizeMode) {
+        if (frame != null) {
+            frame.setResizeMode(resizeMode);
+        }
+    }
+
+    /** Sets the frame's aspect ratio (width / height) until the video gives its own. */
+    public void x3(float aspectRatio) {
+        if (frame != null) {
+            frame.setAspectRatio(aspectRatio);
+        }
+    }
+
+    public void z3(VisibilityListener listener) {
+        if (controls != null) {
+            controls.setVisibilityListener(listener);
+        }
+    }
+
+    /** Back pressed: leaves full screen when in it, and returns whether it did. */
+    public boolean y3() {
+        if (!fullScreen) {
+            return false;
+        }
+        a3();
+        return true;
+    }
+
+    /** Enters full screen: the activity's window hides the status bar. */
+    public void Z2() {
+        setFullScreen(true);
+    }
+
+    /** Leaves full screen. */
+    public void a3() {
+        setFullScreen(false);
+    }
+
+    private void setFullScreen(boolean on) {
+        if (getActivity() == null) {
+            return;
+        }
+        fullScreen = on;
+        if (on) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    /** Releases the player with the view, and tells the init listener it is gone. */
+    @Override
+    public void onDestroyView() {
+        if (core != null) {
+            core.markReleased();
+            core.stop();
+            core.release();
+            core = null;
+            player = null;
+            initListener.x();
+        }
+        frame = null;
+        surface = null;
+        controls = null;
+    }
+}
