@@ -39,7 +39,9 @@ public class C1_2 implements b_2 {
             wasReady = state == 3; // a new prepare after idle is no rebuffer
         }
         if (state == 4) {
-            callback.onPlaybackStatsReady(t, f());
+            if (callback != null) {
+                callback.onPlaybackStatsReady(t, f());
+            }
         }
     }
 

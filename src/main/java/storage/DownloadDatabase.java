@@ -33,7 +33,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE positions (media_id TEXT PRIMARY KEY, position TEXT,"
-                + " updated_at INTEGER, dirty INTEGER DEFAULT 0)");
+                + " updated_at INTEGER, dirty INTEGER DEFAULT 0, ended_at INTEGER)");
     }
 
     @Override
@@ -77,6 +77,24 @@ public class DownloadDatabase extends SQLiteOpenHelper {
                 new String[]{mediaId})) {
             return c.moveToFirst() ? Pair.create(c.getString(0), new Date(c.getLong(1))) : null;
         }
+    }
+
+    /**
+     * A downloaded item's progress, watched offline, is marked for syncing; the last report of a
+     * session also ends its playback.
+     */
+    public synchronized void reportProgress(String downloadKey, boolean last) {
+        setPositionDirty(downloadKey, true);
+        if (last) {
+            endPlayback(downloadKey);
+        }
+    }
+
+    /** Marks when the media's playback ended. */
+    public synchronized void endPlayback(String mediaId) {
+        ContentValues values = new ContentValues();
+        values.put("ended_at", System.currentTimeMillis());
+        getWritableDatabase().update("positions", values, "media_id = ?", new String[]{mediaId});
     }
 
     public synchronized void setPositionDirty(String mediaId, boolean dirty) {

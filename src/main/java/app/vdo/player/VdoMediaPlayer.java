@@ -43,6 +43,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     private static final ExecutorService FETCHER = Executors.newCachedThreadPool();
 
     private final ExoPlayer engine;
+    private final VdoSessionMonitor monitor;
     private String manifestUrl;
     private String licenseUrl;
     private String itemId;
@@ -50,9 +51,10 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     private boolean resumeSent;
 
     VdoMediaPlayer(Context context, ExoPlayer engine, SurfaceView surfaceView,
-            AnalyticsLogger analytics) {
+            AnalyticsLogger analytics, VdoSessionMonitor monitor) {
         super(context, engine, surfaceView, analytics);
         this.engine = engine;
+        this.monitor = monitor;
         engine.D(new M_2.d_2() {
             @Override
             public void k0(W_2 timeline, int reason) {
@@ -226,6 +228,8 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     @Override
     public void release() {
         super.release();
+        monitor.release();
+        monitor.clearReferences();
         engine.release();
     }
 }

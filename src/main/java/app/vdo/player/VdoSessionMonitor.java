@@ -3,7 +3,7 @@ package app.vdo.player;
 import analytics.AnalyticsLogger;
 import analytics.SessionManager;
 
-import download.DownloadDatabase;
+import storage.DownloadDatabase;
 
 import media.SessionInfo;
 
@@ -124,7 +124,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
 
             if( VdoLog.shouldSavePosition(currentMs,player.x()) ) {
                 // Stored as a decimal string, keyed by mediaItem.a.
-                reporter.savePosition(mediaItem.a, String.format("%s", currentMs) );
+                reporter.updatePosition(mediaItem.a, String.format("%s", currentMs) );
             }
 
             if( info.isDownloaded() ) reporter.reportProgress( info.getDownloadKey(), false );

@@ -65,15 +65,17 @@ public class OnlineSourcesTest {
 
     @Test
     public void otpAndTokenLoadTheVideoThatTheMetadataNames() {
-        PlayerApi byOtp = play(otp("otp-1", "vid1"));
-        PlayerApi byToken = play(new VdoInitParams.Builder().setToken("token-1").setMediaId("vid1"));
-        idleUntil(() -> byOtp.getPlaybackState() == 3 && byToken.getPlaybackState() == 3);
-        for (PlayerApi player : new PlayerApi[]{byOtp, byToken}) {
+        // one player at a time: the players' broadcasts reach each other
+        for (VdoInitParams.Builder params : new VdoInitParams.Builder[]{otp("otp-1", "vid1"),
+                new VdoInitParams.Builder().setToken("token-1").setMediaId("vid1")}) {
+            PlayerApi player = play(params);
+            idleUntil(() -> player.getPlaybackState() == 3);
             assertEquals(6, player.getAllTracks().length);
             assertEquals("River", player.getMediaInfo().title);
             assertEquals("A short film", player.getMediaInfo().description);
             // the metadata's default cap of 1300 kbps
             assertEquals(1200000, maxSelectedVideoBitrate(player));
+            player.stop();
         }
     }
 

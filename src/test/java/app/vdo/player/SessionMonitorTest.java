@@ -1,0 +1,128 @@
+package app.vdo.player;
+
+import static app.vdo.player.Recorder.idleUntil;
+import static app.vdo.player.Recorder.resource;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.media3.exoplayer.h_2;
+import api.VideoApiClient;
+import apihost.ApiHost;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import params.VdoInitParams;
+import storage.DownloadDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionMonitorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Recorder recorder = new Recorder();
+
+    private static VdoInitParams.Builder url(String url) {
+        return new VdoInitParams.Builder().setMediaUrl(url, null).setAllowAdbDebugging(true);
+    }
+
+    /** Loads one player alone (error broadcasts reach every player) and stops it at its load error. */
+    private Recorder failing(String url, String metadata, String error) {
+        Recorder r = new Recorder();
+        PlayerApi player = r.load(context, url(url).build(), request -> request.metadata = metadata);
+        idleUntil(() -> r.has(error));
+        player.stop();
+        return r;
+    }
+
+    @Test
+    public void engineErrorsReachListenersThroughTheMonitor() {
+        failing(resource("media/en.vtt"), "{}", "loadError 3002");
+        // a recoverable code restarts once, a code of the retry list reloads once at L3
+        Recorder network = failing("http://127.0.0.1:1/video.mpd", "{}", "loadError 2001");
+        Recorder listed = failing(resource("media/en.vtt"), "{\"retryErrorCodes\":[3002]}", "loadError 3002");
+        // the player listens from the first prepare on, so each new prepare shows as one buffering
+        for (Recorder r : new Recorder[]{network, listed}) {
+            assertEquals(1, r.events.stream().filter(e -> e.endsWith(" 2")).count());
+            assertEquals(1, r.events.stream().filter(e -> e.startsWith("loadError")).count());
+        }
+        PlayerApi player = recorder.load(context, url(resource("media/video.mpd")).build(), r -> { });
+        idleUntil(() -> player.getPlaybackState() == 3);
+        List<Integer> retried = new CopyOnWriteArrayList<>();
+        V.a_2.b(context).c(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                retried.add(((PlayerError) i.getSerializableExtra("error")).code);
+            }
+        }, new IntentFilter("vdo-action-retry-playback"));
+        Intent error = new Intent("action_vdo_playback_exception");
+        error.putExtra("vdo_playback_exception", new h_2(2036, "retry", null));
+        V.a_2.b(context).d(error);
+        idleUntil(() -> retried.contains(2036));
+        assertTrue(recorder.error == null);
+    }
+
+    @Test
+    public void playTotalsCountPlayedAndDistinctSeconds() {
+        PlayerApi player = recorder.load(context, url(resource("media/video.mpd")).build(), r -> { });
+        idleUntil(() -> player.getCurrentPosition() >= 10300);
+        player.seekTo(5000);
+        idleUntil(() -> player.getCurrentPosition() >= 10300);
+        idleUntil(() -> (Long) player.getAttribute("totalPlayed") >= 15);
+        assertEquals(15L, player.getAttribute("totalPlayed"));
+        assertEquals(10L, player.getAttribute("totalCovered"));
+    }
+
+    @Test
+    public void positionsAreSavedWithTheClipOffsetAndResumed() {
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        VdoInitParams clipped = url(resource("media/video.mpd")).setMediaId("m1").build();
+        clipped.enableClipping = true;
+        clipped.startTime = 5000;
+        PlayerApi player = recorder.load(context, clipped, r -> r.metadata = "{\"duration\":20}");
+        idleUntil(() -> db.getResumePosition("m1") != null
+                && Long.parseLong(db.getResumePosition("m1").first) >= 10000);
+        player.stop();
+        player.release();
+        long saved = Long.parseLong(db.getResumePosition("m1").first);
+        assertTrue(saved < 11000);
+        PlayerApi next = new Recorder().load(context,
+                url(resource("media/video.mpd")).setMediaId("m1").enableAutoResume().build(), r -> { });
+        idleUntil(() -> next.getCurrentPosition() >= saved);
+    }
+
+    @Test
+    public void sessionsReachTheAnalyticsPath() throws Exception {
+        ApiHost host = ApiHost.start(new File(resource("media")), 0);
+        VideoApiClient.setBaseUrl(host.baseUrl());
+        VdoInitParams params = new VdoInitParams.Builder().setAllowAdbDebugging(true).setMediaId("s1")
+                .setMediaUrl(resource("media/video.mpd"), host.baseUrl() + "/v1/license").build();
+        PlayerApi player = recorder.load(context, params, r -> { });
+        PlayerApi second = new Recorder().load(context, params, r -> { });
+        idleUntil(() -> player.getCurrentPosition() >= 2000);
+        player.pause();
+        player.setPlayWhenReady(true);
+        idleUntil(() -> recorder.has("ended") && second.getPlaybackState() == 4);
+        player.stop();
+        player.release();
+        idleUntil(() -> host.posts().stream().anyMatch(p -> p.contains("\"stop\"")));
+        String all = String.join("\n", host.posts());
+        for (String part : new String[]{"\"play\"", "\"pause\"", "bufferingStart", "videoEnded",
+                "Session Acquired", "Key Loaded", "videoCodec", "audioCodec", "1920x1080", "\"ttv\""}) {
+            assertTrue(part, all.contains(part));
+        }
+        // both players of the item share one session
+        assertTrue(host.posts().stream().allMatch(p -> p.contains("\"sessionId\":"
+                + host.posts().get(0).replaceAll(".*\"sessionId\":(\\d+).*", "$1") + ",")));
+        second.release();
+        host.stop();
+    }
+}
