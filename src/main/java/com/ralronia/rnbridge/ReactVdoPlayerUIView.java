@@ -4,9 +4,9 @@ import model.ErrorEvent;
 import model.AppConfig;
 import model.TrackOption;
 
-import media.VdoInitParams;
+import params.VdoInitParams;
 
-import media.PlayerInfo;
+import params.PlayerInfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
@@ -53,7 +53,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
 
   private static final String TAG = "ReactVdoPlayerUIView";
 
-  private final Runnable      layoutRunnable = this::forceLayout;
+  private final Runnable      layoutRunnable = this::measureAndLayout;
   private VdoPlayerControlView controlView;
   private   Handler           handler;
   private   VisibilityListener         attachListener;
@@ -68,7 +68,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   private final             ThemedReactContext         reactContext;
   private AppCompatActivity           activity;
   private final PlayerEventNames                  eventEmitter;
-  private                   b_2  player;
+  private                   VdoPlayer  player;
   private  ModeChangeListener                  lifecycleCallback;
   private                   FragmentManager            fragmentManager;
   a_2.a_3 initListener  = new a_2.a_3() {
@@ -83,14 +83,14 @@ public class ReactVdoPlayerUIView extends LinearLayout
     }
 
     @Override
-    public void q(a_2 providerId, b_2 player, boolean wasRestored) {
+    public void q(a_2 providerId, VdoPlayer player, boolean wasRestored) {
       Log.d(TAG, "init success");
       // player must be assigned before loadMedia, which only loads once player is non-null.
       // Otherwise the pending params would just be stored again.
       ReactVdoPlayerUIView.this.player = player;
-      videoTracks = ReactVdoPlayerUIView.this.player.B();
-      audioTracks = ReactVdoPlayerUIView.this.player.h();
-      ReactVdoPlayerUIView.this.player.q(playerListener);
+      videoTracks = ReactVdoPlayerUIView.this.player.getAllTracks();
+      audioTracks = ReactVdoPlayerUIView.this.player.getSelectedTracks();
+      ReactVdoPlayerUIView.this.player.addListener(playerListener);
       eventEmitter.sendInitSuccess(wasRestored);
       if (pendingMedia != null) {
         Log.d(TAG, "load pending params");
@@ -102,77 +102,77 @@ public class ReactVdoPlayerUIView extends LinearLayout
   };
   String                  playbackMode = "default";
   SharedPreferences             prefs;
-  private final b_2.a_2 playerListener = new b_2.a_2() {
+  private final VdoPlayer.PlaybackEventListener playerListener = new VdoPlayer.PlaybackEventListener() {
     @Override
-    public void i(VdoInitParams params) {
+    public void onMediaEnded(VdoInitParams params) {
       Log.i(TAG, "onMediaEnded");
       eventEmitter.sendMediaEnded(params);
     }
 
     @Override
-    public void b(VdoInitParams params) {
+    public void onLoading(VdoInitParams params) {
       Log.i(TAG, "onLoading");
       eventEmitter.sendLoading(params);
     }
 
     @Override
-    public void A(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       eventEmitter.sendPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override
-    public void a(AppConfig appConfig) {
+    public void onMetaDataLoaded(AppConfig appConfig) {
       Log.i(TAG, "onMetaDataLoaded");
     }
 
     @Override
-    public void c(VdoInitParams params) {
+    public void onLoaded(VdoInitParams params) {
       Log.i(TAG, "onLoaded");
       // Reapplies the stored playWhenReady on every load, so the last value set from React wins.
-      player.v(playWhenReady);
+      player.setPlayWhenReady(playWhenReady);
       // A speed above 0 is a one-shot pending value. Resetting it to 0 means later loads keep the
       // player's current speed.
       if (playbackSpeed > 0.0f) {
-        player.g(playbackSpeed);
+        player.setPlaybackSpeed(playbackSpeed);
         playbackSpeed = 0.0f;
       }
-      eventEmitter.sendLoaded(params, player.I());
+      eventEmitter.sendLoaded(params, player.getMediaInfo());
     }
 
     @Override
-    public void h(long position) {
+    public void onBufferUpdate(long position) {
       eventEmitter.sendBufferUpdate(position);
     }
 
     @Override
-    public void j(TrackOption[] videoTracks, TrackOption[] audioTracks) {
+    public void onTracksChanged(TrackOption[] videoTracks, TrackOption[] audioTracks) {
       // Replaces the cached arrays that the list and setSelectedTrack methods read.
       ReactVdoPlayerUIView.this.videoTracks = videoTracks;
       ReactVdoPlayerUIView.this.audioTracks = audioTracks;
       eventEmitter.sendTracksChanged(ReactVdoPlayerUIView.this.videoTracks, ReactVdoPlayerUIView.this.audioTracks);
     }
 
-    @Override public void e(long position) {
+    @Override public void onProgress(long position) {
       eventEmitter.sendProgress(position);
     }
 
     @Override
-    public void f(PlayerInfo info, int reason) { Log.i(TAG, "onTimelineChanged"); }
+    public void onPlayerInfoChanged(PlayerInfo info, int reason) { Log.i(TAG, "onTimelineChanged"); }
 
     @Override
-    public void k(VdoInitParams params, ErrorEvent error) {
+    public void onLoadError(VdoInitParams params, ErrorEvent error) {
       Log.e(TAG, "onLoadError code: " + error.errorCode + ": " + error.errorMessage);
       eventEmitter.sendLoadError(params, error);
     }
 
     @Override
-    public void g(VdoInitParams params, ErrorEvent error) {
+    public void onError(VdoInitParams params, ErrorEvent error) {
       Log.e(TAG, "onError code " + error.errorCode + ": " + error.errorMessage);
       eventEmitter.sendError(params, error);
     }
 
     @Override
-    public void d(float speed) {
+    public void onPlaybackSpeedChanged(float speed) {
       Log.i(TAG, "onPlaybackSpeedChanged " + speed);
       eventEmitter.sendPlaybackSpeedChanged(speed);
     }
@@ -218,10 +218,10 @@ public class ReactVdoPlayerUIView extends LinearLayout
         // playWhenReady is still true. Other modes leave the player as it is.
         playbackMode = prefs.getString("vdoPlaybackMode", null);
         if (playWhenReady && player != null
-            && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)
+            && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)
             && player != null) {
 
-          player.v(true);
+          player.setPlayWhenReady(true);
         }
       }
 
@@ -231,8 +231,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
         playbackMode = prefs.getString("vdoPlaybackMode", null);
         // In DEFAULT mode, detaching passes false to the player. Other modes keep it running while
         // off screen.
-        if (player != null && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
-          player.v(false);
+        if (player != null && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+          player.setPlayWhenReady(false);
         }
       }
     });
@@ -252,25 +252,25 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   private void applyVideoTrack(TrackOption track) {
-    player.u(new TrackOption[]{track});
+    player.selectTracks(new TrackOption[]{track});
   }
 
   private void applyAudioTrack(TrackOption track) {
-    player.u(new TrackOption[]{track});
+    player.selectTracks(new TrackOption[]{track});
   }
 
   private void sendDuration(Callback callback) {
-    double duration = player.x();
+    double duration = player.getDuration();
     WritableMap result = Arguments.createMap();
     result.putDouble("duration", duration);
     callback.invoke(result);
   }
 
   private void sendTotalPlayedAndCovered(WritableMap result, Callback callback) {
-    Object totalPlayedObj  = player.A("totalPlayed");
+    Object totalPlayedObj  = player.getAttribute("totalPlayed");
     // A missing or non-Long value counts as 0.
     long totalPlayed  = totalPlayedObj instanceof Long ? (Long) totalPlayedObj : 0;
-    Object totalCoveredObj = player.A("totalCovered");
+    Object totalCoveredObj = player.getAttribute("totalCovered");
     long totalCovered = totalCoveredObj instanceof Long ? (Long) totalCoveredObj : 0;
 
     // The (int) cast keeps only the low 32 bits of each long.
@@ -305,11 +305,11 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   private void sendPlayingState(Callback callback) {
-    callback.invoke(player.m());
+    callback.invoke(player.hasMultipleVideoTracks());
   }
 
   // Re-measures and lays out this view at its current size
-  private void forceLayout() {
+  private void measureAndLayout() {
     measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
     layout(getLeft(), getTop(), getRight(), getBottom());
@@ -328,7 +328,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   private void applySelectedTrack(TrackOption changeSpeed) {
-    player.u(new TrackOption[]{changeSpeed});
+    player.selectTracks(new TrackOption[]{changeSpeed});
   }
 
   private void onPictureInPictureChanged(u_2 u2) {
@@ -349,7 +349,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
     // lifecycleCallback stays null on TV devices, so nothing is unregistered there.
     if (lifecycleCallback != null) activity.v(lifecycleCallback);
     playbackMode = prefs.getString("vdoPlaybackMode", null);
-    if (player != null && com.ralronia.aegis.player.f_2.b_2.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+    if (player != null && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
       player.stop();
     }
     if (fragmentManager != null && !fragmentManager.M0()) {
@@ -366,14 +366,14 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   public void selectVideoTrack() {
-    TrackOption changeSpeedTrack = TrackOption.DEFAULT_VIDEO;
+    TrackOption changeSpeedTrack = TrackOption.CAPTIONS_OFF;
     if (player != null) {
       handler.post(() -> applyVideoTrack(changeSpeedTrack));
     }
   }
 
   public void selectAudioTrack() {
-    TrackOption audioTrack = TrackOption.DEFAULT_AUDIO;
+    TrackOption audioTrack = TrackOption.VIDEO_AUTO;
     if (player != null) {
       handler.post(() -> applyAudioTrack(audioTrack));
     }
@@ -456,7 +456,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
     if (player != null && params != null) {
 
       try {
-        player.G(params);
+        player.load(params);
 
       } catch (Exception e) {
         Log.e(TAG, Log.getStackTraceString(e));
@@ -469,7 +469,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   public void seekTo(int playbackPosition) {
     // Seeks made before the player exists are dropped.
     if (player != null) {
-      player.j(playbackPosition);
+      player.seekTo(playbackPosition);
     }
   }
 
@@ -492,9 +492,9 @@ public class ReactVdoPlayerUIView extends LinearLayout
     {
       // Unlike sendTotalPlayedAndCovered, these values are sent as longs. Nothing is sent when
       // there is no player.
-      Object totalPlayedObj  = player.A("totalPlayed");
+      Object totalPlayedObj  = player.getAttribute("totalPlayed");
       long totalPlayed  = totalPlayedObj instanceof Long ? (Long) totalPlayedObj : 0;
-      Object totalCoveredObj = player.A("totalCovered");
+      Object totalCoveredObj = player.getAttribute("totalCovered");
       long totalCovered = totalCoveredObj instanceof Long ? (Long) totalCoveredObj : 0;
       eventEmitter.sendPlaybackProperties(totalPlayed, totalCovered);
     }
@@ -526,7 +526,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   /**
-   * Posts forceLayout after the normal request, so this view is measured and laid out again at its
+   * Posts measureAndLayout after the normal request, so this view is measured and laid out again at its
    * current size on the next main-loop turn.
    */
   @Override
@@ -568,7 +568,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   public void setPlayWhenReady(boolean playWhenReady) {
     this.playWhenReady = playWhenReady;
     if (this.player != null) {
-      this.player.v(playWhenReady);
+      this.player.setPlayWhenReady(playWhenReady);
     }
   }
 
@@ -578,7 +578,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   public void setPlaybackSpeed(float playbackSpeed) {
     this.playbackSpeed = playbackSpeed;
     if (this.player != null) {
-      this.player.g(playbackSpeed);
+      this.player.setPlaybackSpeed(playbackSpeed);
     }
   }
 

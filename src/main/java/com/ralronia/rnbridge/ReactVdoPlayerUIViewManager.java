@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import annotations.ReactProp;
-import player.VdoInitParams;
+import params.VdoInitParams;
 
 /**
  * Native side of the React view "RCTVdoPlayerUIView". Each created view is announced to registered

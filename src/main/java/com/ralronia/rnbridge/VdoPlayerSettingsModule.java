@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.ralronia.aegis.player.ErrorDetails;
 
-import playback.ResumeSource;
+import util.ResumeSource;
 
 public class VdoPlayerSettingsModule extends ReactContextBaseJavaModule {
     private static final String TAG = "VdoPlayerSettingsModule";

@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import app.vdo.player.PlayerApi;
 import model.AppConfig;
@@ -19,17 +20,24 @@ import params.VdoInitParams;
  * those the core leaves to this class (loading, metadata, buffer updates).
  */
 public final class DefaultVdoPlayer implements VdoPlayer {
-    private final PlayerApi core;
+    private final Supplier<PlayerApi> cores;
+    private PlayerApi core;
+    private boolean loaded;
     private final List<PlaybackEventListener> listeners = new CopyOnWriteArrayList<>();
     // The core holds these only weakly; they take nothing but must stay reachable.
     private final PlayerApi.VideoSizeListener sizeListener;
     private final PlayerApi.CaptionListener captionListener = cuePoints -> { };
     private final x0.h_2 cueOutput = cues -> { };
 
-    /** Wraps the core; the size listener is told of the video's size. */
-    public DefaultVdoPlayer(PlayerApi core, PlayerApi.VideoSizeListener sizeListener) {
-        this.core = core;
+    /** Plays on cores from the factory; the size listener is told of the video's size. */
+    public DefaultVdoPlayer(Supplier<PlayerApi> cores, PlayerApi.VideoSizeListener sizeListener) {
+        this.cores = cores;
         this.sizeListener = sizeListener;
+        attach(cores.get());
+    }
+
+    private void attach(PlayerApi core) {
+        this.core = core;
         core.setVideoSizeListener(new WeakReference<>(sizeListener));
         core.setCaptionListener(new WeakReference<>(captionListener));
         core.setMetadataListener(new WeakReference<>(cueOutput));
@@ -38,6 +46,13 @@ public final class DefaultVdoPlayer implements VdoPlayer {
 
     @Override
     public void load(VdoInitParams params) {
+        // A core plays one load (its stop ends it): each further load gets a new one.
+        if (loaded) {
+            core.stop();
+            core.release();
+            attach(cores.get());
+        }
+        loaded = true;
         each(l -> l.onLoading(params));
         core.load(new PlayerApi.PlaybackRequest(params));
     }
@@ -95,6 +110,11 @@ public final class DefaultVdoPlayer implements VdoPlayer {
     @Override
     public Object getAttribute(String key) {
         return core.getAttribute(key);
+    }
+
+    /** The core of the current load. */
+    public PlayerApi core() {
+        return core;
     }
 
     @Override

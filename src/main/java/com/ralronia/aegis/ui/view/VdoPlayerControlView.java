@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.vdo.player.PlayerApi;
+import com.ralronia.aegis.player.DefaultVdoPlayer;
 import listener.VisibilityListener;
 
 /**
@@ -17,7 +17,7 @@ public class VdoPlayerControlView extends LinearLayout {
     private static final long SEEK_STEP_MS = 10000;
 
     private final Button playPause;
-    private PlayerApi player;
+    private DefaultVdoPlayer player;
     private VisibilityListener visibilityListener;
 
     public VdoPlayerControlView(Context context) {
@@ -34,7 +34,7 @@ public class VdoPlayerControlView extends LinearLayout {
         setVisibility(GONE);
     }
 
-    void setPlayer(PlayerApi player) {
+    void setPlayer(DefaultVdoPlayer player) {
         this.player = player;
         updatePlayPause();
     }
@@ -70,11 +70,11 @@ public class VdoPlayerControlView extends LinearLayout {
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                player.seekTo(player.getCurrentPosition() + SEEK_STEP_MS);
+                player.seekTo(player.core().getCurrentPosition() + SEEK_STEP_MS);
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-                player.seekTo(Math.max(0, player.getCurrentPosition() - SEEK_STEP_MS));
+                player.seekTo(Math.max(0, player.core().getCurrentPosition() - SEEK_STEP_MS));
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -82,11 +82,11 @@ public class VdoPlayerControlView extends LinearLayout {
     }
 
     private void togglePlayback() {
-        player.setPlayWhenReady(!player.isPlaying());
+        player.setPlayWhenReady(!player.core().isPlaying());
         updatePlayPause();
     }
 
     private void updatePlayPause() {
-        playPause.setText(player != null && player.isPlaying() ? "Pause" : "Play");
+        playPause.setText(player != null && player.core().isPlaying() ? "Pause" : "Play");
     }
 }

@@ -15,7 +15,7 @@ import app.vdo.player.PlayerApi;
 import app.vdo.player.PlayerFactory;
 import app.vdo.player.ShutterSurfaceLayout;
 import com.ralronia.aegis.player.DefaultVdoPlayer;
-import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.ErrorDetails;
 import com.ralronia.aegis.player.a_2;
 import listener.VisibilityListener;
 import metadata.ErrorCodes;
@@ -33,8 +33,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
     private AspectRatioFrameLayout frame;
     private ShutterSurfaceLayout surface;
     private VdoPlayerControlView controls;
-    private PlayerApi core;
-    private VdoPlayer player;
+    private DefaultVdoPlayer player;
     private a_3 initListener;
     private boolean fullScreen;
     private final PlayerApi.VideoSizeListener sizeListener =
@@ -63,10 +62,10 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
         initListener = listener;
         if (player == null && surface != null) {
             try {
-                core = PlayerFactory.create(getContext(), surface.surfaceView);
-                player = new DefaultVdoPlayer(core, sizeListener);
+                player = new DefaultVdoPlayer(
+                        () -> PlayerFactory.create(getContext(), surface.surfaceView), sizeListener);
                 if (controls != null) {
-                    controls.setPlayer(core);
+                    controls.setPlayer(player);
                 }
             } catch (RuntimeException e) {
                 VdoLog.e(TAG, "player not created: " + e);
@@ -130,14 +129,18 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
         }
     }
 
-    /** Releases the player with the view, and tells the init listener it is gone. */
+    /**
+     * Releases the player with the view, and tells the init listener it is gone; in the playback
+     * mode that continues in the background, the player plays on.
+     */
     @Override
     public void onDestroyView() {
-        if (core != null) {
+        if (player != null && ErrorDetails.applied(getContext()).playbackMode
+                == ErrorDetails.PlaybackMode.DEFAULT) {
+            PlayerApi core = player.core();
             core.markReleased();
             core.stop();
             core.release();
-            core = null;
             player = null;
             initListener.x();
         }

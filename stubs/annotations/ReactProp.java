@@ -1,0 +1,21 @@
+// Small stand-in for React Native's com.facebook.react.uimanager.annotations.ReactProp.
+package annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+    String name();
+
+    float defaultFloat() default 0f;
+
+    boolean defaultBoolean() default false;
+
+    int defaultInt() default 0;
+
+    double defaultDouble() default 0;
+}

@@ -1,0 +1,15 @@
+// Small stand-in for React Native's com.facebook.react.bridge.Arguments.
+package com.facebook.react.bridge;
+
+public class Arguments {
+    private Arguments() {
+    }
+
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+}
