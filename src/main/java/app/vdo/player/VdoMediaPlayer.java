@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,6 +32,7 @@ import model.AppConfig;
 import model.CaptionTrack;
 import model.MediaInfo;
 import player.util.PlayerUtils;
+import precache.PreCacheManager;
 import support.ErrorMapping;
 import util.VdoLog;
 
@@ -117,6 +119,10 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         try {
             PlaybackMetadata md = new PlaybackMetadata(metadata);
             manifestUrl = md.getManifestUrl();
+            File cached = PreCacheManager.getCachedManifest(context, itemId);
+            if (cached != null) {
+                manifestUrl = cached.getPath();
+            }
             if (md.getLicenseUrl() != null) {
                 licenseUrl = md.getLicenseUrl();
             }

@@ -21,7 +21,8 @@ public class VdoPlayerPackage implements ReactPackage {
         return Arrays.asList(
                 new TrackSelectionModule(reactContext, viewManager, uiViewManager),
                 new VdoPlayerModule(reactContext, viewManager, uiViewManager),
-                new VdoPlayerSettingsModule(reactContext));
+                new VdoPlayerSettingsModule(reactContext),
+                new VdoPreCacheManagerModule(reactContext));
     }
 
     @Override
