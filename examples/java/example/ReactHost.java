@@ -21,13 +21,24 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.ralronia.rnbridge.VdoPlayerPackage;
+import storage.DownloadSourceInfo;
+import vdo.download.DownloadItem;
+import vdo.download.DownloadRequest;
+import vdo.download.VdoDownloadManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import model.TrackOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +47,10 @@ import org.json.JSONTokener;
 /**
  * Plays React Native's part for the bridge, one host action a line:
  * {@code host FOLDER}, {@code view NAME}, {@code prop NAME JSON}, {@code call MODULE.METHOD [JSON...]},
- * {@code wait MS}, {@code pip on|off}, {@code drop}. It prints each event and each answer.
+ * {@code wait MS}, {@code pip on|off}, {@code drop}; and the app's part: {@code download JSON},
+ * {@code enqueue JSON}, {@code query [IDS]}, {@code completed}, {@code pause ID}, {@code resume ID},
+ * {@code remove ID}, {@code statuses IDS}, {@code cache} (the precached files). It prints each event,
+ * each answer and each download listener call.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ReactHost {
@@ -50,6 +64,7 @@ public class ReactHost {
     private ViewManager manager;
     private View view;
     private int nextTag = 1;
+    private VdoDownloadManager.DownloadListener downloadListener;
 
     public ReactHost(AppCompatActivity activity, PrintStream out) {
         this.activity = activity;
@@ -99,6 +114,46 @@ public class ReactHost {
                 root.removeView(view);
                 manager.onDropViewInstance(view);
                 break;
+            case "download":
+            case "enqueue":
+                try {
+                    if (parts[0].equals("download")) {
+                        downloads().download(request(new JSONObject(rest)));
+                    } else {
+                        downloads().enqueue(request(new JSONObject(rest)));
+                    }
+                } catch (IllegalArgumentException e) {
+                    out.println("refused " + e.getMessage());
+                }
+                break;
+            case "query":
+                downloads().query(new VdoDownloadManager.Query()
+                        .setMediaIds(rest.isEmpty() ? null : rest.split("\\s+")), this::printDownloads);
+                break;
+            case "completed":
+                downloads().queryCompleted(new VdoDownloadManager.Query(), this::printDownloads);
+                break;
+            case "pause":
+                downloads().pause(rest);
+                break;
+            case "resume":
+                downloads().resume(rest);
+                break;
+            case "remove":
+                downloads().remove(rest);
+                break;
+            case "statuses":
+                out.println("statuses " + new TreeMap<>(downloads().getStatuses(rest.split("\\s+"))));
+                break;
+            case "cache":
+                File cache = new File(activity.getCacheDir(), "vdo_precache");
+                try (Stream<Path> files = Files.walk(cache.toPath())) {
+                    files.filter(Files::isRegularFile).sorted().forEach(f -> out.println("cached "
+                            + cache.toPath().relativize(f) + " " + f.toFile().length()));
+                } catch (IOException e) {
+                    out.println("cached nothing");
+                }
+                break;
             default:
                 if (!parts[0].isEmpty() && !parts[0].startsWith("#")) {
                     throw new IllegalArgumentException("unknown action: " + line);
@@ -145,6 +200,69 @@ public class ReactHost {
                     : v == JSONObject.NULL ? null : v);
         }
         return values;
+    }
+
+    /** The app's download manager, with a listener that prints each call. */
+    private VdoDownloadManager downloads() {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(activity);
+        if (downloadListener == null) {
+            downloadListener = new VdoDownloadManager.DownloadListener() {
+                public void onQueued(String id, DownloadItem d) {
+                    out.println("queued " + describe(d));
+                }
+
+                public void onChanged(String id, DownloadItem d) {
+                    out.println("changed " + describe(d));
+                }
+
+                public void onCompleted(String id, DownloadItem d) {
+                    out.println("completed " + describe(d));
+                }
+
+                public void onFailed(String id, DownloadItem d) {
+                    out.println("failed " + describe(d) + " " + d.failureReason);
+                }
+
+                public void onDeleted(String id) {
+                    out.println("deleted " + id);
+                }
+            };
+            manager.addListener(downloadListener);
+        }
+        return manager;
+    }
+
+    private static String describe(DownloadItem d) {
+        return d.source.mediaId + " status " + d.status + " " + d.progress + "% " + d.downloadedSize + "/"
+                + d.totalSize;
+    }
+
+    private void printDownloads(List<DownloadItem> items) {
+        out.println("downloads " + items.size());
+        items.forEach(d -> out.println("  " + describe(d)));
+    }
+
+    /**
+     * {"mediaId", "title", "url", "licenseUrl", "playbackInfo", "extras", "tracks": [{"type",
+     * "groupId", "index", "bitrate", "label"}...], "trackIndices": [...]}
+     */
+    private static DownloadRequest request(JSONObject o) throws Exception {
+        JSONArray t = o.getJSONArray("tracks");
+        TrackOption[] tracks = new TrackOption[t.length()];
+        for (int i = 0; i < tracks.length; i++) {
+            JSONObject j = t.getJSONObject(i);
+            tracks[i] = new TrackOption(j.getInt("index"), j.getString("groupId"), j.getInt("type"),
+                    j.optInt("bitrate"), j.optString("label"), null, 0, 0, null);
+        }
+        JSONArray a = o.getJSONArray("trackIndices");
+        int[] indices = new int[a.length()];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = a.getInt(i);
+        }
+        return new DownloadRequest(new DownloadRequest.Selection(new DownloadSourceInfo(
+                o.getString("mediaId"), o.optString("title"), null, o.optLong("duration"), tracks,
+                o.getString("url"), o.optString("licenseUrl", null), o.optString("playbackInfo", null),
+                o.optString("extras", "{}")), indices));
     }
 
     /** The last view created. */

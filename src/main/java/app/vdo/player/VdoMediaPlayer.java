@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,10 +32,14 @@ import metadata.PlaybackMetadata;
 import model.AppConfig;
 import model.CaptionTrack;
 import model.MediaInfo;
+import params.OfflineMedia;
 import player.util.PlayerUtils;
 import precache.PreCacheManager;
+import storage.DownloadDatabase;
+import storage.DownloadSourceInfo;
 import support.ErrorMapping;
 import util.VdoLog;
+import vdo.download.DownloadItem;
 
 /**
  * The player core over the media engine. Each load gets what its source needs (metadata from the
@@ -92,6 +97,11 @@ class VdoMediaPlayer extends BaseVdoPlayer {
                 break;
             case OFFLINE:
                 loadOfflineMedia();
+                if (manifestUrl != null) {
+                    start(request);
+                } else {
+                    initFailed(1230, "offline", -1, request.initParams.mediaId);
+                }
                 break;
             default:
                 manifestUrl = request.initParams.mediaUrl;
@@ -199,9 +209,31 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         }
     }
 
+    /**
+     * Points the load at the completed download's local manifest, with the title and duration it
+     * was stored with; without one the manifest URL stays null. It starts nothing, so the core's
+     * setup may call it again.
+     */
     @Override
     protected void loadOfflineMedia() {
-        initFailed(1230, "offline", -1, playbackRequest.initParams.mediaId);
+        PlayerApi.PlaybackRequest request = playbackRequest;
+        String id = request.initParams.mediaId;
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        List<DownloadItem> done = db.findDownloads(new String[]{id}, null);
+        manifestUrl = null;
+        if (done.isEmpty()) {
+            return;
+        }
+        DownloadSourceInfo info = done.get(0).source;
+        request.initParams.offlineMedia = new OfflineMedia(info.title, info.description, null);
+        try {
+            request.metadata = new JSONObject().put("title", info.title)
+                    .put("subtitle", info.description).put("duration", info.duration / 1000.0)
+                    .toString();
+            manifestUrl = new File(db.getDownloadDir(id), "manifest.mpd").getPath();
+        } catch (JSONException e) {
+            VdoLog.e(TAG, "offline: " + e);
+        }
     }
 
     @Override
