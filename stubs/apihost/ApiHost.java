@@ -1,3 +1,4 @@
+// Stand-in for the video API host, which can't be had here: a small local HTTP server (see below).
 package apihost;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -62,11 +62,6 @@ public class AnalyticsLogger {
         secondsPlayed.put(second);
     }
 
-    /** The gathered events so far, for the app to read. */
-    public synchronized JSONArray getEvents() {
-        return events;
-    }
-
     /**
      * Sends the session data with what was gathered since the last send, when the API host is
      * set.

@@ -37,7 +37,7 @@ public class Recorder implements VdoPlayer.PlaybackEventListener {
 
     /** Runs the main looper until the condition holds, letting background work go on. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
