@@ -409,8 +409,11 @@ public class DownloadController {
         }
     }
 
-    /** The element's BaseURL resolved through those of its parents against the manifest. */
-    private static URI resolve(URI manifest, Element element) {
+    /**
+     * The element's BaseURL resolved through those of its parents against the manifest (the
+     * precache resolves the manifest's URLs with it too).
+     */
+    public static URI resolve(URI manifest, Element element) {
         List<String> bases = new ArrayList<>();
         for (Node n = element; n instanceof Element; n = n.getParentNode()) {
             Element baseUrl = child((Element) n, "BaseURL");
@@ -425,7 +428,8 @@ public class DownloadController {
         return uri;
     }
 
-    private static Element child(Element parent, String name) {
+    /** The element's first child of that name, or null. */
+    public static Element child(Element parent, String name) {
         List<Element> children = children(parent, name);
         return children.isEmpty() ? null : children.get(0);
     }

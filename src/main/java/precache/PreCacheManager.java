@@ -1,5 +1,8 @@
 package precache;
 
+import static offline.DownloadController.child;
+import static offline.DownloadController.resolve;
+
 import android.content.Context;
 
 import java.io.File;
@@ -98,7 +101,7 @@ public class PreCacheManager {
                 }
             }
             if (lowest != null && child(lowest, "BaseURL") != null) {
-                File copy = fetch(base(lowest, manifest), dir);
+                File copy = fetch(resolve(manifest, lowest), dir);
                 if (copy != null) {
                     child(lowest, "BaseURL").setTextContent(copy.toURI().toString());
                 }
@@ -116,7 +119,7 @@ public class PreCacheManager {
             base = mpd.createElement("BaseURL");
             root.insertBefore(base, root.getFirstChild());
         }
-        base.setTextContent(base(root, manifest).toString());
+        base.setTextContent(resolve(manifest, root).toString());
         File temp = new File(dir, "manifest.tmp");
         TransformerFactory.newInstance().newTransformer()
                 .transform(new DOMSource(mpd), new StreamResult(temp));
@@ -156,23 +159,6 @@ public class PreCacheManager {
 
     private static InputStream open(URI uri) throws IOException {
         return ((HttpURLConnection) uri.toURL().openConnection()).getInputStream();
-    }
-
-    /** The element's URL: its BaseURL resolved against its parents', then the manifest's. */
-    private static URI base(Element e, URI manifest) {
-        Node parent = e.getParentNode();
-        URI up = parent instanceof Element ? base((Element) parent, manifest) : manifest;
-        Element b = child(e, "BaseURL");
-        return b == null ? up : up.resolve(b.getTextContent().trim());
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
-                return (Element) n;
-            }
-        }
-        return null;
     }
 
     private static long bandwidth(Element rep) {
