@@ -6,6 +6,8 @@ import android.media.MediaCodecList;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ public final class PlayerUtils {
      * Whether the device has a decoder for a video format.
      */
     public static final class TrackSupport {
+        private static Set<String> decoderTypes;
+
         private TrackSupport() {
         }
 
@@ -41,20 +45,23 @@ public final class PlayerUtils {
             if (mime == null) {
                 return false;
             }
-            MediaCodecInfo[] codecs = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
-            if (codecs.length == 0) {
-                return true;
-            }
-            for (MediaCodecInfo info : codecs) {
-                if (!info.isEncoder()) {
-                    for (String type : info.getSupportedTypes()) {
-                        if (type.equalsIgnoreCase(mime)) {
-                            return true;
+            Set<String> decoders = decoderTypes();
+            return decoders.isEmpty() || decoders.contains(mime);
+        }
+
+        /** The device's decoder MIME types, read once: the list does not change while it runs. */
+        private static synchronized Set<String> decoderTypes() {
+            if (decoderTypes == null) {
+                decoderTypes = new HashSet<>();
+                for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                    if (!info.isEncoder()) {
+                        for (String type : info.getSupportedTypes()) {
+                            decoderTypes.add(type.toLowerCase());
                         }
                     }
                 }
             }
-            return false;
+            return decoderTypes;
         }
 
         private static String mimeOf(String codecs) {
