@@ -4,16 +4,10 @@ package metadata;
  * A message that the video's metadata gives for an error code.
  */
 public class ErrorInfo {
-    private final int code;
     private final String message;
 
-    public ErrorInfo(int code, String message) {
-        this.code = code;
+    public ErrorInfo(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -54,10 +54,6 @@ public class PlaybackMetadata {
         return codes;
     }
 
-    public String getVideoId() {
-        return json.optString("videoId", null);
-    }
-
     public String getManifestUrl() {
         return json.optString("manifestUrl", null);
     }
@@ -81,7 +77,7 @@ public class PlaybackMetadata {
         JSONArray a = json.optJSONArray("captions");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject c = a.optJSONObject(i);
-            out.add(new CaptionTrack(c.optString("language"), c.optString("label"), c.optString("url")));
+            out.add(new CaptionTrack(c.optString("language"), c.optString("url")));
         }
         return out;
     }
@@ -91,7 +87,7 @@ public class PlaybackMetadata {
         JSONArray a = json.optJSONArray("errors");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject e = a.optJSONObject(i);
-            out.put(e.optInt("code"), new ErrorInfo(e.optInt("code"), e.optString("message")));
+            out.put(e.optInt("code"), new ErrorInfo(e.optString("message")));
         }
         return out;
     }

@@ -203,7 +203,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
             for (int i = 0; group.e() == 3 && i < group.c().a; i++) {
                 u_2 format = group.c().c(i);
                 if (format.b != null) {
-                    captionTracks.add(new CaptionTrack(format.language, format.b, format.baseUrl));
+                    captionTracks.add(new CaptionTrack(format.language, format.baseUrl));
                 }
             }
         }
