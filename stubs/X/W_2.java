@@ -4,10 +4,8 @@ package X;
 /** Timeline. */
 public final class W_2 {
     public final long durationMs;
-    public final int windowCount;
 
-    public W_2(long durationMs, int windowCount) {
+    public W_2(long durationMs) {
         this.durationMs = durationMs;
-        this.windowCount = windowCount;
     }
 }

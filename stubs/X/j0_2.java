@@ -3,16 +3,14 @@ package X;
 
 /** Video size. */
 public final class j0_2 {
-    public static final j0_2 e = new j0_2(0, 0, 0, 1f);
+    public static final j0_2 e = new j0_2(0, 0, 1f);
     public final int a;
     public final int b;
-    public final int c;
     public final float d;
 
-    public j0_2(int width, int height, int rotation, float pixelRatio) {
+    public j0_2(int width, int height, float pixelRatio) {
         a = width;
         b = height;
-        c = rotation;
         d = pixelRatio;
     }
 }

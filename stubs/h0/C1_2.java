@@ -5,17 +5,12 @@ import android.os.SystemClock;
 
 /** Playback stats collector. */
 public class C1_2 implements b_2 {
-    private final a_2 callback;
     private long playTimeMs;
     private int rebufferCount;
     private long rebufferTimeMs;
     private boolean wasReady;
     private long playingSinceMs = -1;
     private long rebufferSinceMs = -1;
-
-    public C1_2(a_2 callback) {
-        this.callback = callback;
-    }
 
     public PlaybackStats f() {
         long now = SystemClock.elapsedRealtime();
@@ -38,11 +33,6 @@ public class C1_2 implements b_2 {
         if (state == 3 || state == 1) {
             wasReady = state == 3; // a new prepare after idle is no rebuffer
         }
-        if (state == 4) {
-            if (callback != null) {
-                callback.onPlaybackStatsReady(t, f());
-            }
-        }
     }
 
     @Override
@@ -55,8 +45,7 @@ public class C1_2 implements b_2 {
         }
     }
 
-    /** Callback for finished playbacks. */
+    /** Callback for finished playbacks (the stand-in calls none). */
     public interface a_2 {
-        default void onPlaybackStatsReady(b_2.a_2 t, PlaybackStats stats) {}
     }
 }

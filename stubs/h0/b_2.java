@@ -24,11 +24,9 @@ public interface b_2 {
     /** Event time. */
     final class a_2 {
         public final long realtimeMs;
-        public final long positionMs;
 
-        public a_2(long realtimeMs, long positionMs) {
+        public a_2(long realtimeMs) {
             this.realtimeMs = realtimeMs;
-            this.positionMs = positionMs;
         }
     }
 }

@@ -1,9 +1,7 @@
 package precache;
 
 import static app.vdo.player.Recorder.idleUntil;
-import static app.vdo.player.Recorder.resource;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,11 +41,8 @@ public class PreCacheTest {
 
     @Before
     public void startHost() throws Exception {
-        // the shared media plus the files that the manifest's lowest tracks name
-        media = Files.createTempDirectory("media").toFile();
-        for (File f : new File(resource("media")).listFiles()) {
-            Files.copy(f.toPath(), new File(media, f.getName()).toPath());
-        }
+        // the shared media with bigger files for the manifest's lowest tracks
+        media = Recorder.mediaFolder(context);
         Files.write(new File(media, "v360.mp4").toPath(), new byte[600 << 10]);
         Files.write(new File(media, "a128.mp4").toPath(), new byte[100 << 10]);
         host = ApiHost.start(media, 0);
@@ -57,10 +52,6 @@ public class PreCacheTest {
     @After
     public void stopHost() {
         host.stop();
-        for (File f : media.listFiles()) {
-            f.delete();
-        }
-        media.delete();
     }
 
     private void cache(String mediaId, String options) throws Exception {
@@ -74,7 +65,10 @@ public class PreCacheTest {
 
     @Test
     public void cacheVideoWithAMediaIdFillsTheCache() throws Exception {
+        // without a media id nothing is cached
+        module.cacheVideo(JavaOnlyMap.from(new JSONObject("{\"languageCode\": \"en\"}")));
         cache("vid1", "{\"mediaId\": \"vid1\", \"languageCode\": \"fr\"}");
+        assertEquals("[vid1]", files(""));
         assertEquals("[a128.mp4, fr.vtt, manifest.mpd, v360.mp4]", files("vid1"));
         assertEquals(600 << 10, new File(cache, "vid1/v360.mp4").length());
     }
@@ -86,12 +80,6 @@ public class PreCacheTest {
         assertEquals("[vid2]", files(""));
         long size = Arrays.stream(new File(cache, "vid2").listFiles()).mapToLong(File::length).sum();
         assertTrue(size > 0 && size <= 1 << 20);
-    }
-
-    @Test
-    public void withoutMediaIdNothingHappens() throws Exception {
-        module.cacheVideo(JavaOnlyMap.from(new JSONObject("{\"languageCode\": \"en\"}")));
-        assertFalse(cache.exists());
     }
 
     @Test

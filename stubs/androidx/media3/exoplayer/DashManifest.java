@@ -64,22 +64,13 @@ final class DashManifest {
         }
         int type = trackType(typeHint);
         String lang = attr(set, "lang");
-        String label = attr(set, "label");
-        List<Element> labels = children(set, "Label");
-        if (label == null && !labels.isEmpty()) {
-            label = labels.get(0).getTextContent().trim();
-        }
-        if (type == 3 && label == null) {
-            label = lang;
-        }
+        String label = type == 3 ? lang : null;
         String setBase = resolve(manifest, parentBase, set);
         List<X.u_2> formats = new ArrayList<>();
         for (Element rep : reps) {
-            String mime = attr(rep, "mimeType");
             String codecs = attr(rep, "codecs");
-            formats.add(new X.u_2(attr(rep, "id"), label, intAttr(rep, "bandwidth"), lang,
-                    codecs != null ? codecs : attr(set, "codecs"), mime != null ? mime : setMime,
-                    intAttr(rep, "width"), intAttr(rep, "height"), frameRate(attr(rep, "frameRate")),
+            formats.add(new X.u_2(label, intAttr(rep, "bandwidth"), lang,
+                    codecs != null ? codecs : attr(set, "codecs"), intAttr(rep, "width"), intAttr(rep, "height"),
                     resolve(manifest, setBase, rep)));
         }
         return new X.Y_2(id, type, formats);
@@ -96,7 +87,7 @@ final class DashManifest {
         if (hint.startsWith("audio")) {
             return 1;
         }
-        if (hint.startsWith("text") || hint.equals("application/ttml+xml")) {
+        if (hint.startsWith("text")) {
             return 3;
         }
         return -1;
@@ -115,15 +106,6 @@ final class DashManifest {
             }
         }
         return Math.round(seconds * 1000);
-    }
-
-    private static float frameRate(String s) {
-        if (s == null) {
-            return -1f;
-        }
-        int slash = s.indexOf('/');
-        return slash < 0 ? Float.parseFloat(s)
-                : Float.parseFloat(s.substring(0, slash)) / Float.parseFloat(s.substring(slash + 1));
     }
 
     private static String toUri(String manifestUri) {

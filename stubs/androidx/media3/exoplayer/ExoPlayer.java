@@ -14,11 +14,9 @@ public interface ExoPlayer extends X.M_2 {
 
     /** Builds the stand-in player. */
     final class Builder {
-        private final Context context;
         private long bufferGoalMs = 50000;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setBufferGoalMs(long ms) {
@@ -27,7 +25,7 @@ public interface ExoPlayer extends X.M_2 {
         }
 
         public ExoPlayer build() {
-            return new StandInPlayer(context, bufferGoalMs);
+            return new StandInPlayer(bufferGoalMs);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
 package androidx.media3.exoplayer;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +33,6 @@ import X.u_2;
 final class StandInPlayer implements ExoPlayer {
     private static final long TICK_MS = 100;
 
-    private final Context context;
     private final long bufferGoalMs;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<d_2> listeners = new CopyOnWriteArrayList<>();
@@ -47,9 +45,7 @@ final class StandInPlayer implements ExoPlayer {
     private L_2 speed = L_2.d;
     private f0_2 tracks = new f0_2(new ArrayList<>());
     private u_2 shownVideo;
-    private SurfaceView surface;
     private int state = 1;
-    private int repeatMode;
     private boolean playWhenReady;
     private boolean playing;
     private boolean released;
@@ -61,8 +57,7 @@ final class StandInPlayer implements ExoPlayer {
     private long basePositionMs;
     private long basePositionRealtimeMs;
 
-    StandInPlayer(Context context, long bufferGoalMs) {
-        this.context = context;
+    StandInPlayer(long bufferGoalMs) {
         this.bufferGoalMs = bufferGoalMs;
     }
 
@@ -101,7 +96,7 @@ final class StandInPlayer implements ExoPlayer {
     @Override
     public j0_2 P() {
         return shownVideo == null ? j0_2.e
-                : new j0_2(Math.max(0, shownVideo.width), Math.max(0, shownVideo.height), 0, 1f);
+                : new j0_2(Math.max(0, shownVideo.width), Math.max(0, shownVideo.height), 1f);
     }
 
     @Override
@@ -126,7 +121,6 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void a0(SurfaceView v) {
-        surface = v;
     }
 
     @Override
@@ -136,7 +130,6 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void g(int mode) {
-        repeatMode = mode;
     }
 
     @Override
@@ -165,29 +158,22 @@ final class StandInPlayer implements ExoPlayer {
         setState(2);
         int generation = ++loadGeneration;
         Uri uri = item.b.uri;
-        v0.y_2 started = new v0.y_2(uri, 0, 0);
-        v0.B_2 data = new v0.B_2(1, -1);
-        for (h0.b_2 a : analytics) {
-            a.J(eventTime(), started, data);
-        }
         for (d_2 l : listeners) {
             l.Q(true);
         }
-        long startMs = SystemClock.elapsedRealtime();
         Thread loader = new Thread(() -> {
             try {
                 byte[] bytes = read(uri);
                 DashManifest m = DashManifest.parse(bytes, uri.toString());
-                v0.y_2 done = new v0.y_2(uri, bytes.length, SystemClock.elapsedRealtime() - startMs);
                 main.post(() -> {
                     if (generation == loadGeneration && !released) {
-                        onLoaded(m, done, data);
+                        onLoaded(m);
                     }
                 });
             } catch (IOException e) {
                 main.post(() -> {
                     if (generation == loadGeneration && !released) {
-                        onLoadFailed(e, new v0.y_2(uri, 0, SystemClock.elapsedRealtime() - startMs), data);
+                        onLoadFailed(e);
                     }
                 });
             }
@@ -286,7 +272,7 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public W_2 y() {
-        return manifest == null ? new W_2(TIME_UNSET, 0) : new W_2(x(), 1);
+        return manifest == null ? new W_2(TIME_UNSET) : new W_2(x());
     }
 
     @Override
@@ -314,10 +300,7 @@ final class StandInPlayer implements ExoPlayer {
         basePositionRealtimeMs = SystemClock.elapsedRealtime();
     }
 
-    private void onLoaded(DashManifest m, v0.y_2 info, v0.B_2 data) {
-        for (h0.b_2 a : analytics) {
-            a.S0(eventTime(), info, data);
-        }
+    private void onLoaded(DashManifest m) {
         for (d_2 l : listeners) {
             l.Q(false);
         }
@@ -353,10 +336,7 @@ final class StandInPlayer implements ExoPlayer {
         }
     }
 
-    private void onLoadFailed(IOException e, v0.y_2 info, v0.B_2 data) {
-        for (h0.b_2 a : analytics) {
-            a.v0(eventTime(), info, data, e, false);
-        }
+    private void onLoadFailed(IOException e) {
         for (d_2 l : listeners) {
             l.Q(false);
         }
@@ -471,15 +451,10 @@ final class StandInPlayer implements ExoPlayer {
         }
         long duration = x();
         if (R0() >= duration) {
-            if (repeatMode == 1 || repeatMode == 2) {
-                basePositionMs = 0;
-                basePositionRealtimeMs = SystemClock.elapsedRealtime();
-            } else {
-                rebase();
-                basePositionMs = duration;
-                setState(4);
-                return;
-            }
+            rebase();
+            basePositionMs = duration;
+            setState(4);
+            return;
         }
         main.postDelayed(tick, TICK_MS);
     }
@@ -538,7 +513,7 @@ final class StandInPlayer implements ExoPlayer {
     }
 
     private h0.b_2.a_2 eventTime() {
-        return new h0.b_2.a_2(SystemClock.elapsedRealtime(), R0());
+        return new h0.b_2.a_2(SystemClock.elapsedRealtime());
     }
 
     private static int errorCode(IOException e) {

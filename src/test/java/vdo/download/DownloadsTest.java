@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import model.TrackOption;
@@ -169,15 +170,15 @@ public class DownloadsTest {
 
     @Test
     public void removeDeletesFilesRowAndLicence() throws Exception {
-        host = ApiHost.start(new File(resource("media")), 0);
+        Supplier<String> printed = Recorder.printed();
+        host = ApiHost.start(Recorder.mediaFolder(context), 0);
         String license = host.baseUrl() + "/v1/license/vid1";
         manager.download(request("vid1", host.baseUrl() + "/video.mpd", license, 0, 2));
         idleUntil(() -> has("completed vid1"));
         assertEquals(6144, new File(folder("vid1"), "v360.mp4").length());
-        assertEquals(1, host.licenseRequests().size());
+        assertTrue(printed.get().contains("license: /v1/license/vid1 offline-license-request"));
         manager.remove("vid1");
-        idleUntil(() -> has("deleted vid1") && host.licenseRequests().size() == 2);
-        assertEquals("/v1/license/vid1 {}", host.licenseRequests().get(1));
+        idleUntil(() -> has("deleted vid1") && printed.get().contains("license: /v1/license/vid1 {}"));
         DownloadDatabase db = DownloadDatabase.getInstance(context);
         idleUntil(() -> !folder("vid1").exists() && !db.contains("vid1"));
 

@@ -22,7 +22,7 @@ public final class PlayerFactory {
         ExoPlayer engine = new ExoPlayer.Builder(context).setBufferGoalMs(
                 com.ralronia.aegis.player.ErrorDetails.applied(context).bufferingGoalMs).build();
         VdoSessionMonitor monitor = new VdoSessionMonitor(context, engine,
-                DownloadDatabase.getInstance(context), new C1_2(null));
+                DownloadDatabase.getInstance(context), new C1_2());
         engine.D(monitor);
         engine.f(monitor);
         return new VdoMediaPlayer(context, engine, surfaceView, new AnalyticsLogger(0, null, false),

@@ -1,7 +1,7 @@
 package app.vdo.player;
 
 import static app.vdo.player.Recorder.idleUntil;
-import static app.vdo.player.Recorder.resource;
+import static app.vdo.player.Recorder.mediaFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
 import apihost.ApiHost;
 
-import java.io.File;
 import java.util.Arrays;
 
 import model.TrackOption;
@@ -37,7 +36,7 @@ public class OnlineSourcesTest {
 
     @Before
     public void startHost() throws Exception {
-        host = ApiHost.start(new File(resource("media")), 0);
+        host = ApiHost.start(mediaFolder(context), 0);
         VideoApiClient.setBaseUrl(host.baseUrl());
     }
 
@@ -99,7 +98,7 @@ public class OnlineSourcesTest {
         PreferenceStore.getInstance().setCaptionLanguage(context, "fr");
         PreferenceStore.getInstance().setMaxBitrate(context, 450000);
         PlayerApi player = play(otp("otp-2", "vid2"));
-        idleUntil(() -> player.getCurrentPosition() >= 12000);
+        assertTrue(recorder.firstProgress() >= 12000);
         assertEquals(400000, maxSelectedVideoBitrate(player));
         TrackOption caption = Arrays.stream(player.getSelectedTracks()).filter(t -> t.type == 3)
                 .findFirst().get();
@@ -110,9 +109,8 @@ public class OnlineSourcesTest {
     public void newerServerResumeMovesTheStart() throws Exception {
         DownloadDatabase.getInstance(context).updatePosition("vid3", "3000");
         Thread.sleep(20);
-        PlayerApi player = play(otp("otp-3", "vid3").enableAutoResume());
-        idleUntil(() -> player.getCurrentPosition() >= 15000);
-        assertTrue(player.getCurrentPosition() < 16000);
+        play(otp("otp-3", "vid3").enableAutoResume());
+        assertEquals(14000, recorder.firstProgress(), 999);
     }
 
     @Test

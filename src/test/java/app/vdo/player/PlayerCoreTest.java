@@ -147,8 +147,7 @@ public class PlayerCoreTest {
         DownloadDatabase db = DownloadDatabase.getInstance(context);
         db.updatePosition("vid1", "12000");
         PlayerApi player = load(media().setMediaId("vid1").enableAutoResume().build(), r -> { });
-        idleUntil(() -> player.getCurrentPosition() >= 12000);
-        assertTrue(player.getCurrentPosition() < 13000);
+        assertEquals(12000, recorder.firstProgress(), 999);
         player.seekTo(7000);
         idleUntil(() -> "7000".equals(db.getResumePosition("vid1").first));
     }

@@ -8,7 +8,13 @@ import android.view.SurfaceView;
 
 import com.ralronia.aegis.player.VdoPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.Arrays;
@@ -16,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import model.AppConfig;
 import model.ErrorEvent;
@@ -30,9 +37,35 @@ public class Recorder implements VdoPlayer.PlaybackEventListener {
     public volatile TrackOption[] tracks;
     public volatile TrackOption[] selected;
 
-    /** A file under src/test/resources. */
+    /** A file of the test's own under src/test/resources, else the example's under examples/. */
     public static String resource(String name) {
-        return new File("src/test/resources/" + name).getAbsolutePath();
+        File own = new File("src/test/resources/" + name);
+        return (own.exists() ? own : new File("examples/" + name)).getAbsolutePath();
+    }
+
+    /** A folder for the API host with the example's media and the test's own videos. */
+    public static File mediaFolder(Context context) throws IOException {
+        File folder = new File(context.getCacheDir(), "media");
+        folder.mkdirs();
+        for (String dir : new String[]{"examples/media", "src/test/resources/media"}) {
+            for (File f : new File(dir).listFiles()) {
+                Files.copy(f.toPath(), new File(folder, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return folder;
+    }
+
+    /** Answers what is printed from now on (the API host prints what is posted to it). */
+    public static Supplier<String> printed() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                bytes.write(b);
+            }
+        }, true));
+        return bytes::toString;
     }
 
     /** Runs the main looper until the condition holds, letting background work go on. */
@@ -68,6 +101,13 @@ public class Recorder implements VdoPlayer.PlaybackEventListener {
         setup.accept(request);
         player.load(request);
         return player;
+    }
+
+    /** The position of the first onProgress, where only a resume can have moved it. */
+    public long firstProgress() {
+        idleUntil(() -> has("progress "));
+        return events.stream().filter(e -> e.startsWith("progress ")).mapToLong(e -> Long.parseLong(e.substring(9)))
+                .findFirst().getAsLong();
     }
 
     public boolean has(String prefix) {

@@ -14,9 +14,9 @@ import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
 import apihost.ApiHost;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,14 +94,15 @@ public class SessionMonitorTest {
         player.release();
         long saved = Long.parseLong(db.getResumePosition("m1").first);
         assertTrue(saved < 11000);
-        PlayerApi next = new Recorder().load(context,
-                url(resource("media/video.mpd")).setMediaId("m1").enableAutoResume().build(), r -> { });
-        idleUntil(() -> next.getCurrentPosition() >= saved);
+        Recorder next = new Recorder();
+        next.load(context, url(resource("media/video.mpd")).setMediaId("m1").enableAutoResume().build(), r -> { });
+        assertTrue(next.firstProgress() >= saved);
     }
 
     @Test
     public void sessionsReachTheAnalyticsPath() throws Exception {
-        ApiHost host = ApiHost.start(new File(resource("media")), 0);
+        Supplier<String> printed = Recorder.printed();
+        ApiHost host = ApiHost.start(Recorder.mediaFolder(context), 0);
         VideoApiClient.setBaseUrl(host.baseUrl());
         VdoInitParams params = new VdoInitParams.Builder().setAllowAdbDebugging(true).setMediaId("s1")
                 .setMediaUrl(resource("media/video.mpd"), host.baseUrl() + "/v1/license").build();
@@ -113,15 +114,15 @@ public class SessionMonitorTest {
         idleUntil(() -> recorder.has("ended") && second.getPlaybackState() == 4);
         player.stop();
         player.release();
-        idleUntil(() -> host.posts().stream().anyMatch(p -> p.contains("\"stop\"")));
-        String all = String.join("\n", host.posts());
+        idleUntil(() -> printed.get().contains("\"stop\""));
+        String all = printed.get();
         for (String part : new String[]{"\"play\"", "\"pause\"", "bufferingStart", "videoEnded",
                 "Session Acquired", "Key Loaded", "videoCodec", "audioCodec", "1920x1080", "\"ttv\""}) {
             assertTrue(part, all.contains(part));
         }
         // both players of the item share one session
-        assertTrue(host.posts().stream().allMatch(p -> p.contains("\"sessionId\":"
-                + host.posts().get(0).replaceAll(".*\"sessionId\":(\\d+).*", "$1") + ",")));
+        assertEquals(1, all.lines().filter(p -> p.startsWith("analytics: "))
+                .map(p -> p.replaceAll(".*\"sessionId\":(\\d+).*", "$1")).distinct().count());
         second.release();
         host.stop();
     }

@@ -11,11 +11,14 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.vdo.player.AspectRatioFrameLayout;
+import app.vdo.player.Recorder;
 import example.ReactHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +64,7 @@ public class BridgeTest {
 
     @Test
     public void embedInfoLoadsEachSource() throws Exception {
-        run("host " + resource("media"), "view RCTVdoPlayerView", "wait 400");
+        run("host " + Recorder.mediaFolder(activity), "view RCTVdoPlayerView", "wait 400");
         for (String source : new String[]{MEDIA,
                 "prop embedInfo {\"otp\": \"otp-1\", \"playbackInfo\": \"eyJ2aWRlb0lkIjoidmlkMSJ9\"}",
                 "prop embedInfo {\"token\": \"token-1\", \"mediaId\": \"vid1\"}"}) {
@@ -91,7 +94,7 @@ public class BridgeTest {
         assertTrue(out.contains("onPlaybackSpeedChanged {\"playbackSpeed\":2"));
         assertTrue(out.contains("onPlaybackProperties"));
         assertTrue(out.contains("getSelectedVideoQuality [{\"type\":2,\"index\":1"));
-        assertTrue(out.contains("\"language\":\"fr\""));
+        assertTrue(Pattern.compile("getSelectedCaptionLanguage \\[\\{[^}]*\"language\":\"fr\"").matcher(out).find());
         assertTrue(out.contains("isAdaptive [false]"));
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
@@ -101,7 +104,7 @@ public class BridgeTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & fullscreen);
         assertTrue(out.contains("getSelectedCaptionLanguage [{}]"));
         assertTrue(out.contains("isAdaptive [true]"));
-        assertTrue(out.contains("\"currentTime\":5"));
+        assertTrue(Pattern.compile("\"currentTime\":5\\d\\d\\d\\.").matcher(out).find());
     }
 
     @Test
@@ -115,7 +118,7 @@ public class BridgeTest {
     @Test
     public void modulesAnswerForEachComponent() throws Exception {
         for (String component : new String[]{"RCTVdoPlayerUIView", "RCTVdoPlayerView"}) {
-            run("view " + component, "wait 400", MEDIA, "wait 3000");
+            String played = run("view " + component, "wait 400", MEDIA, "wait 3000");
             String out = run("call TrackSelection.getCaptionLanguages", "call TrackSelection.getVideoQualities",
                     "call TrackSelection.getSelectedAudioQuality", "call TrackSelection.getSelectedCaptionLanguage",
                     "call TrackSelection.getSelectedVideoQuality", "call TrackSelection.isAdaptive",
@@ -123,11 +126,18 @@ public class BridgeTest {
             assertTrue(out.contains("getCaptionLanguages [[{\"type\":3"));
             assertTrue(out.contains("getVideoQualities [[{\"type\":2"));
             assertTrue(out.contains("getSelectedAudioQuality [{\"type\":1"));
-            assertTrue(out.contains("getSelectedCaptionLanguage [{"));
+            assertTrue(out.contains("getSelectedCaptionLanguage [{}]"));
             assertTrue(out.contains("getSelectedVideoQuality [{\"type\":2"));
             assertTrue(out.contains("isAdaptive [true]"));
             assertTrue(out.contains("getDuration [{\"duration\":20000"));
-            assertTrue(out.contains("getPlaybackPropertiesV2 [{\"totalPlayed\":2,\"totalCovered\":2}]"));
+            // the totals are the seconds played from 0, give or take the half second between samples
+            Matcher position = Pattern.compile("(?s).*currentTime\":(\\d+)").matcher(played);
+            Matcher totals = Pattern.compile("totalPlayed\":(\\d+),\"totalCovered\":(\\d+)").matcher(out);
+            assertTrue(position.find() && totals.find());
+            long last = Long.parseLong(position.group(1));
+            long seconds = Long.parseLong(totals.group(1));
+            assertEquals(seconds, Long.parseLong(totals.group(2)));
+            assertTrue(seconds >= (last - 500) / 1000 && seconds <= (last + 500) / 1000);
             run("drop");
         }
     }

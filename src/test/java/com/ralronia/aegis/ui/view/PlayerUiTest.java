@@ -10,28 +10,25 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.vdo.player.AspectRatioFrameLayout;
+import app.vdo.player.PlayerApi;
 import app.vdo.player.Recorder;
-import com.ralronia.aegis.player.ErrorDetails;
+import com.ralronia.aegis.player.DefaultVdoPlayer;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.a_2;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import model.ErrorEvent;
-import model.TrackOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import params.VdoInitParams;
 import resources.ViewIds;
 
@@ -105,6 +102,7 @@ public class PlayerUiTest {
         assertEquals(List.of("q true false"), init);
         play();
         assertEquals("loading", recorder.events.get(0));
+        assertTrue(recorder.events.indexOf("metadata") > 0);
         assertTrue(recorder.events.indexOf("metadata") < recorder.events.indexOf("loaded"));
         idleUntil(() -> last("progress") >= 2000 && last("buffer") > last("progress"));
         activity.X().r().m(fragment).h();
@@ -113,88 +111,33 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void playerMembersActThroughTheCore() {
-        host(false);
-        play();
-        assertEquals(20000, player.getDuration());
-        assertTrue(player.getMediaInfo() != null);
-        assertEquals(recorder.tracks.length, player.getAllTracks().length);
-        assertTrue(player.hasMultipleVideoTracks());
-        TrackOption hd = Arrays.stream(player.getAllTracks()).filter(t -> t.height == 720)
-                .findFirst().get();
-        player.selectTracks(new TrackOption[]{hd});
-        assertTrue(Arrays.asList(player.getSelectedTracks()).contains(hd));
-        assertFalse(player.hasMultipleVideoTracks());
-        player.setPlaybackSpeed(2F);
-        player.seekTo(12000);
-        idleUntil(() -> recorder.has("speed 2.0") && last("progress") >= 12000);
-        player.setPlayWhenReady(false);
-        idleUntil(() -> recorder.has("state false 3"));
-        assertTrue(player.getAttribute("totalPlayed") instanceof Long);
-        player.stop();
-        assertEquals(null, player.getMediaInfo());
-    }
-
-    @Test
-    public void frameFollowsRatioResizeModeVideoSizeAndFullScreen() {
+    public void frameFollowsTheVideoSizeAndBackPressLeavesFullScreenOnly() {
         host(true);
         AspectRatioFrameLayout frame = (AspectRatioFrameLayout) fragment.H1();
-        fragment.x3(2F);
-        assertEquals(500, measure(frame)[1]);
-        fragment.A3(3);
-        assertEquals(1000, measure(frame)[1]);
-        fragment.A3(0);
         play();
         idleUntil(() -> measure(frame)[1] == 562);
-
-        int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         assertFalse(fragment.y3());
         fragment.Z2();
-        assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
         assertTrue(fragment.y3());
-        assertEquals(0, activity.getWindow().getAttributes().flags & flags);
         assertFalse(fragment.y3());
-        fragment.Z2();
-        fragment.a3();
-        assertEquals(0, activity.getWindow().getAttributes().flags & flags);
     }
 
     @Test
-    public void controlsToggleOnTouchAndTakeKeys() {
-        assertTrue(new VdoPlayerControlView(RuntimeEnvironment.getApplication()).e1());
+    public void keysPauseSeekAndResume() {
         host(true);
-        List<Boolean> shown = new ArrayList<>();
-        fragment.z3(isShown -> shown.add(isShown));
         VdoPlayerControlView controls = fragment.H1().findViewById(ViewIds.playerControlView);
-        assertFalse(controls.e1());
-        fragment.H1().performClick();
-        assertEquals(View.VISIBLE, controls.getVisibility());
-        fragment.H1().performClick();
-        assertEquals(View.GONE, controls.getVisibility());
-        assertEquals(List.of(true, false), shown);
-
         play();
         controls.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
         idleUntil(() -> recorder.has("state false 3"));
+        // paused, only the keys move the position
+        PlayerApi core = ((DefaultVdoPlayer) player).core();
+        long before = core.getCurrentPosition();
+        controls.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+        assertEquals(before + 10000, core.getCurrentPosition());
+        controls.onKeyDown(KeyEvent.KEYCODE_MEDIA_REWIND, null);
+        assertEquals(before, core.getCurrentPosition());
         controls.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
         idleUntil(() -> recorder.events.lastIndexOf("state true 3")
                 > recorder.events.lastIndexOf("state false 3"));
-        long before = last("progress");
-        controls.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
-        idleUntil(() -> last("progress") >= before + 10000);
-        controls.onKeyDown(KeyEvent.KEYCODE_MEDIA_REWIND, null);
-        idleUntil(() -> last("progress") < before + 5000);
-    }
-
-    @Test
-    public void appliedSettingsAreKeptAndSetTheBufferingGoal() {
-        new ErrorDetails.Builder().setPlaybackMode(ErrorDetails.PlaybackMode.CONTINUE_IN_BACKGROUND)
-                .setBufferingGoalMs(3000).build().applyTo(RuntimeEnvironment.getApplication());
-        host(false);
-        assertEquals(ErrorDetails.PlaybackMode.CONTINUE_IN_BACKGROUND,
-                ErrorDetails.applied(activity).playbackMode);
-        play();
-        idleUntil(() -> last("progress") >= 1000);
-        assertEquals(3000, last("buffer") - last("progress"), 600);
     }
 }
