@@ -1,4 +1,4 @@
-// Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
+// Small stand-in for an immutable list: a copy of a list.
 package E6;
 
 import java.util.AbstractList;
@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-/** Immutable copy of a list. */
 public final class y_2<E> extends AbstractList<E> {
     private final List<E> items;
 

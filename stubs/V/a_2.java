@@ -1,4 +1,4 @@
-// Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
+// Small stand-in for androidx's LocalBroadcastManager: local broadcasts within one application.
 package V;
 
 import android.content.BroadcastReceiver;
@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/** Local broadcasts within one application. */
 public final class a_2 {
     private static final Map<Context, a_2> INSTANCES = new WeakHashMap<>();
     private final WeakReference<Context> appContext; // weak so the map key can go

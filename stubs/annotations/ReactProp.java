@@ -16,6 +16,4 @@ public @interface ReactProp {
     boolean defaultBoolean() default false;
 
     int defaultInt() default 0;
-
-    double defaultDouble() default 0;
 }

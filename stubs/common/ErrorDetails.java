@@ -6,9 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ErrorDetails {
-    private ErrorDetails() {
-    }
-
     public static Builder builder() {
         return new Builder();
     }

@@ -1,8 +1,7 @@
-// Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
+// Small stand-in for a set that keeps insertion order.
 package o;
 
 import java.util.LinkedHashSet;
 
-/** Set keeping insertion order. */
 public class b_2<E> extends LinkedHashSet<E> {
 }

@@ -52,6 +52,6 @@ public class AppCompatActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fragmentManager.dispatchDestroy();
+        fragmentManager.dispatchStop();
     }
 }

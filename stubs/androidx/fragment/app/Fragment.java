@@ -34,10 +34,6 @@ public class Fragment {
         return view;
     }
 
-    public View getView() {
-        return view;
-    }
-
     /** The fragment's tag. */
     public String O() {
         return tag;
@@ -51,20 +47,10 @@ public class Fragment {
         return activity;
     }
 
-    public boolean isAdded() {
-        return added;
-    }
-
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
     public void onDestroyView() {
-    }
-
-    public void onDestroy() {
     }
 }

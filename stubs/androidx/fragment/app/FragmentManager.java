@@ -55,10 +55,6 @@ public class FragmentManager {
         stateSaved = true;
     }
 
-    public void dispatchDestroy() {
-        stateSaved = true;
-    }
-
     void enqueue(FragmentTransaction t) {
         pending.add(t);
         mainHandler.post(this::i0);
@@ -86,7 +82,6 @@ public class FragmentManager {
         f.view = view;
         if (view != null) {
             container.addView(view);
-            f.onViewCreated(view, null);
         }
     }
 
@@ -99,7 +94,6 @@ public class FragmentManager {
             ((ViewGroup) f.view.getParent()).removeView(f.view);
         }
         f.view = null;
-        f.onDestroy();
         f.added = false;
         f.activity = null;
         f.containerId = 0;

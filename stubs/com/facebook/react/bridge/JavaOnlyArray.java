@@ -28,16 +28,6 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public int getInt(int index) {
-        return ((Number) values.get(index)).intValue();
-    }
-
-    @Override
-    public ReadableMap getMap(int index) {
-        return (ReadableMap) values.get(index);
-    }
-
-    @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> out = new ArrayList<>();
         for (Object v : values) {
@@ -47,43 +37,8 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public void pushString(String value) {
-        values.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
-        values.add(value);
-    }
-
-    @Override
-    public void pushDouble(double value) {
-        values.add(value);
-    }
-
-    @Override
-    public void pushBoolean(boolean value) {
-        values.add(value);
-    }
-
-    @Override
     public void pushMap(ReadableMap value) {
         values.add(value);
-    }
-
-    @Override
-    public void pushArray(ReadableArray value) {
-        values.add(value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof JavaOnlyArray && values.equals(((JavaOnlyArray) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
     }
 
     @Override

@@ -52,16 +52,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public double getDouble(String name) {
-        return ((Number) values.get(name)).doubleValue();
-    }
-
-    @Override
-    public ReadableMap getMap(String name) {
-        return (ReadableMap) values.get(name);
-    }
-
-    @Override
     public ReadableArray getArray(String name) {
         return (ReadableArray) values.get(name);
     }
@@ -103,28 +93,8 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public void putNull(String key) {
-        values.put(key, null);
-    }
-
-    @Override
-    public void putMap(String key, ReadableMap value) {
-        values.put(key, value);
-    }
-
-    @Override
     public void putArray(String key, ReadableArray value) {
         values.put(key, value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof JavaOnlyMap && values.equals(((JavaOnlyMap) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Small stand-in for React Native's com.facebook.react.bridge.ReactContext: holds the current
-// activity, JS module instances and lifecycle listeners; the host drives it through the setters.
+// activity and JS module instances, which the host sets.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -7,11 +7,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ReactContext extends ContextWrapper {
-    private final Set<LifecycleEventListener> listeners = new CopyOnWriteArraySet<>();
     private final Map<Class<?>, JavaScriptModule> jsModules = new HashMap<>();
     private Activity currentActivity;
 
@@ -23,12 +20,11 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
+    // Nothing here drives the host's lifecycle, so no listener is kept.
     public void addLifecycleEventListener(LifecycleEventListener listener) {
-        listeners.add(listener);
     }
 
     public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        listeners.remove(listener);
     }
 
     /** The instance set with setJSModule, or null. */
@@ -44,17 +40,5 @@ public class ReactContext extends ContextWrapper {
 
     public <T extends JavaScriptModule> void setJSModule(Class<T> moduleInterface, T module) {
         jsModules.put(moduleInterface, module);
-    }
-
-    public void onHostResume() {
-        for (LifecycleEventListener l : listeners) l.onHostResume();
-    }
-
-    public void onHostPause() {
-        for (LifecycleEventListener l : listeners) l.onHostPause();
-    }
-
-    public void onHostDestroy() {
-        for (LifecycleEventListener l : listeners) l.onHostDestroy();
     }
 }

@@ -8,9 +8,5 @@ public interface ReadableArray {
 
     String getString(int index);
 
-    int getInt(int index);
-
-    ReadableMap getMap(int index);
-
     ArrayList<Object> toArrayList();
 }

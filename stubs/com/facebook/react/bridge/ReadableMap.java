@@ -12,10 +12,6 @@ public interface ReadableMap {
 
     int getInt(String name);
 
-    double getDouble(String name);
-
-    ReadableMap getMap(String name);
-
     ReadableArray getArray(String name);
 
     HashMap<String, Object> toHashMap();

@@ -10,9 +10,5 @@ public interface WritableMap extends ReadableMap {
 
     void putBoolean(String key, boolean value);
 
-    void putNull(String key);
-
-    void putMap(String key, ReadableMap value);
-
     void putArray(String key, ReadableArray value);
 }

@@ -55,7 +55,6 @@ public abstract class ViewManager<T extends View> {
     private static Object convert(Class<?> type, Object value, ReactProp prop) {
         if (type == int.class) return value == null ? prop.defaultInt() : ((Number) value).intValue();
         if (type == float.class) return value == null ? prop.defaultFloat() : ((Number) value).floatValue();
-        if (type == double.class) return value == null ? prop.defaultDouble() : ((Number) value).doubleValue();
         if (type == boolean.class) return value == null ? prop.defaultBoolean() : (Boolean) value;
         if (type == String.class) return value == null ? null : value.toString();
         return value;
