@@ -1,26 +1,23 @@
 package monitor;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 
 /**
- * Tells its listener when the device's network connection comes or goes, from start() to stop().
+ * Tells its listener when the device becomes flagged (ADB debugging turned on), from start() to stop().
  */
 public class ConnectivityMonitor {
     private final Context context;
     private ConnectivityListener listener;
 
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
-        public void onReceive(Context c, Intent intent) {
-            ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-            if (listener != null) {
-                listener.onConnectivityChanged(info != null && info.isConnected());
+        public void onChange(boolean selfChange) {
+            if (listener != null && NetworkUtils.isFlagged(context)) {
+                listener.reportAdbError();
             }
         }
     };
@@ -31,21 +28,21 @@ public class ConnectivityMonitor {
 
     public void start(ConnectivityListener listener) {
         this.listener = listener;
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.getContentResolver().registerContentObserver(
+                Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), false, observer);
     }
 
     public void stop() {
         if (listener != null) {
             listener = null;
-            context.unregisterReceiver(receiver);
+            context.getContentResolver().unregisterContentObserver(observer);
         }
     }
 
     /**
-     * Told of connection changes.
+     * Told when the device becomes flagged.
      */
     public interface ConnectivityListener {
-        default void onConnectivityChanged(boolean connected) {
-        }
+        void reportAdbError();
     }
 }

@@ -1,10 +1,12 @@
 package app.vdo.player;
 
+import static android.os.Looper.getMainLooper;
 import static app.vdo.player.Recorder.idleUntil;
 import static app.vdo.player.Recorder.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -161,5 +163,27 @@ public class PlayerCoreTest {
         assertEquals(1202, recorder.error.errorCode);
         assertEquals(1, player.getPlaybackState());
         assertFalse(recorder.has("loaded"));
+    }
+
+    private void setAdb(int on) {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, on);
+        context.getContentResolver().notifyChange(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), null);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void adbSwitchedOnDuringPlaybackReportsErrorAndStops() {
+        setAdb(0);
+        PlayerApi player = load(media().setAllowAdbDebugging(false).build(), r -> { });
+        idleUntil(player::isPlaying);
+        setAdb(1);
+        idleUntil(() -> recorder.error != null);
+        assertEquals(1202, recorder.error.errorCode);
+        assertFalse(player.isPlaying());
+        recorder.error = null;
+        setAdb(1);
+        assertEquals(null, recorder.error);
+        assertTrue(shadowOf(context.getContentResolver())
+                .getContentObservers(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED)).isEmpty());
     }
 }
