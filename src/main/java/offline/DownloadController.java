@@ -71,11 +71,17 @@ public class DownloadController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<DownloadObserver> observers = new CopyOnWriteArraySet<>();
     private final Map<String, Task> tasks = new HashMap<>();
+    /** The downloads held, by media id: the manager's cleanup deletes their rows, not these. */
+    private final Map<String, DownloadItem> held = new HashMap<>();
 
     DownloadController(Context context) {
         db = DownloadDatabase.getInstance(context);
+        Set<String> removing = db.getPendingRemovals();
         // Downloads that an ended process left running go on.
         for (DownloadItem item : db.getDownloads(null, null)) {
+            if (!removing.contains(item.source.mediaId)) {
+                held.put(item.source.mediaId, item);
+            }
             if (item.status == 2) {
                 startTask(item.source.mediaId);
             }
@@ -111,9 +117,9 @@ public class DownloadController {
         return out;
     }
 
-    /** Every download held, those marked for removal too. */
-    public List<DownloadItem> listDownloads(String[] mediaIds, int[] trackTypes) {
-        return db.getDownloads(mediaIds, trackTypes);
+    /** Every download held, those marked for removal too; the manager lists all (null filters). */
+    public synchronized List<DownloadItem> listDownloads(String[] mediaIds, int[] trackTypes) {
+        return new ArrayList<>(held.values());
     }
 
     /** Adds the download of the item's media, replacing an earlier one; starts it with start. */
@@ -129,6 +135,7 @@ public class DownloadController {
         DownloadItem added = DownloadItem.withStatus(info, tracks, 0, 0, 0, 0,
                 System.currentTimeMillis(), 0, null, false);
         stopTask(id);
+        held.put(id, added);
         db.saveDownload(added, item.getUri().toString(),
                 new File(config.getDirectory(), id).getPath(),
                 drm == null ? null : drm.getLicenseUri());
@@ -167,7 +174,7 @@ public class DownloadController {
         Task task;
         String dir;
         synchronized (this) {
-            item = find(mediaId);
+            item = held.remove(mediaId);
             if (item == null) {
                 return;
             }

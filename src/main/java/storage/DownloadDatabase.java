@@ -177,11 +177,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return out;
     }
 
+    /**
+     * Whether the database holds a download of its own, one made through the system download
+     * manager: none here, as every row is the download controller's, which tells of its removal.
+     */
     public synchronized boolean contains(String mediaId) {
-        try (Cursor c = getReadableDatabase().rawQuery(
-                "SELECT 1 FROM downloads WHERE media_id = ?", new String[]{mediaId})) {
-            return c.moveToFirst();
-        }
+        return getDmsIds(mediaId) != null;
     }
 
     /** Marks a download to be removed; the mark outlives the process until the row goes. */

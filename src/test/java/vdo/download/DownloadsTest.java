@@ -179,13 +179,19 @@ public class DownloadsTest {
         idleUntil(() -> has("deleted vid1") && host.licenseRequests().size() == 2);
         assertEquals("/v1/license/vid1 {}", host.licenseRequests().get(1));
         DownloadDatabase db = DownloadDatabase.getInstance(context);
-        idleUntil(() -> !folder("vid1").exists() && !db.contains("vid1"));
+        idleUntil(() -> !folder("vid1").exists() && db.getDownloadDir("vid1") == null);
+
+        // one removal tells of it once, and the id downloaded again is queued afresh
+        manager.download(request("vid1", MPD, null, 0));
+        idleUntil(() -> has("completed vid1 6144"));
+        assertEquals(1, events.stream().filter("deleted vid1"::equals).count());
+        assertEquals("queued vid1 0", events.get(events.indexOf("deleted vid1") + 1));
 
         // a removal that an ended process left pending is finished by the next manager
         downloaded("vid2", 2);
         db.markForRemoval("vid2");
         manager = newManager();
-        idleUntil(() -> !folder("vid2").exists() && !db.contains("vid2"));
+        idleUntil(() -> !folder("vid2").exists() && db.getDownloadDir("vid2") == null);
     }
 
     @Test
