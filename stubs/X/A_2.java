@@ -24,6 +24,7 @@ public final class A_2 {
             c.uri = b.uri;
             c.tag = b.tag;
             c.licenseUri = b.licenseUri;
+            c.drmSecurityLevel = b.drmSecurityLevel;
         }
         c.metadata = metadata;
         c.clipping = clipping;
@@ -34,11 +35,14 @@ public final class A_2 {
         public final Uri uri;
         public final Object tag;
         public final String licenseUri;
+        /** The DRM session's security level, as the licence request names it. */
+        public final String drmSecurityLevel;
 
-        LocalConfiguration(Uri uri, Object tag, String licenseUri) {
+        LocalConfiguration(Uri uri, Object tag, String licenseUri, String drmSecurityLevel) {
             this.uri = uri;
             this.tag = tag;
             this.licenseUri = licenseUri;
+            this.drmSecurityLevel = drmSecurityLevel;
         }
     }
 
@@ -48,6 +52,7 @@ public final class A_2 {
         private Uri uri;
         private Object tag;
         private String licenseUri;
+        private String drmSecurityLevel;
         private F_2 metadata;
         private d_2 clipping = d_2.NONE;
 
@@ -74,6 +79,11 @@ public final class A_2 {
             return this;
         }
 
+        public c_2 setDrmSecurityLevel(String level) {
+            drmSecurityLevel = level;
+            return this;
+        }
+
         public c_2 g(F_2 m) {
             metadata = m;
             return this;
@@ -85,7 +95,7 @@ public final class A_2 {
         }
 
         public A_2 a() {
-            LocalConfiguration local = uri == null ? null : new LocalConfiguration(uri, tag, licenseUri);
+            LocalConfiguration local = uri == null ? null : new LocalConfiguration(uri, tag, licenseUri, drmSecurityLevel);
             return new A_2(mediaId == null ? "" : mediaId, local, metadata, clipping);
         }
     }

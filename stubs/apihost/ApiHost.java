@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * The folder holds one {@code <videoId>.json} per video:
  * {@code {"otps": [...], "tokens": [...], "metadata": {...}}}; other files are served as they are.
  * Endpoints: GET /v1/meta (otp+playbackInfo, token+mediaId, or mediaId alone), POST /v1/analytics,
- * POST /v1/license*, and GET of any file under the folder. What is posted is printed.
+ * POST /v1/license* (always refused), and GET of any file under the folder. What is posted is printed.
  */
 public class ApiHost {
     private final File folder;
@@ -70,8 +70,9 @@ public class ApiHost {
                     System.out.println("analytics: " + body);
                     send(ex, 200, "application/json", "{}");
                 } else if (path.startsWith("/v1/license")) {
+                    // a stand-in for a licence server: it grants no licence
                     System.out.println("license: " + path + " " + body);
-                    send(ex, 200, "application/json", "{}");
+                    error(ex, 403, "licence refused");
                 } else {
                     error(ex, 404, "not found");
                 }

@@ -43,7 +43,8 @@ public final class LicenseSession {
         released = true;
     }
 
-    private byte[] post(byte[] body) throws DrmException.LoadException {
+    /** Posts a licence request (or release) to the server and answers its reply. */
+    public byte[] post(byte[] body) throws DrmException.LoadException {
         if (released) {
             throw new DrmException.LoadException("session released", null);
         }
@@ -61,7 +62,7 @@ public final class LicenseSession {
             }
             int status = c.getResponseCode();
             if (status / 100 != 2) {
-                throw new DrmException.LoadException("licence server answered " + status, null);
+                throw new DrmException.LoadException("licence refused: the server answered " + status, null);
             }
             try (InputStream in = c.getInputStream()) {
                 return in.readAllBytes();

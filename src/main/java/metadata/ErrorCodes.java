@@ -21,6 +21,7 @@ public final class ErrorCodes {
         MESSAGES.put(2004, "The server answered with an error status");
         MESSAGES.put(2005, "The media file was not found");
         MESSAGES.put(3002, "The media manifest could not be read");
+        MESSAGES.put(6004, "The DRM licence could not be acquired");
         MESSAGES.put(6101, "The player could not start");
         MESSAGES.put(6151, "DRM could not be set up");
     }

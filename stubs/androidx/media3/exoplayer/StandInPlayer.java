@@ -18,7 +18,11 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
+import datasource.DataSourceFactory;
+import drm.DrmException;
+import drm.LicenseSession;
 import X.A_2;
 import X.L_2;
 import X.W_2;
@@ -157,20 +161,24 @@ final class StandInPlayer implements ExoPlayer {
         }
         setState(2);
         int generation = ++loadGeneration;
-        Uri uri = item.b.uri;
+        A_2.LocalConfiguration local = item.b;
         for (d_2 l : listeners) {
             l.Q(true);
         }
         Thread loader = new Thread(() -> {
             try {
-                byte[] bytes = read(uri);
-                DashManifest m = DashManifest.parse(bytes, uri.toString());
+                DashManifest m = DashManifest.parse(read(local.uri), local.uri.toString());
+                // as a DRM session does, the licence is asked for before the item gets ready
+                if (local.licenseUri != null) {
+                    LicenseSession.create(local.licenseUri, new DataSourceFactory.Builder(), null)
+                            .post(("securityLevel=" + local.drmSecurityLevel).getBytes(StandardCharsets.UTF_8));
+                }
                 main.post(() -> {
                     if (generation == loadGeneration && !released) {
                         onLoaded(m);
                     }
                 });
-            } catch (IOException e) {
+            } catch (IOException | DrmException e) {
                 main.post(() -> {
                     if (generation == loadGeneration && !released) {
                         onLoadFailed(e);
@@ -336,7 +344,12 @@ final class StandInPlayer implements ExoPlayer {
         }
     }
 
-    private void onLoadFailed(IOException e) {
+    private void onLoadFailed(Exception e) {
+        if (e instanceof DrmException) {
+            for (h0.b_2 a : analytics) {
+                a.s0(eventTime(), e);
+            }
+        }
         for (d_2 l : listeners) {
             l.Q(false);
         }
@@ -516,7 +529,10 @@ final class StandInPlayer implements ExoPlayer {
         return new h0.b_2.a_2(SystemClock.elapsedRealtime());
     }
 
-    private static int errorCode(IOException e) {
+    private static int errorCode(Exception e) {
+        if (e instanceof DrmException) {
+            return 6004;
+        }
         if (e instanceof ManifestLoadException) {
             return ((ManifestLoadException) e).errorCode;
         }

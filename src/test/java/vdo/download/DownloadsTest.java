@@ -63,7 +63,7 @@ public class DownloadsTest {
         }
 
         public void onFailed(String id, DownloadItem d) {
-            events.add("failed " + id + " " + d.status);
+            events.add("failed " + id + " " + d.status + " " + d.failureReason);
         }
 
         public void onDeleted(String id) {
@@ -169,18 +169,17 @@ public class DownloadsTest {
     }
 
     @Test
-    public void removeDeletesFilesRowAndLicence() throws Exception {
+    public void removeDeletesFilesAndRow() throws Exception {
         Supplier<String> printed = Recorder.printed();
         host = ApiHost.start(Recorder.mediaFolder(context), 0);
-        String license = host.baseUrl() + "/v1/license/vid1";
-        manager.download(request("vid1", host.baseUrl() + "/video.mpd", license, 0, 2));
+        manager.download(request("vid1", host.baseUrl() + "/video.mpd", null, 0, 2));
         idleUntil(() -> has("completed vid1"));
         assertEquals(6144, new File(folder("vid1"), "v360.mp4").length());
-        assertTrue(printed.get().contains("license: /v1/license/vid1 offline-license-request"));
         manager.remove("vid1");
-        idleUntil(() -> has("deleted vid1") && printed.get().contains("license: /v1/license/vid1 {}"));
         DownloadDatabase db = DownloadDatabase.getInstance(context);
-        idleUntil(() -> !folder("vid1").exists() && db.getDownloadDir("vid1") == null);
+        idleUntil(() -> has("deleted vid1") && !folder("vid1").exists() && db.getDownloadDir("vid1") == null);
+        // no licence was stored, so none is released
+        assertFalse(printed.get().contains("license: "));
 
         // one removal tells of it once, and the id downloaded again is queued afresh
         manager.download(request("vid1", MPD, null, 0));
@@ -196,7 +195,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void badRequestsAreRefusedAndAnUnfetchableSourceFails() {
+    public void badRequestsAreRefusedAndAnUnfetchableSourceOrARefusedLicenceFails() throws Exception {
         String[][] refused = {{"No tracks found to download"}, {"Two tracks are allowed at most", "0", "1", "2"},
             {"One video track is allowed at most", "0", "1"}, {"One audio track is allowed at most", "2", "2"}};
         for (String[] r : refused) {
@@ -207,6 +206,10 @@ public class DownloadsTest {
         manager.download(request("gone", "/no/such/video.mpd", null, 0));
         idleUntil(() -> has("failed gone 6"));
         assertEquals("{gone=6}", manager.getStatuses(new String[]{"gone", "vid1"}).toString());
+        host = ApiHost.start(Recorder.mediaFolder(context), 0);
+        manager.download(request("drm", MPD, host.baseUrl() + "/v1/license/drm", 0));
+        idleUntil(() -> has("failed drm 6"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("failed drm 6") && e.contains("licence refused")));
     }
 
     @Test

@@ -253,6 +253,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
                 .setMediaId(itemId == null ? "" : itemId)
                 .setUri(manifestUrl == null ? null : Uri.parse(manifestUrl))
                 .setLicenseUri(licenseUrl)
+                .setDrmSecurityLevel(errorState.name())
                 .setTag(new SessionInfo(playbackRequest.sourceType.isOffline(), itemId,
                         new SessionInfo.PlaybackParams(clipped, clipped ? start : 0)))
                 .a();

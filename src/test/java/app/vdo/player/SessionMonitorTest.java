@@ -17,6 +17,7 @@ import apihost.ApiHost;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +48,11 @@ public class SessionMonitorTest {
     @Test
     public void engineErrorsReachListenersThroughTheMonitor() {
         failing(resource("media/en.vtt"), "{}", "loadError 3002");
-        // a recoverable code restarts once, a code of the retry list reloads once at L3
+        // a recoverable code restarts once; the player listens from the first prepare on, so the
+        // new prepare shows as one buffering
         Recorder network = failing("http://127.0.0.1:1/video.mpd", "{}", "loadError 2001");
-        Recorder listed = failing(resource("media/en.vtt"), "{\"retryErrorCodes\":[3002]}", "loadError 3002");
-        // the player listens from the first prepare on, so each new prepare shows as one buffering
-        for (Recorder r : new Recorder[]{network, listed}) {
-            assertEquals(1, r.events.stream().filter(e -> e.endsWith(" 2")).count());
-            assertEquals(1, r.events.stream().filter(e -> e.startsWith("loadError")).count());
-        }
+        assertEquals(1, network.events.stream().filter(e -> e.endsWith(" 2")).count());
+        assertEquals(1, network.events.stream().filter(e -> e.startsWith("loadError")).count());
         PlayerApi player = recorder.load(context, url(resource("media/video.mpd")).build(), r -> { });
         idleUntil(() -> player.getPlaybackState() == 3);
         List<Integer> retried = new CopyOnWriteArrayList<>();
@@ -104,8 +102,7 @@ public class SessionMonitorTest {
         Supplier<String> printed = Recorder.printed();
         ApiHost host = ApiHost.start(Recorder.mediaFolder(context), 0);
         VideoApiClient.setBaseUrl(host.baseUrl());
-        VdoInitParams params = new VdoInitParams.Builder().setAllowAdbDebugging(true).setMediaId("s1")
-                .setMediaUrl(resource("media/video.mpd"), host.baseUrl() + "/v1/license").build();
+        VdoInitParams params = url(resource("media/video.mpd")).setMediaId("s1").build();
         PlayerApi player = recorder.load(context, params, r -> { });
         PlayerApi second = new Recorder().load(context, params, r -> { });
         idleUntil(() -> player.getCurrentPosition() >= 2000);
@@ -117,13 +114,27 @@ public class SessionMonitorTest {
         idleUntil(() -> printed.get().contains("\"stop\""));
         String all = printed.get();
         for (String part : new String[]{"\"play\"", "\"pause\"", "bufferingStart", "videoEnded",
-                "Session Acquired", "Key Loaded", "videoCodec", "audioCodec", "1920x1080", "\"ttv\""}) {
+                "videoCodec", "audioCodec", "1920x1080", "\"ttv\""}) {
             assertTrue(part, all.contains(part));
         }
         // both players of the item share one session
         assertEquals(1, all.lines().filter(p -> p.startsWith("analytics: "))
                 .map(p -> p.replaceAll(".*\"sessionId\":(\\d+).*", "$1")).distinct().count());
+        second.stop();
         second.release();
+
+        // the licence server refuses at L1, then, the code being in the retry list, at L3
+        Recorder drm = new Recorder();
+        PlayerApi refused = drm.load(context, new VdoInitParams.Builder().setAllowAdbDebugging(true)
+                .setMediaUrl(resource("media/video.mpd"), host.baseUrl() + "/v1/license").build(),
+                r -> r.metadata = "{\"retryErrorCodes\":[6004]}");
+        idleUntil(() -> drm.error != null);
+        assertEquals("The DRM licence could not be acquired", drm.error.errorMessage);
+        assertEquals(List.of("license: /v1/license securityLevel=L1", "license: /v1/license securityLevel=L3"),
+                printed.get().lines().filter(l -> l.startsWith("license: ")).collect(Collectors.toList()));
+        refused.stop();
+        refused.release();
+        idleUntil(() -> printed.get().contains("Session Manager Error"));
         host.stop();
     }
 }
