@@ -77,6 +77,7 @@ public class ApiHost {
                     error(ex, 404, "not found");
                 }
             } else if (method.equals("GET") && path.equals("/v1/meta")) {
+                System.out.println("meta: " + ex.getRequestURI().getRawQuery());
                 meta(ex, query(ex.getRequestURI().getRawQuery()));
             } else if (method.equals("GET")) {
                 file(ex, path);

@@ -131,9 +131,12 @@ public final class VdoLog {
         }
     }
 
-    /** A position is worth keeping when it lies within the media. */
+    /**
+     * A position is worth keeping once the engine knows the media (a positive duration). With a
+     * clip the position is the media's and the duration the clip's, so the duration bounds nothing.
+     */
     public static boolean shouldSavePosition(long position, long duration) {
-        return position >= 0 && (duration <= 0 || position <= duration);
+        return position >= 0 && duration > 0;
     }
 
     /** A debuggable app is being developed over ADB: its device is not checked. */

@@ -203,6 +203,10 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void o0(A_2 newItem) {
+        if (newItem.b == null) {
+            // as the engine does, an item with no URI is refused when it is set
+            throw new IllegalArgumentException("media item without a URI");
+        }
         loadGeneration++;
         item = newItem;
         clearItemState();
@@ -553,7 +557,7 @@ final class StandInPlayer implements ExoPlayer {
             int status = c.getResponseCode();
             if (status >= 400) {
                 c.disconnect();
-                throw new ManifestLoadException(2004, "HTTP " + status, null);
+                throw new ManifestLoadException(2004, status, "HTTP " + status, null);
             }
             in = c.getInputStream();
         } else {

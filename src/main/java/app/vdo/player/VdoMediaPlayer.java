@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ManifestLoadException;
 
 import java.io.File;
 import java.util.Iterator;
@@ -89,11 +90,11 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         switch (request.sourceType) {
             case OTP:
                 fetchMetadata(request, "otp", request.initParams.otp,
-                        "playbackInfo", request.initParams.playbackInfo);
+                        "playbackInfo", request.initParams.playbackInfo, "playerId", request.initParams.customPlayerId);
                 break;
             case TOKEN:
                 fetchMetadata(request, "token", request.initParams.token,
-                        "mediaId", request.initParams.mediaId);
+                        "mediaId", request.initParams.mediaId, "playerId", request.initParams.customPlayerId);
                 break;
             case OFFLINE:
                 loadOfflineMedia();
@@ -137,7 +138,6 @@ class VdoMediaPlayer extends BaseVdoPlayer {
                 licenseUrl = md.getLicenseUrl();
             }
             request.encodedCaptions = md.getCuePoints();
-            ErrorMapping.getInstance(context).setErrors(md.getErrors());
             JSONObject resume = md.getResume();
             if (resume != null) {
                 serverResume = new ResumeSetting(resume.optBoolean("enabled"),
@@ -158,6 +158,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
             duration = md.getDurationMs();
             captionTracks.clear();
             captionTracks.addAll(md.getCaptions());
+            ErrorMapping.getInstance(context).setErrors(md.getErrors());
             mediaInfo = new MediaInfo(itemId, md.getTitle(), md.getSubtitle(), duration, null);
         } catch (JSONException e) {
             initFailed(6101, "metadata", -1, e.getMessage());
@@ -181,6 +182,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         }
         if (duration <= 0) {
             duration = (int) timeline.durationMs;
+            mediaInfo = new MediaInfo(mediaInfo.mediaId, mediaInfo.title, mediaInfo.description, duration, null);
         }
         if (!resumeSent && playbackRequest.sourceType.isOnline()) {
             resumeSent = true;
@@ -203,7 +205,10 @@ class VdoMediaPlayer extends BaseVdoPlayer {
             for (int i = 0; group.e() == 3 && i < group.c().a; i++) {
                 u_2 format = group.c().c(i);
                 if (format.b != null) {
-                    captionTracks.add(new CaptionTrack(format.language, format.baseUrl));
+                    // a local manifest's files are paths, as the core opens them
+                    Uri file = Uri.parse(format.baseUrl);
+                    captionTracks.add(new CaptionTrack(format.language,
+                            "file".equals(file.getScheme()) ? file.getPath() : format.baseUrl));
                 }
             }
         }
@@ -239,8 +244,10 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     @Override
     protected PlayerError toPlayerError(K_2 exception) {
         int code = exception.errorCode;
+        int status = exception.getCause() instanceof ManifestLoadException
+                ? ((ManifestLoadException) exception.getCause()).responseCode : -1;
         return new PlayerError(code, ErrorCodes.getMessage(code),
-                new ErrorDetails("engine", -1, exception.getMessage(), Log.getStackTraceString(exception)));
+                new ErrorDetails("engine", status, exception.getMessage(), Log.getStackTraceString(exception)));
     }
 
     @Override
@@ -248,7 +255,8 @@ class VdoMediaPlayer extends BaseVdoPlayer {
             PlayerUtils.DrmLevel errorState) {
         VdoLog.d(TAG, "source " + manifestUrl + " drm " + errorState + " " + userAgent);
         long start = playbackRequest.initParams.startTime;
-        boolean clipped = playbackRequest.initParams.enableClipping && start > 0;
+        // the core clips only with a start before the duration it knows
+        boolean clipped = playbackRequest.initParams.enableClipping && start > 0 && start < duration;
         return new A_2.c_2()
                 .setMediaId(itemId == null ? "" : itemId)
                 .setUri(manifestUrl == null ? null : Uri.parse(manifestUrl))

@@ -15,6 +15,7 @@ import api.VideoApiClient;
 import apihost.ApiHost;
 
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import model.TrackOption;
 import org.junit.After;
@@ -65,9 +66,10 @@ public class OnlineSourcesTest {
     @Test
     public void otpAndTokenLoadTheVideoThatTheMetadataNames() {
         // one player at a time: the players' broadcasts reach each other
+        Supplier<String> printed = Recorder.printed();
         for (VdoInitParams.Builder params : new VdoInitParams.Builder[]{otp("otp-1", "vid1"),
                 new VdoInitParams.Builder().setToken("token-1").setMediaId("vid1")}) {
-            PlayerApi player = play(params);
+            PlayerApi player = play(params.setCustomPlayerId("p1"));
             idleUntil(() -> player.getPlaybackState() == 3);
             assertEquals(6, player.getAllTracks().length);
             assertEquals("River", player.getMediaInfo().title);
@@ -76,6 +78,7 @@ public class OnlineSourcesTest {
             assertEquals(1200000, maxSelectedVideoBitrate(player));
             player.stop();
         }
+        assertEquals(2, printed.get().lines().filter(l -> l.startsWith("meta: ") && l.contains("playerId=p1")).count());
     }
 
     @Test
@@ -85,6 +88,13 @@ public class OnlineSourcesTest {
         assertEquals(1221, recorder.error.errorCode);
         assertNotNull(recorder.error.errorMessage);
         assertEquals(1, player.getPlaybackState());
+        // a manifest that the server does not have: the HTTP status reaches listeners
+        Recorder missing = new Recorder();
+        missing.load(context, new VdoInitParams.Builder().setMediaUrl(host.baseUrl() + "/nope.mpd", null)
+                .setAllowAdbDebugging(true).build(), r -> { });
+        idleUntil(() -> missing.error != null);
+        assertEquals("loadError 2004", missing.events.get(missing.events.size() - 1));
+        assertEquals(404, missing.error.httpStatusCode);
         VideoApiClient.setBaseUrl("http://127.0.0.1:1");
         Recorder unreachable = new Recorder();
         unreachable.load(context, otp("otp-1", "vid1").setAllowAdbDebugging(true).build(), r -> { });
@@ -123,5 +133,14 @@ public class OnlineSourcesTest {
         idleUntil(() -> recorder.error != null);
         assertEquals("error 2004", recorder.events.get(recorder.events.size() - 1));
         assertEquals("The video is on a break", recorder.error.errorMessage);
+        // a later load without messages of its own shows the SDK's
+        player.stop();
+        Recorder next = new Recorder();
+        next.load(context, new VdoInitParams.Builder().setMediaUrl(host.baseUrl() + "/video.mpd", null)
+                .setAllowAdbDebugging(true).build(), r -> { });
+        idleUntil(() -> next.has("loaded"));
+        V.a_2.b(context).d(error);
+        idleUntil(() -> next.error != null);
+        assertEquals("The server answered with an error status", next.error.errorMessage);
     }
 }

@@ -59,6 +59,7 @@ public class PlayerCoreTest {
         assertTrue(recorder.has("state true 3"));
         assertTrue(recorder.has("size 1920x1080"));
         assertEquals(20000, player.getDuration());
+        assertEquals(20000, player.getMediaInfo().duration);
         assertTrue(player.isPlaying());
         idleUntil(() -> player.getCurrentPosition() >= 3000);
         assertTrue(player.getBufferedPosition() > player.getCurrentPosition());
@@ -139,7 +140,11 @@ public class PlayerCoreTest {
         });
         PlayerApi mpd = load(media().build(), r -> r.metadata = CAPTIONS.replace(resource("media/en.vtt"),
                 resource("media/video.mpd")));
-        idleUntil(() -> fr.getPlaybackState() == 3 && mpd.getPlaybackState() == 3);
+        // without captions in the metadata, the local manifest's own
+        PlayerApi manifest = load(media().build(), r -> r.captionLanguage = "en");
+        idleUntil(() -> fr.getPlaybackState() == 3 && mpd.getPlaybackState() == 3
+                && manifest.getPlaybackState() == 3);
+        assertEquals("1 The river runs north", find(manifest, "river"));
         assertEquals("INVALID_FILE_URL", find(fr, "bonjour"));
         assertEquals("UNABLE_TO_PARSE_CAPTION_FILE", find(mpd, "x"));
     }

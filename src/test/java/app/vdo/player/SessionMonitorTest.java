@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Pair;
 
 import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
@@ -79,19 +80,33 @@ public class SessionMonitorTest {
         assertEquals(10L, player.getAttribute("totalCovered"));
     }
 
+    private long saved(String mediaId) {
+        Pair<String, ?> position = DownloadDatabase.getInstance(context).getResumePosition(mediaId);
+        return position == null ? -1 : Long.parseLong(position.first);
+    }
+
+    private static VdoInitParams clipFrom8s(String mediaId) {
+        VdoInitParams clipped = url(resource("media/video.mpd")).setMediaId(mediaId).build();
+        clipped.enableClipping = true;
+        clipped.startTime = 8000;
+        return clipped;
+    }
+
     @Test
     public void positionsAreSavedWithTheClipOffsetAndResumed() {
-        DownloadDatabase db = DownloadDatabase.getInstance(context);
-        VdoInitParams clipped = url(resource("media/video.mpd")).setMediaId("m1").build();
-        clipped.enableClipping = true;
-        clipped.startTime = 5000;
-        PlayerApi player = recorder.load(context, clipped, r -> r.metadata = "{\"duration\":20}");
-        idleUntil(() -> db.getResumePosition("m1") != null
-                && Long.parseLong(db.getResumePosition("m1").first) >= 10000);
+        // without a duration at setup the core clips nothing, so positions are saved unshifted
+        PlayerApi unclipped = recorder.load(context, clipFrom8s("m2"), r -> { });
+        idleUntil(() -> saved("m2") > 0);
+        assertTrue(saved("m2") < 6000);
+        unclipped.stop();
+        unclipped.release();
+        // a clip from 8 s of 20 s: 5 s into it is 13 s of the media, past the clip's 12 s
+        PlayerApi player = new Recorder().load(context, clipFrom8s("m1"), r -> r.metadata = "{\"duration\":20}");
+        idleUntil(() -> saved("m1") > 0);
         player.stop();
         player.release();
-        long saved = Long.parseLong(db.getResumePosition("m1").first);
-        assertTrue(saved < 11000);
+        long saved = saved("m1");
+        assertEquals(13000, saved, 999);
         Recorder next = new Recorder();
         next.load(context, url(resource("media/video.mpd")).setMediaId("m1").enableAutoResume().build(), r -> { });
         assertTrue(next.firstProgress() >= saved);

@@ -76,6 +76,8 @@ public class BridgeTest {
         }
         assertTrue(run("prop embedInfo {\"mediaUrl\": \"/nope.mpd\"}", "wait 500")
                 .contains("onLoadError {\"mediaId\":null,\"errorCode\":2005"));
+        // an otp without playbackInfo names no complete source
+        assertTrue(run("prop embedInfo {\"otp\": \"otp-1\"}", "wait 500").contains("\"errorCode\":6101"));
     }
 
     @Test
