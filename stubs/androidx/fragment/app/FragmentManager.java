@@ -38,9 +38,9 @@ public class FragmentManager {
     }
 
     public Fragment findFragmentByTag(String tag) {
-        for (Fragment f : fragments) {
-            if (tag != null && tag.equals(f.tag)) {
-                return f;
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (tag != null && tag.equals(fragments.get(i).tag)) {
+                return fragments.get(i);
             }
         }
         return null;

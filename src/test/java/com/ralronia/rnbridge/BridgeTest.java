@@ -3,6 +3,7 @@ package com.ralronia.rnbridge;
 import static app.vdo.player.Recorder.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import app.vdo.player.AspectRatioFrameLayout;
 import app.vdo.player.Recorder;
 import example.ReactHost;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import prefs.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -59,7 +62,9 @@ public class BridgeTest {
     @Test
     public void viewStartsItsFragmentAndPlayer() throws Exception {
         assertTrue(run("view RCTVdoPlayerUIView", "wait 400").contains("event 1 onInitializationSuccess"));
-        assertTrue(activity.X().findFragmentByTag("VdoPlayerUIFragmentRN") != null);
+        Fragment first = activity.X().findFragmentByTag("VdoPlayerUIFragmentRN");
+        run("view RCTVdoPlayerUIView", "wait 400", "drop", "wait 100");
+        assertTrue(first.H1().isAttachedToWindow());
     }
 
     @Test
@@ -80,7 +85,7 @@ public class BridgeTest {
 
     @Test
     public void propsActOnThePlayer() throws Exception {
-        run("view RCTVdoPlayerUIView", "wait 400", "prop resizeMode \"fixed_width\"", "prop aspectRatio 2");
+        run("view RCTVdoPlayerUIView", "prop resizeMode \"fixed_width\"", "prop aspectRatio 2", "wait 400");
         frame().measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         assertEquals(500, frame().getMeasuredHeight());
@@ -146,7 +151,10 @@ public class BridgeTest {
     public void settingsDecideDetachAndDropAndTheBufferingGoal() throws Exception {
         String out = run("call VdoPlayerSettings.applySettings {\"vdoPlaybackModeAndroid\": \"continue_in_background\", \"bufferingGoalMs\": 3000}",
                 "view RCTVdoPlayerUIView", "wait 400", MEDIA, "wait 1000", "drop", "wait 2000",
+                "prop videoQuality {\"type\": 2, \"height\": 360}", "wait 100",
                 "call VdoPlayer.getPlaybackPropertiesV2", "wait 100");
+        // the choice resizes a fragment with no view: no throw, so it is stored as the next cap
+        assertNotEquals(-1, PreferenceStore.getInstance().getMaxBitrate(activity));
         assertTrue(out.contains("\"bufferTime\":3500"));
         assertFalse(out.contains("\"playWhenReady\":false"));
         assertFalse(out.contains("{\"totalPlayed\":0"));

@@ -36,14 +36,16 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
     private DefaultVdoPlayer player;
     private a_3 initListener;
     private boolean fullScreen;
+    private float aspectRatio;
     private final PlayerApi.VideoSizeListener sizeListener =
-            (width, height, pixelRatio) -> frame.setAspectRatio(width * pixelRatio / height);
+            (width, height, pixelRatio) -> x3(width * pixelRatio / height);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         frame = new AspectRatioFrameLayout(getContext());
         frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        frame.setAspectRatio(aspectRatio);
         surface = new ShutterSurfaceLayout(getContext(), null);
         frame.addView(surface);
         if (getArguments() != null && getArguments().getBoolean("showControls")) {
@@ -87,6 +89,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
 
     /** Sets the frame's aspect ratio (width / height) until the video gives its own. */
     public void x3(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
         if (frame != null) {
             frame.setAspectRatio(aspectRatio);
         }
