@@ -1703,7 +1703,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      */
     private M_2.d_2 playerListener =
             new M_2.d_2() {
-                private void updatePlaybackParams(X.L_2 params) {
+                private void updatePlaybackParams(X.L_2 params, Context context) {
                     float speed = params.a;
                     // rateChange is logged only when the speed differs from the stored one; the
                     // stored speed is updated either way.
@@ -1713,7 +1713,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     PreferenceStore.getInstance().setPlaybackSpeed(context, speed);
                 }
 
-                private void updateCaptionLanguage(TrackOption[] selectedTracks) {
+                private void updateCaptionLanguage(TrackOption[] selectedTracks, Context context) {
                     for (TrackOption trackOption : selectedTracks) {
                         if (trackOption.type == 3) {
                             String storedLanguage = PreferenceStore.getInstance().getCaptionLanguage(context);
@@ -1833,7 +1833,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     if (context != null) {
                         // Preference writes run on a new thread, and are skipped once release()
                         // has cleared the context.
-                        new Thread(() -> updateCaptionLanguage(selectedTracks)).start();
+                        Context preferences = context;
+                        new Thread(() -> updateCaptionLanguage(selectedTracks, preferences)).start();
                     }
                     // Saved selections are applied once for online sources and then cleared, so
                     // later track changes do not reapply them.
@@ -1889,7 +1890,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                             .sendToTarget();
                     // Listeners get the speed through the main looper; the stored speed is written
                     // on a separate thread.
-                    new Thread(() -> updatePlaybackParams(params)).start();
+                    Context preferences = context;
+                    new Thread(() -> updatePlaybackParams(params, preferences)).start();
                 }
             };
 

@@ -5,27 +5,43 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import analytics.AnalyticsLogger;
+import java.util.function.Supplier;
+
 import h0.C1_2;
 import storage.DownloadDatabase;
 
 /**
- * Creates the player core: the media engine, the session monitor that watches it, and the
- * player over both.
+ * The media engine and the session monitor that watches it, for the life of one player, and a
+ * new player core over both for each load.
  */
-public final class PlayerFactory {
-    private PlayerFactory() {
-    }
+public final class PlayerFactory implements Supplier<PlayerApi> {
+    private final Context context;
+    private final SurfaceView surfaceView;
+    private final ExoPlayer engine;
+    private final VdoSessionMonitor monitor;
 
-    public static PlayerApi create(Context context, SurfaceView surfaceView) {
+    public PlayerFactory(Context context, SurfaceView surfaceView) {
+        this.context = context;
+        this.surfaceView = surfaceView;
         // The buffering goal is the one the app's player settings keep.
-        ExoPlayer engine = new ExoPlayer.Builder(context).setBufferGoalMs(
+        engine = new ExoPlayer.Builder(context).setBufferGoalMs(
                 com.ralronia.aegis.player.ErrorDetails.applied(context).bufferingGoalMs).build();
-        VdoSessionMonitor monitor = new VdoSessionMonitor(context, engine,
+        monitor = new VdoSessionMonitor(context, engine,
                 DownloadDatabase.getInstance(context), new C1_2());
         engine.D(monitor);
         engine.f(monitor);
-        return new VdoMediaPlayer(context, engine, surfaceView, new AnalyticsLogger(0, null, false),
-                monitor);
+    }
+
+    /** A new core over the engine; what it records goes into the monitor's session. */
+    @Override
+    public PlayerApi get() {
+        return new VdoMediaPlayer(context, engine, surfaceView, monitor.coreAnalytics);
+    }
+
+    /** Releases the monitor and the engine, once their last core is released. */
+    public void release() {
+        monitor.release();
+        monitor.clearReferences();
+        engine.release();
     }
 }

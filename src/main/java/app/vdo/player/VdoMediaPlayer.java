@@ -50,29 +50,29 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     private static final ExecutorService FETCHER = Executors.newCachedThreadPool();
 
     private final ExoPlayer engine;
-    private final VdoSessionMonitor monitor;
     private String manifestUrl;
     private String licenseUrl;
     private String itemId;
     private ResumeSetting serverResume;
     private boolean resumeSent;
 
+    private final M_2.d_2 engineListener = new M_2.d_2() {
+        @Override
+        public void k0(W_2 timeline, int reason) {
+            onTimeline(timeline);
+        }
+
+        @Override
+        public void i1(f0_2 tracks) {
+            collectCaptionTracks(tracks);
+        }
+    };
+
     VdoMediaPlayer(Context context, ExoPlayer engine, SurfaceView surfaceView,
-            AnalyticsLogger analytics, VdoSessionMonitor monitor) {
+            AnalyticsLogger analytics) {
         super(context, engine, surfaceView, analytics);
         this.engine = engine;
-        this.monitor = monitor;
-        engine.D(new M_2.d_2() {
-            @Override
-            public void k0(W_2 timeline, int reason) {
-                onTimeline(timeline);
-            }
-
-            @Override
-            public void i1(f0_2 tracks) {
-                collectCaptionTracks(tracks);
-            }
-        });
+        engine.D(engineListener);
     }
 
     @Override
@@ -109,14 +109,20 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         }
     }
 
+    /** The answer reaches the main looper, where a load that is over (stop(), release()) drops it. */
     private void fetchMetadata(PlayerApi.PlaybackRequest request, String... query) {
+        Handler main = eventHandler;
         FETCHER.execute(() -> {
             try {
                 String metadata = VideoApiClient.fetchMetadata(query);
-                eventHandler.post(() -> onMetadata(request, metadata));
+                main.post(() -> onMetadata(request, metadata));
             } catch (VideoApiClient.ApiException e) {
                 VdoLog.e(TAG, "metadata: " + e.getMessage());
-                initFailed(e.code, "api", e.status, e.getMessage());
+                main.post(() -> {
+                    if (request == playbackRequest) {
+                        initFailed(e.code, "api", e.status, e.getMessage());
+                    }
+                });
             }
         });
     }
@@ -266,8 +272,6 @@ class VdoMediaPlayer extends BaseVdoPlayer {
     @Override
     public void release() {
         super.release();
-        monitor.release();
-        monitor.clearReferences();
-        engine.release();
+        engine.K0(engineListener);
     }
 }

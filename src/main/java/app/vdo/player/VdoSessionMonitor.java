@@ -55,6 +55,21 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
     private AnalyticsLogger session = null;
     private A_2 mediaItem = null;
 
+    /** What the player cores on this engine record, put into the session of the item playing. */
+    final AnalyticsLogger coreAnalytics = new AnalyticsLogger(0, null, false) {
+        @Override
+        public void addEvent(String name, String value) {
+            AnalyticsLogger s = session;
+            if (s != null) s.addEvent(name, value);
+        }
+
+        @Override
+        public void setProperty(String key, String value) {
+            AnalyticsLogger s = session;
+            if (s != null) s.setProperty(key, value);
+        }
+    };
+
     /**
      * Played counts every one-second step, repeats included; covered counts distinct seconds.
      * Example: playing 0 to 10, then seeking back to 5 and playing to 10, gives played 15 and

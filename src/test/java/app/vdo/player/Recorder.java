@@ -84,11 +84,14 @@ public class Recorder implements VdoPlayer.PlaybackEventListener {
     }
 
     private final List<Object> keep = new CopyOnWriteArrayList<>();
+    /** The engine and monitor under the player this recorder last loaded. */
+    public PlayerFactory factory;
 
     /** A player from the factory with this recorder and the listeners a load needs. */
     public PlayerApi load(Context context, VdoInitParams params,
             Consumer<PlayerApi.PlaybackRequest> setup) {
-        PlayerApi player = PlayerFactory.create(context, new SurfaceView(context));
+        factory = new PlayerFactory(context, new SurfaceView(context));
+        PlayerApi player = factory.get();
         PlayerApi.VideoSizeListener size = (w, h, r) -> events.add("size " + w + "x" + h);
         PlayerApi.CaptionListener cues = c -> events.add("cues " + c.length);
         x0.h_2 text = c -> { };

@@ -17,6 +17,7 @@ import apihost.ApiHost;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +115,7 @@ public class SessionMonitorTest {
         idleUntil(() -> recorder.has("ended") && second.getPlaybackState() == 4);
         player.stop();
         player.release();
+        recorder.factory.release();
         idleUntil(() -> printed.get().contains("\"stop\""));
         String all = printed.get();
         for (String part : new String[]{"\"play\"", "\"pause\"", "bufferingStart", "videoEnded",
@@ -123,7 +125,19 @@ public class SessionMonitorTest {
         // both players of the item share one session
         assertEquals(1, all.lines().filter(p -> p.startsWith("analytics: "))
                 .map(p -> p.replaceAll(".*\"sessionId\":(\\d+).*", "$1")).distinct().count());
+        second.stop();
         second.release();
+        // what a core records reaches the session posted for its media
+        Recorder otp = new Recorder();
+        PlayerApi third = otp.load(context, new VdoInitParams.Builder().setAllowAdbDebugging(true).setOtp("otp-1")
+                .setPlaybackInfo(OnlineSourcesTest.playbackInfo("vid1")).build(), r -> { });
+        idleUntil(() -> otp.has("loaded"));
+        third.seekTo(5000);
+        third.setPlaybackSpeed(1.5f);
+        idleUntil(() -> {
+            String vid1 = printed.get().lines().filter(p -> p.contains("\"mediaId\":\"vid1\"")).collect(Collectors.joining());
+            return vid1.contains("\"loaded\"") && vid1.contains("\"seek\"") && vid1.contains("\"rateChange\"");
+        });
         host.stop();
     }
 }

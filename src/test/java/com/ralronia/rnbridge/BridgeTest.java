@@ -118,7 +118,8 @@ public class BridgeTest {
     @Test
     public void modulesAnswerForEachComponent() throws Exception {
         for (String component : new String[]{"RCTVdoPlayerUIView", "RCTVdoPlayerView"}) {
-            String played = run("view " + component, "wait 400", MEDIA, "wait 3000");
+            // a seek before the first load is dropped
+            String played = run("view " + component, "wait 400", "prop seek 9000", "prop playbackSpeed 2", MEDIA, "wait 3000");
             String out = run("call TrackSelection.getCaptionLanguages", "call TrackSelection.getVideoQualities",
                     "call TrackSelection.getSelectedAudioQuality", "call TrackSelection.getSelectedCaptionLanguage",
                     "call TrackSelection.getSelectedVideoQuality", "call TrackSelection.isAdaptive",
@@ -138,6 +139,14 @@ public class BridgeTest {
             long seconds = Long.parseLong(totals.group(1));
             assertEquals(seconds, Long.parseLong(totals.group(2)));
             assertTrue(seconds >= (last - 500) / 1000 && seconds <= (last + 500) / 1000);
+            // a further load keeps the speed (2 s play past 2000) and adds its seconds to the totals
+            // (and what played during the calls above)
+            position = Pattern.compile("(?s).*currentTime\":(\\d+)").matcher(run(MEDIA, "wait 2000"));
+            totals = Pattern.compile("totalPlayed\":(\\d+)").matcher(run("call VdoPlayer.getPlaybackPropertiesV2", "wait 100"));
+            assertTrue(position.find() && totals.find());
+            last = Long.parseLong(position.group(1));
+            long sum = Long.parseLong(totals.group(1));
+            assertTrue(last > 2000 && sum >= seconds + (last - 500) / 1000 && sum <= seconds + 1 + (last + 500) / 1000);
             run("drop");
         }
     }

@@ -4,9 +4,9 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import app.vdo.player.PlayerApi;
+import app.vdo.player.PlayerFactory;
 import model.AppConfig;
 import model.ErrorEvent;
 import model.MediaInfo;
@@ -20,7 +20,7 @@ import params.VdoInitParams;
  * those the core leaves to this class (loading, metadata, buffer updates).
  */
 public final class DefaultVdoPlayer implements VdoPlayer {
-    private final Supplier<PlayerApi> cores;
+    private final PlayerFactory cores;
     private PlayerApi core;
     private boolean loaded;
     private final List<PlaybackEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -29,8 +29,11 @@ public final class DefaultVdoPlayer implements VdoPlayer {
     private final PlayerApi.CaptionListener captionListener = cuePoints -> { };
     private final x0.h_2 cueOutput = cues -> { };
 
-    /** Plays on cores from the factory; the size listener is told of the video's size. */
-    public DefaultVdoPlayer(Supplier<PlayerApi> cores, PlayerApi.VideoSizeListener sizeListener) {
+    /**
+     * Plays on cores from the factory, over its one engine and monitor; the size listener is told
+     * of the video's size.
+     */
+    public DefaultVdoPlayer(PlayerFactory cores, PlayerApi.VideoSizeListener sizeListener) {
         this.cores = cores;
         this.sizeListener = sizeListener;
         attach(cores.get());
@@ -64,7 +67,10 @@ public final class DefaultVdoPlayer implements VdoPlayer {
 
     @Override
     public void seekTo(long millis) {
-        core.seekTo(millis);
+        // Seeks before the first load are dropped.
+        if (loaded) {
+            core.seekTo(millis);
+        }
     }
 
     @Override
@@ -110,6 +116,14 @@ public final class DefaultVdoPlayer implements VdoPlayer {
     @Override
     public Object getAttribute(String key) {
         return core.getAttribute(key);
+    }
+
+    /** Releases the core, then the engine and monitor under it. */
+    public void release() {
+        core.markReleased();
+        core.stop();
+        core.release();
+        cores.release();
     }
 
     /** The core of the current load. */

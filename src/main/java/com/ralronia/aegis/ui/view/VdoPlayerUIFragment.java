@@ -63,7 +63,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
         if (player == null && surface != null) {
             try {
                 player = new DefaultVdoPlayer(
-                        () -> PlayerFactory.create(getContext(), surface.surfaceView), sizeListener);
+                        new PlayerFactory(getContext(), surface.surfaceView), sizeListener);
                 if (controls != null) {
                     controls.setPlayer(player);
                 }
@@ -137,10 +137,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
     public void onDestroyView() {
         if (player != null && ErrorDetails.applied(getContext()).playbackMode
                 == ErrorDetails.PlaybackMode.DEFAULT) {
-            PlayerApi core = player.core();
-            core.markReleased();
-            core.stop();
-            core.release();
+            player.release();
             player = null;
             initListener.x();
         }
