@@ -126,6 +126,7 @@ public class SessionMonitorTest {
         idleUntil(() -> recorder.has("ended") && second.getPlaybackState() == 4);
         player.stop();
         player.release();
+        recorder.factory.release();
         idleUntil(() -> printed.get().contains("\"stop\""));
         String all = printed.get();
         for (String part : new String[]{"\"play\"", "\"pause\"", "bufferingStart", "videoEnded",
@@ -149,7 +150,19 @@ public class SessionMonitorTest {
                 printed.get().lines().filter(l -> l.startsWith("license: ")).collect(Collectors.toList()));
         refused.stop();
         refused.release();
+        drm.factory.release();
         idleUntil(() -> printed.get().contains("Session Manager Error"));
+        // what a core records reaches the session posted for its media
+        Recorder otp = new Recorder();
+        PlayerApi third = otp.load(context, new VdoInitParams.Builder().setAllowAdbDebugging(true).setOtp("otp-1")
+                .setPlaybackInfo(OnlineSourcesTest.playbackInfo("vid1")).build(), r -> { });
+        idleUntil(() -> otp.has("loaded"));
+        third.seekTo(5000);
+        third.setPlaybackSpeed(1.5f);
+        idleUntil(() -> {
+            String vid1 = printed.get().lines().filter(p -> p.contains("\"mediaId\":\"vid1\"")).collect(Collectors.joining());
+            return vid1.contains("\"loaded\"") && vid1.contains("\"seek\"") && vid1.contains("\"rateChange\"");
+        });
         host.stop();
     }
 }
