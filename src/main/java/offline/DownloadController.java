@@ -117,7 +117,7 @@ public class DownloadController {
         return out;
     }
 
-    /** Every download held, those marked for removal too; the manager lists all (null filters). */
+    /** Every download held, as it was added (its id is what callers read); the manager lists all (null filters). */
     public synchronized List<DownloadItem> listDownloads(String[] mediaIds, int[] trackTypes) {
         return new ArrayList<>(held.values());
     }
