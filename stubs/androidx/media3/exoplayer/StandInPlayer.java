@@ -156,7 +156,7 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void i() {
-        if (item == null || item.b == null || state != 1 || released) {
+        if (item == null || state != 1 || released) {
             return;
         }
         setState(2);

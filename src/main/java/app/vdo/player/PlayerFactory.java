@@ -5,8 +5,6 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.function.Supplier;
-
 import h0.C1_2;
 import storage.DownloadDatabase;
 
@@ -14,7 +12,7 @@ import storage.DownloadDatabase;
  * The media engine and the session monitor that watches it, for the life of one player, and a
  * new player core over both for each load.
  */
-public final class PlayerFactory implements Supplier<PlayerApi> {
+public final class PlayerFactory {
     private final Context context;
     private final SurfaceView surfaceView;
     private final ExoPlayer engine;
@@ -33,7 +31,6 @@ public final class PlayerFactory implements Supplier<PlayerApi> {
     }
 
     /** A new core over the engine; what it records goes into the monitor's session. */
-    @Override
     public PlayerApi get() {
         return new VdoMediaPlayer(context, engine, surfaceView, monitor.coreAnalytics);
     }
