@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import X.b0_2;
 import h0.C1_2;
 import storage.DownloadDatabase;
 
@@ -30,8 +31,12 @@ public final class PlayerFactory {
         engine.f(monitor);
     }
 
-    /** A new core over the engine; what it records goes into the monitor's session. */
+    /**
+     * A new core over the engine; what it records goes into the monitor's session. Each load
+     * starts from the track selection parameters of a new engine.
+     */
     public PlayerApi get() {
+        engine.b0(b0_2.DEFAULT);
         return new VdoMediaPlayer(context, engine, surfaceView, monitor.coreAnalytics);
     }
 

@@ -63,8 +63,14 @@ public class BridgeTest {
     public void viewStartsItsFragmentAndPlayer() throws Exception {
         assertTrue(run("view RCTVdoPlayerUIView", "wait 400").contains("event 1 onInitializationSuccess"));
         Fragment first = activity.X().findFragmentByTag("VdoPlayerUIFragmentRN");
+        ReactVdoPlayerUIView firstView = (ReactVdoPlayerUIView) host.view();
         run("view RCTVdoPlayerUIView", "wait 400", "drop", "wait 100");
         assertTrue(first.H1().isAttachedToWindow());
+        // unmounting the first view takes the newer one's fragment (they share a tag) and its
+        // player: unmounting that view then stops a released player, which does nothing
+        run("view RCTVdoPlayerView", "wait 400", MEDIA, "wait 1000");
+        firstView.release();
+        run("wait 100", "drop");
     }
 
     @Test
@@ -148,8 +154,12 @@ public class BridgeTest {
             assertTrue(seconds >= (last - 500) / 1000 && seconds <= (last + 500) / 1000);
             // a further load keeps the speed (2 s play past 2000) and adds its seconds to the totals
             // (and what played during the calls above)
-            position = Pattern.compile("(?s).*currentTime\":(\\d+)").matcher(run(MEDIA, "wait 2000"));
-            totals = Pattern.compile("totalPlayed\":(\\d+)").matcher(run("call VdoPlayer.getPlaybackPropertiesV2", "wait 100"));
+            // (a video track chosen for one load is not chosen for the next)
+            position = Pattern.compile("(?s).*currentTime\":(\\d+)").matcher(
+                    run("prop videoQuality {\"type\": 2, \"height\": 720}", "wait 200", MEDIA, "wait 2000"));
+            out = run("call VdoPlayer.getPlaybackPropertiesV2", "call TrackSelection.isAdaptive", "wait 100");
+            assertTrue(out.contains("isAdaptive [true]"));
+            totals = Pattern.compile("totalPlayed\":(\\d+)").matcher(out);
             assertTrue(position.find() && totals.find());
             last = Long.parseLong(position.group(1));
             long sum = Long.parseLong(totals.group(1));

@@ -23,6 +23,7 @@ public final class DefaultVdoPlayer implements VdoPlayer {
     private final PlayerFactory cores;
     private PlayerApi core;
     private boolean loaded;
+    private boolean released;
     private final List<PlaybackEventListener> listeners = new CopyOnWriteArrayList<>();
     // The core holds these only weakly; they take nothing but must stay reachable.
     private final PlayerApi.VideoSizeListener sizeListener;
@@ -62,7 +63,10 @@ public final class DefaultVdoPlayer implements VdoPlayer {
 
     @Override
     public void stop() {
-        core.stop();
+        // A released player does nothing more.
+        if (!released) {
+            core.stop();
+        }
     }
 
     @Override
@@ -124,6 +128,7 @@ public final class DefaultVdoPlayer implements VdoPlayer {
         core.stop();
         core.release();
         cores.release();
+        released = true;
     }
 
     /** The core of the current load. */
