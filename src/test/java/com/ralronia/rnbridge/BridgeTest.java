@@ -117,7 +117,8 @@ public class BridgeTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & fullscreen);
         assertTrue(out.contains("getSelectedCaptionLanguage [{}]"));
         assertTrue(out.contains("isAdaptive [true]"));
-        assertTrue(Pattern.compile("\"currentTime\":5\\d\\d\\d\\.").matcher(out).find());
+        // 500 ms at speed 2 from the 5000 seek: past 5000 and up to 6000 when the tick ends the wait
+        assertTrue(Pattern.compile("\"currentTime\":(?!5000\\.)(5\\d\\d\\d|6000)\\.").matcher(out).find());
     }
 
     @Test
