@@ -98,6 +98,7 @@ public class PreCacheTest {
     public void clearCacheLeavesItEmpty() throws Exception {
         cache("vid1", "{\"mediaId\": \"vid1\"}");
         module.clearCache();
-        idleUntil(() -> !cache.exists() || cache.list().length == 0);
+        // the clear deletes the cache folder itself, and nothing makes it again
+        idleUntil(() -> !cache.exists());
     }
 }
