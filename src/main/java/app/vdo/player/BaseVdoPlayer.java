@@ -167,8 +167,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     private boolean captionVisible = false;
 
     /**
-     * Starts the "VdoExo" worker thread and registers both receivers. Registration happens only
-     * here; stop() unregisters them.
+     * Starts the "VdoExo" worker thread and registers both receivers. stop() unregisters them and
+     * a later load registers them again.
      */
     BaseVdoPlayer(Context context, M_2 player, SurfaceView surfaceView,
             AnalyticsLogger analytics) {
@@ -185,6 +185,10 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         captionTracks = new ArrayList<>();
         this.analytics = analytics;
         dataStore = DownloadDatabase.getInstance(context);
+        registerReceivers();
+    }
+
+    private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter("action_vdo_playback_exception");
         V.a_2.b(context).c(exceptionReceiver, intentFilter);
 
@@ -821,8 +825,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         if (player != null) {
             player.j(millis);
-            // Without a media id there is no key to store the position under.
-            if (VdoLog.isEmpty(this.playbackRequest.initParams.mediaId)) {
+            // Without a load or a media id there is no key to store the position under.
+            if (this.playbackRequest == null
+                    || VdoLog.isEmpty(this.playbackRequest.initParams.mediaId)) {
                 return;
             }
             // Read on the calling thread and handed to the worker, where the database write
@@ -893,12 +898,12 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     /**
      * The completed flag makes the loaded notification and progress polling start once per load;
-     * stop() clears it.
+     * stop() clears it. The notification carries the engine's play-when-ready.
      */
     private void handleEnded(boolean fromExo) {
         if (!completed) {
             completed = true;
-            sendPrepare(fromExo);
+            sendPrepare(player.s());
             scheduleProgress();
         }
     }
@@ -935,6 +940,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     @Override
     public void load(PlayerApi.PlaybackRequest request) {
+        if (stopped) {
+            registerReceivers();
+        }
         stopped = false;
         playbackRequest = request;
 
@@ -1138,8 +1146,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         }
 
 
-        // Once unregistered, neither receiver gets broadcasts again; only the constructor
-        // registers them.
+        // Unregistered until the next load registers them again.
         V.a_2.b(context).e(exceptionReceiver);
         V.a_2.b(context).e(stateReceiver);
 
@@ -1414,6 +1421,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         // must list captions in the same order.
         if (captionIndex < captionTracks.size()) {
             loadCaptionsAsync(captionTracks.get(captionIndex).getUrl(), query, callback);
+        } else {
+            // A selected track with no caption file, such as one inside the stream.
+            callback.onFailure(CaptionCallback.CaptionError.INVALID_FILE_URL);
         }
     }
 
@@ -1470,8 +1480,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 } else {
                     captionUrl = new URL(url);
                 }
-                InputStream stream = captionUrl.openStream();
-                track = new SubtitleParser().parse(stream);
+                try (InputStream stream = captionUrl.openStream()) {
+                    track = new SubtitleParser().parse(stream);
+                }
             } catch (Exception ex) {
                 VdoLog.d(TAG, "Subtitle parser failed with msg:" + ex.getMessage());
                 new Handler(Looper.getMainLooper()).post(() -> deliverCaptionError(ex, callback));
@@ -2051,8 +2062,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             }
 
             if (requestedPosition > 0) {
-                source = this.playbackRequest.resumePosition == 0 ?
-                        ResumeSource.SDK : ResumeSource.NONE;
+                source = ResumeSource.SDK;
                 position = requestedPosition;
             } else if (position >= 0L) {
                 source = ResumeSource.SDK;
@@ -2099,8 +2109,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     /**
-     * Despite the parameter name, the value travels as the loaded message payload and reaches
-     * notifyLoaded as playWhenReady.
+     * The value travels as the loaded message payload and reaches notifyLoaded.
      */
     private void sendPrepare(boolean playWhenReady) {
         eventHandler.obtainMessage(MSG_POST_PREPARED, Boolean.valueOf(playWhenReady)).sendToTarget();

@@ -220,8 +220,8 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
     };
 
     private void scheduleProgressUpdate() {
-        // Removing first keeps at most one pending instance. The same applies to postSessionPing
-        // and resetPlaybackTracking.
+        // Removing first keeps at most one pending instance. The same applies to postSessionPing,
+        // resetPlaybackTracking and the analytics ping.
         handler.removeCallbacks(progressTask);
         handler.postDelayed(progressTask, PROGRESS_INTERVAL);
     }
@@ -240,6 +240,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         scheduleProgressUpdate();
 
         //5 m -> 300000 ms
+        handler.removeCallbacks(analyticsPingTask);
         handler.postDelayed( analyticsPingTask, 5 * 60 * 1000L );
     }
 

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.Settings;
 
 import captions.Caption;
@@ -16,6 +19,7 @@ import captions.CaptionCallback;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -82,6 +86,8 @@ public class PlayerCoreTest {
         idleUntil(() -> recorder.has("speed 2.0")
                 && PreferenceStore.getInstance().getPlaybackSpeed(context) == 2F);
         assertEquals(2F, player.getPlaybackSpeed(), 0F);
+        player.stop();
+        player.seekTo(0);
     }
 
     @Test
@@ -110,6 +116,18 @@ public class PlayerCoreTest {
         assertEquals("fr", selectedOfType(stored, 3).language);
         assertEquals("fr", selectedOfType(byParams, 3).language);
         assertEquals("en", selectedOfType(byDevice, 3).language);
+
+        // a load that does not start playing reports the bitrates of its video tracks
+        List<Object> bitrates = new CopyOnWriteArrayList<>();
+        V.a_2.b(context).c(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                if (i.hasExtra("available_bitrate_set")) bitrates.add(i.getSerializableExtra("available_bitrate_set"));
+            }
+        }, new IntentFilter("action_playback_data"));
+        VdoInitParams still = media().build();
+        still.autoplay = false;
+        PlayerApi paused = load(still, r -> { });
+        idleUntil(() -> paused.getPlaybackState() == 3 && !bitrates.isEmpty());
     }
 
     private static String find(PlayerApi player, String query) {

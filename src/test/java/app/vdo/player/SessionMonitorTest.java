@@ -1,9 +1,11 @@
 package app.vdo.player;
 
+import static android.os.Looper.getMainLooper;
 import static app.vdo.player.Recorder.idleUntil;
 import static app.vdo.player.Recorder.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,10 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Pair;
 
+import X.A_2;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
 import apihost.ApiHost;
 
+import h0.C1_2;
+import h0.PlaybackStats;
+
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -78,6 +86,29 @@ public class SessionMonitorTest {
         idleUntil(() -> (Long) player.getAttribute("totalPlayed") >= 15);
         assertEquals(15L, player.getAttribute("totalPlayed"));
         assertEquals(10L, player.getAttribute("totalCovered"));
+        // a stopped core that loads again hears the totals again
+        player.stop();
+        player.load(new PlayerApi.PlaybackRequest(url(resource("media/video.mpd")).build()));
+        idleUntil(() -> (Long) player.getAttribute("totalPlayed") > 15);
+    }
+
+    @Test
+    public void eachReadyStateKeepsOneAnalyticsPing() {
+        int[] pings = {0};
+        VdoSessionMonitor monitor = new VdoSessionMonitor(context, new ExoPlayer.Builder(context).build(),
+                DownloadDatabase.getInstance(context), new C1_2() {
+            public PlaybackStats f() {
+                pings[0]++;
+                return super.f();
+            }
+        });
+        monitor.attachSession(new A_2.c_2().setMediaId("p1").a());
+        // while the duration is unknown each ready state starts the tracking again
+        monitor.g0(3);
+        monitor.g0(3);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(1, pings[0]);
+        monitor.release();
     }
 
     private long saved(String mediaId) {
