@@ -285,7 +285,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
     if (fragmentManager == null || fragmentManager.M0()) return;
     try {
       fragmentManager.r()
-          .o(viewId, playerFragment, "VdoPlayerUIFragmentRN")
+          .o(viewId, playerFragment, "VdoPlayerUIFragmentRN" + viewId)
           .h();
       fragmentManager.i0();
 

@@ -213,8 +213,10 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
     @ReactProp(name = "keyDownEvent")
     public void setKeyDownEvent(ReactVdoPlayerUIView playerView, ReadableMap keyEventParams) {
         // Both "action" and "code" must be present; they become the KeyEvent's action and key
-        // code.
-        playerView.setKeyDownEvent(new KeyEvent(keyEventParams.getInt("action"), keyEventParams.getInt("code")));
+        // code. A null map, as when the prop is removed, sends no key.
+        if (keyEventParams != null) {
+            playerView.setKeyDownEvent(new KeyEvent(keyEventParams.getInt("action"), keyEventParams.getInt("code")));
+        }
     }
 
     public interface PlayerUIViewListener

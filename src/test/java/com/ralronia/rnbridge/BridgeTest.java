@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import app.vdo.player.AspectRatioFrameLayout;
 import app.vdo.player.Recorder;
 import example.ReactHost;
@@ -62,15 +61,18 @@ public class BridgeTest {
     @Test
     public void viewStartsItsFragmentAndPlayer() throws Exception {
         assertTrue(run("view RCTVdoPlayerUIView", "wait 400").contains("event 1 onInitializationSuccess"));
-        Fragment first = activity.X().findFragmentByTag("VdoPlayerUIFragmentRN");
+        AspectRatioFrameLayout first = frame();
         ReactVdoPlayerUIView firstView = (ReactVdoPlayerUIView) host.view();
         run("view RCTVdoPlayerUIView", "wait 400", "drop", "wait 100");
-        assertTrue(first.H1().isAttachedToWindow());
-        // unmounting the first view takes the newer one's fragment (they share a tag) and its
-        // player: unmounting that view then stops a released player, which does nothing
+        assertTrue(first.isAttachedToWindow());
+        // unmounting the first view while a newer one plays removes the first one's fragment alone
         run("view RCTVdoPlayerView", "wait 400", MEDIA, "wait 1000");
+        AspectRatioFrameLayout shown = frame();
         firstView.release();
-        run("wait 100", "drop");
+        run("wait 100");
+        assertFalse(first.isAttachedToWindow());
+        assertTrue(shown.isAttachedToWindow());
+        run("drop");
     }
 
     @Test
@@ -127,6 +129,7 @@ public class BridgeTest {
         run("view RCTVdoPlayerUIView", "wait 400", MEDIA, "wait 1000");
         assertTrue(run("prop keyDownEvent {\"action\": 0, \"code\": 85}", "wait 100")
                 .contains("{\"playWhenReady\":false"));
+        run("prop keyDownEvent null");
     }
 
     @Test
