@@ -35,7 +35,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.PlayerProvider;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
@@ -71,19 +71,19 @@ public class ReactVdoPlayerUIView extends LinearLayout
   private                   VdoPlayer  player;
   private  ModeChangeListener                  lifecycleCallback;
   private                   FragmentManager            fragmentManager;
-  a_2.a_3 initListener  = new a_2.a_3() {
+  PlayerProvider.InitializationListener initListener  = new PlayerProvider.InitializationListener() {
     @Override
-    public void m(a_2 providerId, ErrorEvent error) {
+    public void onInitializationFailure(PlayerProvider provider, ErrorEvent error) {
       Log.e(TAG, "onInitializationFailure: errorCode = " + error.errorCode + ": " + error.errorMessage);
       eventEmitter.sendInitFailure(error);
     }
 
     @Override
-    public void x() {
+    public void onPlayerReleased() {
     }
 
     @Override
-    public void q(a_2 providerId, VdoPlayer player, boolean wasRestored) {
+    public void onInitializationSuccess(PlayerProvider provider, VdoPlayer player, boolean wasRestored) {
       Log.d(TAG, "init success");
       // player must be assigned before loadMedia, which only loads once player is non-null.
       // Otherwise the pending params would just be stored again.
@@ -296,9 +296,9 @@ public class ReactVdoPlayerUIView extends LinearLayout
       }
       // resizeMode and attachListener are applied here so values set before the fragment existed
       // still take effect.
-      playerFragment.i3(initListener);
-      playerFragment.A3(resizeMode);
-      playerFragment.z3(attachListener);
+      playerFragment.initialize(initListener);
+      playerFragment.setResizeMode(resizeMode);
+      playerFragment.setControlsVisibilityListener(attachListener);
     } catch (Exception e) {
       Log.e(TAG, Log.getStackTraceString(e));
     }
@@ -475,7 +475,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
 
   public void refreshFragment() {
     if(playerFragment != null) {
-        playerFragment.y3();
+        playerFragment.onBackPressed();
     }
   }
 
@@ -536,15 +536,15 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   public void setAspectRatio(float aspectRatio) {
-    if (playerFragment != null) playerFragment.x3(aspectRatio);
+    if (playerFragment != null) playerFragment.setAspectRatio(aspectRatio);
   }
 
   public void setFullscreen(boolean fullscreen) {
     if (playerFragment != null) {
       if (fullscreen) {
-        playerFragment.Z2();
+        playerFragment.enterFullScreen();
       } else {
-        playerFragment.a3();
+        playerFragment.exitFullScreen();
       }
     }
   }
@@ -557,7 +557,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   public void setKeyDownEvent(KeyEvent key) {
-    if (controlView != null && !controlView.e1()) {
+    if (controlView != null && !controlView.isDisabled()) {
       controlView.onKeyDown(key.getKeyCode(), key);
     }
   }
@@ -588,7 +588,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
     if (resizeMode != null && !resizeMode.isEmpty()) {
       this.resizeMode = ResumeSource.parseResizeMode(resizeMode);
       if (playerFragment != null) {
-        playerFragment.A3(this.resizeMode);
+        playerFragment.setResizeMode(this.resizeMode);
       }
     }
   }

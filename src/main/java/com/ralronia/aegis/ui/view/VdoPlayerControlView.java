@@ -26,7 +26,7 @@ public class VdoPlayerControlView extends LinearLayout {
         playPause = new Button(context);
         playPause.setTextColor(Color.WHITE);
         playPause.setOnClickListener(v -> {
-            if (!e1()) {
+            if (!isDisabled()) {
                 togglePlayback();
             }
         });
@@ -54,13 +54,13 @@ public class VdoPlayerControlView extends LinearLayout {
     }
 
     /** Whether the controls take no keys now: no player is attached yet. */
-    public boolean e1() {
+    public boolean isDisabled() {
         return player == null;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (e1()) {
+        if (isDisabled()) {
             return super.onKeyDown(keyCode, event);
         }
         switch (keyCode) {

@@ -16,7 +16,7 @@ import app.vdo.player.PlayerFactory;
 import app.vdo.player.ShutterSurfaceLayout;
 import com.ralronia.aegis.player.DefaultVdoPlayer;
 import com.ralronia.aegis.player.ErrorDetails;
-import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.PlayerProvider;
 import listener.VisibilityListener;
 import metadata.ErrorCodes;
 import model.ErrorEvent;
@@ -27,18 +27,18 @@ import util.VdoLog;
  * The player as a fragment: a video frame sized to the video's aspect ratio, optional controls
  * (argument {@code showControls}), the player over the frame's surface, and full screen.
  */
-public class VdoPlayerUIFragment extends Fragment implements a_2 {
+public class VdoPlayerUIFragment extends Fragment implements PlayerProvider {
     private static final String TAG = "VdoPlayerUIFragment";
 
     private AspectRatioFrameLayout frame;
     private ShutterSurfaceLayout surface;
     private VdoPlayerControlView controls;
     private DefaultVdoPlayer player;
-    private a_3 initListener;
+    private InitializationListener initListener;
     private boolean fullScreen;
     private float aspectRatio;
     private final PlayerApi.VideoSizeListener sizeListener =
-            (width, height, pixelRatio) -> x3(width * pixelRatio / height);
+            (width, height, pixelRatio) -> setAspectRatio(width * pixelRatio / height);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
 
     /** Creates the player over the frame's surface; fails while the fragment has no view. */
     @Override
-    public void i3(a_3 listener) {
+    public void initialize(InitializationListener listener) {
         initListener = listener;
         if (player == null && surface != null) {
             try {
@@ -74,49 +74,49 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
             }
         }
         if (player == null) {
-            listener.m(this, new ErrorEvent(6101, ErrorCodes.getMessage(6101), -1));
+            listener.onInitializationFailure(this, new ErrorEvent(6101, ErrorCodes.getMessage(6101), -1));
         } else {
-            listener.q(this, player, false);
+            listener.onInitializationSuccess(this, player, false);
         }
     }
 
     /** Sets how the video fills the frame: AspectRatioFrameLayout's resize modes. */
-    public void A3(int resizeMode) {
+    public void setResizeMode(int resizeMode) {
         if (frame != null) {
             frame.setResizeMode(resizeMode);
         }
     }
 
     /** Sets the frame's aspect ratio (width / height) until the video gives its own. */
-    public void x3(float aspectRatio) {
+    public void setAspectRatio(float aspectRatio) {
         this.aspectRatio = aspectRatio;
         if (frame != null) {
             frame.setAspectRatio(aspectRatio);
         }
     }
 
-    public void z3(VisibilityListener listener) {
+    public void setControlsVisibilityListener(VisibilityListener listener) {
         if (controls != null) {
             controls.setVisibilityListener(listener);
         }
     }
 
     /** Back pressed: leaves full screen when in it, and returns whether it did. */
-    public boolean y3() {
+    public boolean onBackPressed() {
         if (!fullScreen) {
             return false;
         }
-        a3();
+        exitFullScreen();
         return true;
     }
 
     /** Enters full screen: the activity's window hides the status bar. */
-    public void Z2() {
+    public void enterFullScreen() {
         setFullScreen(true);
     }
 
     /** Leaves full screen. */
-    public void a3() {
+    public void exitFullScreen() {
         setFullScreen(false);
     }
 
@@ -142,7 +142,7 @@ public class VdoPlayerUIFragment extends Fragment implements a_2 {
                 == ErrorDetails.PlaybackMode.DEFAULT) {
             player.release();
             player = null;
-            initListener.x();
+            initListener.onPlayerReleased();
         }
         frame = null;
         surface = null;

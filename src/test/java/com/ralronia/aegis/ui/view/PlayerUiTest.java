@@ -19,7 +19,7 @@ import app.vdo.player.PlayerApi;
 import app.vdo.player.Recorder;
 import com.ralronia.aegis.player.DefaultVdoPlayer;
 import com.ralronia.aegis.player.VdoPlayer;
-import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.PlayerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,18 +40,18 @@ public class PlayerUiTest {
     private VdoPlayerUIFragment fragment;
     private VdoPlayer player;
 
-    private final a_2.a_3 initListener = new a_2.a_3() {
-        public void m(a_2 provider, ErrorEvent error) {
-            init.add("m " + error.errorCode);
+    private final PlayerProvider.InitializationListener initListener = new PlayerProvider.InitializationListener() {
+        public void onInitializationFailure(PlayerProvider provider, ErrorEvent error) {
+            init.add("failure " + error.errorCode);
         }
 
-        public void x() {
-            init.add("x");
+        public void onPlayerReleased() {
+            init.add("released");
         }
 
-        public void q(a_2 provider, VdoPlayer p, boolean wasRestored) {
+        public void onInitializationSuccess(PlayerProvider provider, VdoPlayer p, boolean wasRestored) {
             player = p;
-            init.add("q " + (provider == fragment) + " " + wasRestored);
+            init.add("success " + (provider == fragment) + " " + wasRestored);
         }
     };
 
@@ -67,7 +67,7 @@ public class PlayerUiTest {
         fragment.M1(args);
         activity.X().r().o(0x1234, fragment, "player").h();
         activity.X().i0();
-        fragment.i3(initListener);
+        fragment.initialize(initListener);
         player.addListener(recorder);
     }
 
@@ -95,11 +95,11 @@ public class PlayerUiTest {
 
     @Test
     public void initCreatesThePlayerWhichPlaysAndIsReleasedWithTheView() {
-        new VdoPlayerUIFragment().i3(initListener);
-        assertEquals(List.of("m 6101"), init);
+        new VdoPlayerUIFragment().initialize(initListener);
+        assertEquals(List.of("failure 6101"), init);
         init.clear();
         host(false);
-        assertEquals(List.of("q true false"), init);
+        assertEquals(List.of("success true false"), init);
         play();
         assertEquals("loading", recorder.events.get(0));
         assertTrue(recorder.events.indexOf("metadata") > 0);
@@ -107,7 +107,7 @@ public class PlayerUiTest {
         idleUntil(() -> last("progress") >= 2000 && last("buffer") > last("progress"));
         activity.X().r().m(fragment).h();
         activity.X().i0();
-        assertEquals(List.of("q true false", "x"), init);
+        assertEquals(List.of("success true false", "released"), init);
     }
 
     @Test
@@ -116,10 +116,10 @@ public class PlayerUiTest {
         AspectRatioFrameLayout frame = (AspectRatioFrameLayout) fragment.H1();
         play();
         idleUntil(() -> measure(frame)[1] == 562);
-        assertFalse(fragment.y3());
-        fragment.Z2();
-        assertTrue(fragment.y3());
-        assertFalse(fragment.y3());
+        assertFalse(fragment.onBackPressed());
+        fragment.enterFullScreen();
+        assertTrue(fragment.onBackPressed());
+        assertFalse(fragment.onBackPressed());
     }
 
     @Test
