@@ -3,7 +3,7 @@
 package com.facebook.react.uimanager;
 
 import android.view.View;
-import annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;

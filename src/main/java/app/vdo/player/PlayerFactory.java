@@ -5,6 +5,8 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.ralronia.aegis.player.VdoPlayerSettings;
+
 import X.b0_2;
 import h0.C1_2;
 import storage.DownloadDatabase;
@@ -24,7 +26,7 @@ public final class PlayerFactory {
         this.surfaceView = surfaceView;
         // The buffering goal is the one the app's player settings keep.
         engine = new ExoPlayer.Builder(context).setBufferGoalMs(
-                com.ralronia.aegis.player.ErrorDetails.applied(context).bufferingGoalMs).build();
+                VdoPlayerSettings.applied(context).bufferingGoalMs).build();
         monitor = new VdoSessionMonitor(context, engine,
                 DownloadDatabase.getInstance(context), new C1_2());
         engine.D(monitor);

@@ -9,7 +9,7 @@ import model.ErrorEvent;
 import model.MediaInfo;
 import model.TrackOption;
 import params.VdoInitParams;
-import util.ResumeSource;
+import util.BridgeUtils;
 
 /**
  * The player view's events, each sent to JS as a direct event of the view with its values in a
@@ -127,8 +127,8 @@ public class PlayerEventNames {
 
     void sendTracksChanged(TrackOption[] tracks, TrackOption[] selectedTracks) {
         WritableMap map = Arguments.createMap();
-        map.putArray("tracks", ResumeSource.toTrackArray(tracks));
-        map.putArray("selectedTracks", ResumeSource.toTrackArray(selectedTracks));
+        map.putArray("tracks", BridgeUtils.toTrackArray(tracks));
+        map.putArray("selectedTracks", BridgeUtils.toTrackArray(selectedTracks));
         send(TRACKS_CHANGED, map);
     }
 

@@ -37,6 +37,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.ralronia.aegis.player.PlayerProvider;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerSettings;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
@@ -44,7 +45,7 @@ import listener.VisibilityListener;
 
 import resources.ViewIds;
 
-import util.ResumeSource;
+import util.BridgeUtils;
 
 import java.util.UUID;
 
@@ -56,12 +57,12 @@ public class ReactVdoPlayerUIView extends LinearLayout
   private final Runnable      layoutRunnable = this::measureAndLayout;
   private VdoPlayerControlView controlView;
   private   Handler           handler;
-  private   VisibilityListener         attachListener;
+  private   VisibilityListener         controlsVisibilityListener;
   private boolean               playWhenReady       = true;
   private float                 playbackSpeed       = 0.0f;
   private int                   resizeMode          = 0;
-  private TrackOption[] videoTracks;
-  private TrackOption[] audioTracks;
+  private TrackOption[] allTracks;
+  private TrackOption[] selectedTracks;
   private VdoInitParams pendingMedia;
   private VdoPlayerUIFragment playerFragment;
   private int                                     viewId;
@@ -69,7 +70,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   private AppCompatActivity           activity;
   private final PlayerEventNames                  eventEmitter;
   private                   VdoPlayer  player;
-  private  ModeChangeListener                  lifecycleCallback;
+  private  ModeChangeListener                  pictureInPictureListener;
   private                   FragmentManager            fragmentManager;
   PlayerProvider.InitializationListener initListener  = new PlayerProvider.InitializationListener() {
     @Override
@@ -88,8 +89,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
       // player must be assigned before loadMedia, which only loads once player is non-null.
       // Otherwise the pending params would just be stored again.
       ReactVdoPlayerUIView.this.player = player;
-      videoTracks = ReactVdoPlayerUIView.this.player.getAllTracks();
-      audioTracks = ReactVdoPlayerUIView.this.player.getSelectedTracks();
+      allTracks = ReactVdoPlayerUIView.this.player.getAllTracks();
+      selectedTracks = ReactVdoPlayerUIView.this.player.getSelectedTracks();
       ReactVdoPlayerUIView.this.player.addListener(playerListener);
       eventEmitter.sendInitSuccess(wasRestored);
       if (pendingMedia != null) {
@@ -145,11 +146,11 @@ public class ReactVdoPlayerUIView extends LinearLayout
     }
 
     @Override
-    public void onTracksChanged(TrackOption[] videoTracks, TrackOption[] audioTracks) {
+    public void onTracksChanged(TrackOption[] allTracks, TrackOption[] selectedTracks) {
       // Replaces the cached arrays that the list and setSelectedTrack methods read.
-      ReactVdoPlayerUIView.this.videoTracks = videoTracks;
-      ReactVdoPlayerUIView.this.audioTracks = audioTracks;
-      eventEmitter.sendTracksChanged(ReactVdoPlayerUIView.this.videoTracks, ReactVdoPlayerUIView.this.audioTracks);
+      ReactVdoPlayerUIView.this.allTracks = allTracks;
+      ReactVdoPlayerUIView.this.selectedTracks = selectedTracks;
+      eventEmitter.sendTracksChanged(ReactVdoPlayerUIView.this.allTracks, ReactVdoPlayerUIView.this.selectedTracks);
     }
 
     @Override public void onProgress(long position) {
@@ -218,7 +219,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
         // playWhenReady is still true. Other modes leave the player as it is.
         playbackMode = prefs.getString("vdoPlaybackMode", null);
         if (playWhenReady && player != null
-            && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)
+            && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)
             && player != null) {
 
           player.setPlayWhenReady(true);
@@ -231,7 +232,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
         playbackMode = prefs.getString("vdoPlaybackMode", null);
         // In DEFAULT mode, detaching passes false to the player. Other modes keep it running while
         // off screen.
-        if (player != null && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+        if (player != null && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)) {
           player.setPlayWhenReady(false);
         }
       }
@@ -290,21 +291,21 @@ public class ReactVdoPlayerUIView extends LinearLayout
       fragmentManager.i0();
 
       // controlView is looked up only on TV devices, so setKeyDownEvent forwards keys only there.
-      if (ResumeSource.isTvDevice(activity)) {
+      if (BridgeUtils.isTvDevice(activity)) {
         controlView = (VdoPlayerControlView) playerFragment.H1()
             .findViewById(ViewIds.playerControlView);
       }
-      // resizeMode and attachListener are applied here so values set before the fragment existed
-      // still take effect.
+      // resizeMode and controlsVisibilityListener are applied here so values set before the fragment
+      // existed still take effect.
       playerFragment.initialize(initListener);
       playerFragment.setResizeMode(resizeMode);
-      playerFragment.setControlsVisibilityListener(attachListener);
+      playerFragment.setControlsVisibilityListener(controlsVisibilityListener);
     } catch (Exception e) {
       Log.e(TAG, Log.getStackTraceString(e));
     }
   }
 
-  private void sendPlayingState(Callback callback) {
+  private void sendAdaptiveState(Callback callback) {
     callback.invoke(player.hasMultipleVideoTracks());
   }
 
@@ -318,7 +319,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   /**
    * Only emits the shown or hidden event. The return value is always false.
    */
-  private boolean handleTouch(boolean isShown) {
+  private boolean handleControlsVisibility(boolean isShown) {
     if (isShown) {
       eventEmitter.sendControlsShown();
     } else {
@@ -327,8 +328,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
     return false;
   }
 
-  private void applySelectedTrack(TrackOption changeSpeed) {
-    player.selectTracks(new TrackOption[]{changeSpeed});
+  private void applySelectedTrack(TrackOption track) {
+    player.selectTracks(new TrackOption[]{track});
   }
 
   private void onPictureInPictureChanged(u_2 u2) {
@@ -336,7 +337,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   private void initVisibilityListener() {
-    attachListener = ReactVdoPlayerUIView.this::handleTouch;
+    controlsVisibilityListener = ReactVdoPlayerUIView.this::handleControlsVisibility;
   }
 
   /**
@@ -346,10 +347,10 @@ public class ReactVdoPlayerUIView extends LinearLayout
    */
   public void release() {
     reactContext.removeLifecycleEventListener(this);
-    // lifecycleCallback stays null on TV devices, so nothing is unregistered there.
-    if (lifecycleCallback != null) activity.v(lifecycleCallback);
+    // pictureInPictureListener stays null on TV devices, so nothing is unregistered there.
+    if (pictureInPictureListener != null) activity.v(pictureInPictureListener);
     playbackMode = prefs.getString("vdoPlaybackMode", null);
-    if (player != null && com.ralronia.aegis.player.ErrorDetails.PlaybackMode.DEFAULT == ResumeSource.parsePlaybackMode(playbackMode)) {
+    if (player != null && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)) {
       player.stop();
     }
     if (fragmentManager != null && !fragmentManager.M0()) {
@@ -365,26 +366,26 @@ public class ReactVdoPlayerUIView extends LinearLayout
     playerFragment = null;
   }
 
-  public void selectVideoTrack() {
-    TrackOption changeSpeedTrack = TrackOption.CAPTIONS_OFF;
+  public void disableCaptions() {
+    TrackOption track = TrackOption.CAPTIONS_OFF;
     if (player != null) {
-      handler.post(() -> applyVideoTrack(changeSpeedTrack));
+      handler.post(() -> applyVideoTrack(track));
     }
   }
 
-  public void selectAudioTrack() {
-    TrackOption audioTrack = TrackOption.VIDEO_AUTO;
+  public void selectAdaptiveVideo() {
+    TrackOption track = TrackOption.VIDEO_AUTO;
     if (player != null) {
-      handler.post(() -> applyAudioTrack(audioTrack));
+      handler.post(() -> applyAudioTrack(track));
     }
   }
 
-  public void listVideoTrackInfo(Callback callback) {
-    WritableArray videoResolutions = Arguments.createArray();
-    if (videoTracks != null) {
-      videoResolutions = ResumeSource.toVideoTrackArray(videoTracks, 3);
+  public void getCaptionLanguages(Callback callback) {
+    WritableArray captionLanguages = Arguments.createArray();
+    if (allTracks != null) {
+      captionLanguages = BridgeUtils.toTrackArrayOfType(allTracks, 3);
     }
-    callback.invoke(videoResolutions);
+    callback.invoke(captionLanguages);
   }
 
   public void getDuration(Callback callback) {
@@ -407,41 +408,41 @@ public class ReactVdoPlayerUIView extends LinearLayout
     }
   }
 
-  public void listAudioTracks(Callback callback) {
+  public void getSelectedAudioQuality(Callback callback) {
     WritableMap map = Arguments.createMap();
-    if (audioTracks != null) {
-      map = ResumeSource.toAudioTrackMap(audioTracks);
+    if (selectedTracks != null) {
+      map = BridgeUtils.toSelectedAudioTrackMap(selectedTracks);
     }
     callback.invoke(map);
   }
 
-  public void listAudioTrackNames(Callback callback) {
-    WritableMap trackNames = Arguments.createMap();
-    if (audioTracks != null) {
-      trackNames = ResumeSource.toAudioTrackNameMap(audioTracks);
+  public void getSelectedCaptionLanguage(Callback callback) {
+    WritableMap captionTrack = Arguments.createMap();
+    if (selectedTracks != null) {
+      captionTrack = BridgeUtils.toSelectedCaptionTrackMap(selectedTracks);
     }
-    callback.invoke(trackNames);
+    callback.invoke(captionTrack);
   }
 
-  public void listAudioTrackIds(Callback callback) {
-    WritableMap trackIds = Arguments.createMap();
-    if (audioTracks != null) {
-      trackIds = ResumeSource.toAudioTrackIdMap(audioTracks);
+  public void getSelectedVideoQuality(Callback callback) {
+    WritableMap videoTrack = Arguments.createMap();
+    if (selectedTracks != null) {
+      videoTrack = BridgeUtils.toSelectedVideoTrackMap(selectedTracks);
     }
-    callback.invoke(trackIds);
+    callback.invoke(videoTrack);
   }
 
-  public void listVideoTrackNames(Callback callback) {
-    WritableArray videoResolutions = Arguments.createArray();
-    if (videoTracks != null) {
-      videoResolutions = ResumeSource.toVideoTrackArray(videoTracks, 2);
+  public void getVideoQualities(Callback callback) {
+    WritableArray videoQualities = Arguments.createArray();
+    if (allTracks != null) {
+      videoQualities = BridgeUtils.toTrackArrayOfType(allTracks, 2);
     }
-    callback.invoke(videoResolutions);
+    callback.invoke(videoQualities);
   }
 
-  public void isPlaying(Callback callback) {
+  public void isAdaptive(Callback callback) {
     if (player != null) {
-      handler.post(() -> sendPlayingState(callback));
+      handler.post(() -> sendAdaptiveState(callback));
     } else {
       // Without a player the answer is false.
       callback.invoke(false);
@@ -481,9 +482,9 @@ public class ReactVdoPlayerUIView extends LinearLayout
 
   public void initActivityCallback() {
     // The picture-in-picture callback is registered only on non-TV devices.
-    if (!ResumeSource.isTvDevice(activity)) {
-      lifecycleCallback = u -> onPictureInPictureChanged((u_2) u);
-      activity.k(lifecycleCallback);
+    if (!BridgeUtils.isTvDevice(activity)) {
+      pictureInPictureListener = u -> onPictureInPictureChanged((u_2) u);
+      activity.k(pictureInPictureListener);
     }
   }
 
@@ -586,18 +587,18 @@ public class ReactVdoPlayerUIView extends LinearLayout
     // A null or empty mode is ignored and the previous mode is kept. The parsed value is stored
     // for a fragment attached later.
     if (resizeMode != null && !resizeMode.isEmpty()) {
-      this.resizeMode = ResumeSource.parseResizeMode(resizeMode);
+      this.resizeMode = BridgeUtils.parseResizeMode(resizeMode);
       if (playerFragment != null) {
         playerFragment.setResizeMode(this.resizeMode);
       }
     }
   }
 
-  public void setSelectedTrack(ReadableMap speedMap) {
+  public void setSelectedTrack(ReadableMap trackMap) {
     // A map that matches no cached video track gives null, and nothing is applied.
-    TrackOption changeSpeedTrack = ResumeSource.findTrack(speedMap, videoTracks);
-    if (player != null && changeSpeedTrack != null) {
-      handler.post(() -> applySelectedTrack(changeSpeedTrack));
+    TrackOption track = BridgeUtils.findTrack(trackMap, allTracks);
+    if (player != null && track != null) {
+      handler.post(() -> applySelectedTrack(track));
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.ralronia.rnbridge;
 
-import common.ErrorDetails;
+import com.facebook.react.common.MapBuilder;
 
 import android.util.Log;
 import android.view.KeyEvent;
@@ -9,12 +9,12 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 
-import util.ResumeSource;
+import util.BridgeUtils;
 
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import params.VdoInitParams;
 
 /**
@@ -67,9 +67,9 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         // Each event name becomes a direct event whose registrationName is the same string, so the
         // JS prop for event "x" is also "x".
-        ErrorDetails.Builder builder = ErrorDetails.builder();
+        MapBuilder.Builder builder = MapBuilder.builder();
             for(String event : PlayerEventNames.all) {
-                builder.put(event, ErrorDetails.of("registrationName", event));
+                builder.put(event, MapBuilder.of("registrationName", event));
             }
             return builder.build();
     }
@@ -81,12 +81,12 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
      */
     @ReactProp(name = "disableCaptions")
     public void disableCaptions(ReactVdoPlayerUIView playerView, int requestCode) {
-        playerView.selectVideoTrack();
+        playerView.disableCaptions();
     }
 
     @ReactProp(name = "adaptiveVideo")
     public void enableAdaptiveVideo(ReactVdoPlayerUIView playerView, int requestCode) {
-        playerView.selectAudioTrack();
+        playerView.selectAdaptiveVideo();
     }
 
     @ReactProp(name = "playbackProperties")
@@ -144,7 +144,7 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
                 final boolean forceHighest = embedCredentials.hasKey("forceHighestSupportedBitrate") && embedCredentials.getBoolean("forceHighestSupportedBitrate");
                 // Without a cap the limit is Integer.MAX_VALUE, which no real bitrate reaches.
                 final int maxResulution = embedCredentials.hasKey("maxVideoBitrateKbps") ? embedCredentials.getInt("maxVideoBitrateKbps") : Integer.MAX_VALUE;
-                String[] resumeSources = ResumeSource.parse(embedCredentials);
+                String[] resumeSources = BridgeUtils.parseResumeSources(embedCredentials);
                 // customPlayerId wins over playerConfig when both are given.
                 String playerId = embedCredentials.hasKey("customPlayerId") ? embedCredentials.getString("customPlayerId") :
                         embedCredentials.hasKey("playerConfig") ? embedCredentials.getString("playerConfig") : null;

@@ -57,7 +57,7 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.getCaptionLanguages(callback);
         else
-            vdoPlayerUIView.listVideoTrackInfo(callback);
+            vdoPlayerUIView.getCaptionLanguages(callback);
     }
 
     @ReactMethod
@@ -77,7 +77,7 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.getSelectedAudioQuality(callback);
         else
-            vdoPlayerUIView.listAudioTracks(callback);
+            vdoPlayerUIView.getSelectedAudioQuality(callback);
     }
 
     @ReactMethod
@@ -87,7 +87,7 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.getSelectedCaptionLanguage(callback);
         else
-            vdoPlayerUIView.listAudioTrackNames(callback);
+            vdoPlayerUIView.getSelectedCaptionLanguage(callback);
     }
 
     @ReactMethod
@@ -97,7 +97,7 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.getSelectedVideoQuality(callback);
         else
-            vdoPlayerUIView.listAudioTrackIds(callback);
+            vdoPlayerUIView.getSelectedVideoQuality(callback);
     }
 
     @ReactMethod
@@ -107,7 +107,7 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.isAdaptive(callback);
         else
-            vdoPlayerUIView.isPlaying(callback);
+            vdoPlayerUIView.isAdaptive(callback);
     }
 
     @ReactMethod
@@ -117,6 +117,6 @@ public class TrackSelectionModule extends ReactContextBaseJavaModule implements 
         if (vdoPlayerView != null)
             vdoPlayerView.getVideoQualities(callback);
         else
-            vdoPlayerUIView.listVideoTrackNames(callback);
+            vdoPlayerUIView.getVideoQualities(callback);
     }
 }

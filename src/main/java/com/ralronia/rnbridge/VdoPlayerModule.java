@@ -54,7 +54,7 @@ public class VdoPlayerModule extends ReactContextBaseJavaModule
             // When both views are set, the player view takes precedence and the UI view is not
             // consulted.
             if (vdoPlayerView != null)
-                vdoPlayerView.listAudioTrackNames(callback);
+                vdoPlayerView.getTotalPlayedAndCovered(callback);
             else
                 vdoPlayerUIView.getTotalPlayedAndCovered(callback);
 

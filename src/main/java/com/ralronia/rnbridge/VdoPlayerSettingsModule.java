@@ -6,9 +6,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.ralronia.aegis.player.ErrorDetails;
+import com.ralronia.aegis.player.VdoPlayerSettings;
 
-import util.ResumeSource;
+import util.BridgeUtils;
 
 public class VdoPlayerSettingsModule extends ReactContextBaseJavaModule {
     private static final String TAG = "VdoPlayerSettingsModule";
@@ -33,8 +33,8 @@ public class VdoPlayerSettingsModule extends ReactContextBaseJavaModule {
 
         // The string is parsed only for the builder; the unparsed string is what gets persisted
         // below.
-        ErrorDetails.PlaybackMode vdoPlaybackMode = ResumeSource.parsePlaybackMode(settingValueString);
-        ErrorDetails.Builder builder = new ErrorDetails.Builder()
+        VdoPlayerSettings.PlaybackMode vdoPlaybackMode = BridgeUtils.parsePlaybackMode(settingValueString);
+        VdoPlayerSettings.Builder builder = new VdoPlayerSettings.Builder()
                 .setPlaybackMode(vdoPlaybackMode);
         // only a positive buffering goal overrides the default
         if (userSetBuffGoalMs > 0) {

@@ -15,7 +15,7 @@ import app.vdo.player.PlayerApi;
 import app.vdo.player.PlayerFactory;
 import app.vdo.player.ShutterSurfaceLayout;
 import com.ralronia.aegis.player.DefaultVdoPlayer;
-import com.ralronia.aegis.player.ErrorDetails;
+import com.ralronia.aegis.player.VdoPlayerSettings;
 import com.ralronia.aegis.player.PlayerProvider;
 import listener.VisibilityListener;
 import metadata.ErrorCodes;
@@ -138,8 +138,8 @@ public class VdoPlayerUIFragment extends Fragment implements PlayerProvider {
      */
     @Override
     public void onDestroyView() {
-        if (player != null && ErrorDetails.applied(getContext()).playbackMode
-                == ErrorDetails.PlaybackMode.DEFAULT) {
+        if (player != null && VdoPlayerSettings.applied(getContext()).playbackMode
+                == VdoPlayerSettings.PlaybackMode.DEFAULT) {
             player.release();
             player = null;
             initListener.onPlayerReleased();

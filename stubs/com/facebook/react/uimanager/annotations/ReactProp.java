@@ -1,5 +1,5 @@
-// Small stand-in for React Native's com.facebook.react.uimanager.annotations.ReactProp.
-package annotations;
+// Small stand-in for React Native's ReactProp.
+package com.facebook.react.uimanager.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The player settings an app applies: the playback mode and how far ahead the player buffers.
  * Players created after {@link #applyTo} use them.
  */
-public final class ErrorDetails {
+public final class VdoPlayerSettings {
     private static final String PREFS = "com.ralronia.aegis.player.settings";
     private static final int DEFAULT_BUFFERING_GOAL_MS = 50000;
 
@@ -19,7 +19,7 @@ public final class ErrorDetails {
     public final PlaybackMode playbackMode;
     public final int bufferingGoalMs;
 
-    private ErrorDetails(PlaybackMode playbackMode, int bufferingGoalMs) {
+    private VdoPlayerSettings(PlaybackMode playbackMode, int bufferingGoalMs) {
         this.playbackMode = playbackMode;
         this.bufferingGoalMs = bufferingGoalMs;
     }
@@ -31,9 +31,9 @@ public final class ErrorDetails {
     }
 
     /** The settings last applied, or the defaults. */
-    public static ErrorDetails applied(Context context) {
+    public static VdoPlayerSettings applied(Context context) {
         SharedPreferences prefs = prefs(context);
-        return new ErrorDetails(
+        return new VdoPlayerSettings(
                 PlaybackMode.valueOf(prefs.getString("playbackMode", PlaybackMode.DEFAULT.name())),
                 prefs.getInt("bufferingGoalMs", DEFAULT_BUFFERING_GOAL_MS));
     }
@@ -59,8 +59,8 @@ public final class ErrorDetails {
             return this;
         }
 
-        public ErrorDetails build() {
-            return new ErrorDetails(playbackMode, bufferingGoalMs);
+        public VdoPlayerSettings build() {
+            return new VdoPlayerSettings(playbackMode, bufferingGoalMs);
         }
     }
 }

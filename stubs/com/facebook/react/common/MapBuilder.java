@@ -1,11 +1,10 @@
-// Small stand-in for React Native's com.facebook.react.common.MapBuilder: builds maps.
-// (Not an error class despite its name.)
-package common;
+// Small stand-in for React Native's MapBuilder: builds maps.
+package com.facebook.react.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ErrorDetails {
+public class MapBuilder {
     public static Builder builder() {
         return new Builder();
     }

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.ralronia.aegis.player.ErrorDetails;
+import com.ralronia.aegis.player.VdoPlayerSettings;
 
 import java.util.Map;
 
@@ -18,20 +18,20 @@ import model.TrackOption;
  * The React Native bridge's helpers: props parsed into SDK values, and tracks turned into the maps
  * and arrays that JS gets.
  */
-public final class ResumeSource {
+public final class BridgeUtils {
     private static final String[] RESIZE_MODES = {"fit", "fixed_width", "fixed_height", "fill", "zoom"};
 
-    private ResumeSource() {
+    private BridgeUtils() {
     }
 
     /** "default" or "continue_in_background"; null or unknown is DEFAULT. */
-    public static ErrorDetails.PlaybackMode parsePlaybackMode(String mode) {
-        for (ErrorDetails.PlaybackMode m : ErrorDetails.PlaybackMode.values()) {
+    public static VdoPlayerSettings.PlaybackMode parsePlaybackMode(String mode) {
+        for (VdoPlayerSettings.PlaybackMode m : VdoPlayerSettings.PlaybackMode.values()) {
             if (m.name().equalsIgnoreCase(mode)) {
                 return m;
             }
         }
-        return ErrorDetails.PlaybackMode.DEFAULT;
+        return VdoPlayerSettings.PlaybackMode.DEFAULT;
     }
 
     public static boolean isTvDevice(Context context) {
@@ -50,7 +50,7 @@ public final class ResumeSource {
     }
 
     /** embedInfo's resumeSources array, or null. */
-    public static String[] parse(ReadableMap embedInfo) {
+    public static String[] parseResumeSources(ReadableMap embedInfo) {
         if (!embedInfo.hasKey("resumeSources")) {
             return null;
         }
@@ -85,7 +85,7 @@ public final class ResumeSource {
     }
 
     /** The tracks of one type: 2 the video qualities, 3 the caption languages. */
-    public static WritableArray toVideoTrackArray(TrackOption[] tracks, int type) {
+    public static WritableArray toTrackArrayOfType(TrackOption[] tracks, int type) {
         WritableArray array = Arguments.createArray();
         for (TrackOption track : tracks) {
             if (track.type == type) {
@@ -105,17 +105,17 @@ public final class ResumeSource {
     }
 
     /** The selected audio track. */
-    public static WritableMap toAudioTrackMap(TrackOption[] selectedTracks) {
+    public static WritableMap toSelectedAudioTrackMap(TrackOption[] selectedTracks) {
         return selected(selectedTracks, 1);
     }
 
     /** The selected caption language. */
-    public static WritableMap toAudioTrackNameMap(TrackOption[] selectedTracks) {
+    public static WritableMap toSelectedCaptionTrackMap(TrackOption[] selectedTracks) {
         return selected(selectedTracks, 3);
     }
 
     /** The selected video track. */
-    public static WritableMap toAudioTrackIdMap(TrackOption[] selectedTracks) {
+    public static WritableMap toSelectedVideoTrackMap(TrackOption[] selectedTracks) {
         return selected(selectedTracks, 2);
     }
 
