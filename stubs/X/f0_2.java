@@ -1,17 +1,18 @@
 // Stand-in for the media engine (a plain player that reads a small DASH manifest and decodes and renders nothing).
 package X;
 
+import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 /** Current tracks. */
 public final class f0_2 {
-    private final E6.y_2<a_2> groups;
+    private final ImmutableList<a_2> groups;
 
     public f0_2(List<a_2> groups) {
-        this.groups = new E6.y_2<>(groups);
+        this.groups = ImmutableList.copyOf(groups);
     }
 
-    public E6.y_2<a_2> b() {
+    public ImmutableList<a_2> b() {
         return groups;
     }
 

@@ -162,7 +162,7 @@ public final class VdoLog {
     /** The selected tracks, as "type:codecs" parts. */
     public static String describe(f0_2 tracks) {
         StringBuilder sb = new StringBuilder();
-        for (Iterator it = tracks.b().o_4(); it.hasNext(); ) {
+        for (Iterator it = tracks.b().iterator(); it.hasNext(); ) {
             f0_2.a_2 group = (f0_2.a_2) it.next();
             for (int i = 0; i < group.c().a; i++) {
                 if (group.h(i)) {

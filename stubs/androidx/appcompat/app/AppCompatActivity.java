@@ -4,36 +4,36 @@ package androidx.appcompat.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import androidx.core.app.u_2;
+import androidx.core.app.PictureInPictureModeChangedInfo;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.FragmentManager;
-import callback.ModeChangeListener;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppCompatActivity extends Activity {
     private final FragmentManager fragmentManager = new FragmentManager(this);
-    private final List<ModeChangeListener<u_2>> pipListeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<PictureInPictureModeChangedInfo>> pipListeners = new CopyOnWriteArrayList<>();
 
     /** The activity's fragment manager. */
-    public FragmentManager X() {
+    public FragmentManager getSupportFragmentManager() {
         return fragmentManager;
     }
 
     /** Adds a picture-in-picture mode listener. */
-    public void k(ModeChangeListener<u_2> l) {
+    public void addOnPictureInPictureModeChangedListener(Consumer<PictureInPictureModeChangedInfo> l) {
         pipListeners.add(l);
     }
 
     /** Removes a picture-in-picture mode listener. */
-    public void v(ModeChangeListener<u_2> l) {
+    public void removeOnPictureInPictureModeChangedListener(Consumer<PictureInPictureModeChangedInfo> l) {
         pipListeners.remove(l);
     }
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-        for (ModeChangeListener<u_2> l : pipListeners) {
-            l.accept(new u_2(isInPictureInPictureMode));
+        for (Consumer<PictureInPictureModeChangedInfo> l : pipListeners) {
+            l.accept(new PictureInPictureModeChangedInfo(isInPictureInPictureMode));
         }
     }
 

@@ -18,7 +18,7 @@ public class Fragment {
     boolean added;
 
     /** Sets the arguments. */
-    public void M1(Bundle args) {
+    public void setArguments(Bundle args) {
         arguments = args;
     }
 
@@ -27,7 +27,7 @@ public class Fragment {
     }
 
     /** The fragment's view; throws when it has none. */
-    public View H1() {
+    public View requireView() {
         if (view == null) {
             throw new IllegalStateException("Fragment " + this + " has no view");
         }
@@ -35,7 +35,7 @@ public class Fragment {
     }
 
     /** The fragment's tag. */
-    public String O() {
+    public String getTag() {
         return tag;
     }
 

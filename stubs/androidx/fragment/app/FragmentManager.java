@@ -21,19 +21,19 @@ public class FragmentManager {
     }
 
     /** Begins a transaction. */
-    public FragmentTransaction r() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
     /** Runs pending transactions now. */
-    public void i0() {
+    public void executePendingTransactions() {
         while (!pending.isEmpty()) {
             pending.remove(0).run();
         }
     }
 
     /** Whether the state is saved (activity stopped or destroyed). */
-    public boolean M0() {
+    public boolean isStateSaved() {
         return stateSaved;
     }
 
@@ -57,7 +57,7 @@ public class FragmentManager {
 
     void enqueue(FragmentTransaction t) {
         pending.add(t);
-        mainHandler.post(this::i0);
+        mainHandler.post(this::executePendingTransactions);
     }
 
     void replace(int containerId, Fragment f, String tag) {

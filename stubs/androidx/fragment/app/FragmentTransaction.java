@@ -14,19 +14,19 @@ public class FragmentTransaction {
     }
 
     /** Queues a replace of whatever sits in the container by f. */
-    public FragmentTransaction o(int containerId, Fragment f, String tag) {
+    public FragmentTransaction replace(int containerId, Fragment f, String tag) {
         ops.add(() -> manager.replace(containerId, f, tag));
         return this;
     }
 
     /** Queues a remove of f. */
-    public FragmentTransaction m(Fragment f) {
+    public FragmentTransaction remove(Fragment f) {
         ops.add(() -> manager.remove(f));
         return this;
     }
 
-    /** Commits: the ops run on the main looper, or sooner through FragmentManager.i0(). */
-    public void h() {
+    /** Commits: the ops run on the main looper, or sooner through FragmentManager.executePendingTransactions(). */
+    public void commit() {
         manager.enqueue(this);
     }
 

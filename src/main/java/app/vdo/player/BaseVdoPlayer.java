@@ -63,8 +63,11 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.h_2;
+
+import com.google.common.collect.ImmutableList;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -190,13 +193,13 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter("action_vdo_playback_exception");
-        V.a_2.b(context).c(exceptionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, intentFilter);
 
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction("action_vdo_tc_tp");
         stateFilter.addAction("server_resume_setting_action");
         stateFilter.addAction("enf_blocked_action");
-        V.a_2.b(context).c(stateReceiver, stateFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, stateFilter);
     }
 
     protected abstract void prepareAndLoad(PlayerApi.PlaybackRequest playbackRequest);
@@ -350,7 +353,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         int index = 0;
 
         Iterator iterator = player.s0().b()
-                .o_4();
+                .iterator();
         while (iterator.hasNext()) {
             f0_2.a_2 trackGroup = (f0_2.a_2) iterator.next();
 
@@ -399,7 +402,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         List supportedTracks = new ArrayList();
         Set bitrates = new HashSet();
-        Iterator iterator = player.s0().b().o_4();
+        Iterator iterator = player.s0().b().iterator();
         int maxBitrate = 0;
         int index = 0;
         while (iterator.hasNext()) {
@@ -760,12 +763,12 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             return new TrackOption[0];
         }
 
-        E6.y_2 groups = player.s0().b();
+        ImmutableList groups = player.s0().b();
 
         // A HashMap gives no iteration order, so the returned tracks are not guaranteed to follow
         // group order.
         HashMap selectedTrackMap = new HashMap();
-        Iterator groupsIterator = groups.o_4();
+        Iterator groupsIterator = groups.iterator();
         int groupIndex = 0;
 
         while (groupsIterator.hasNext()) {
@@ -1147,8 +1150,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
 
         // Unregistered until the next load registers them again.
-        V.a_2.b(context).e(exceptionReceiver);
-        V.a_2.b(context).e(stateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(exceptionReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
 
         // Clears all per-load state, including completed and initialized, so the next load
         // notifies afresh.
@@ -1264,7 +1267,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         int trackGroupIndex = VdoLog.trackIndexOf(trackOption.index);
         if (mappedTrackGroupIndex >= 0 && trackGroupIndex >= 0) {
             int trackType;
-            E6.y_2 groups =
+            ImmutableList groups =
                     player.s0().b();
 
             if (trackOption.type == TRACK_TYPE_VIDEO) {
@@ -1277,7 +1280,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 trackType = -1;
             }
 
-            Iterator iterator = groups.o_4();
+            Iterator iterator = groups.iterator();
             f0_2.a_2 selectedTrackGroup = null;
 
             // The group is matched by type and group id, not by the decoded group index.
@@ -1639,7 +1642,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     if (error2.code == 2036 || error2.code == 2039) {
                         Intent retryIntent = new Intent("vdo-action-retry-playback");
                         retryIntent.putExtra("error", error2);
-                        V.a_2.b(ctx).d(retryIntent);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(retryIntent);
                         return;
                     }
 
@@ -1912,13 +1915,13 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     private void broadcastAdaptive(boolean adaptivePlayback) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("is_adaptive_playback", adaptivePlayback);
-        V.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void broadcastBitrates(Set bitrates) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("available_bitrate_set", (Serializable) bitrates);
-        V.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

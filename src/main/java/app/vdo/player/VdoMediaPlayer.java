@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.ManifestLoadException;
 
@@ -194,7 +195,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
             resumeSent = true;
             Intent intent = new Intent("server_resume_setting_action");
             intent.putExtra("server_resume_setting", serverResume);
-            V.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -206,7 +207,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
         if (!captionTracks.isEmpty() || playbackRequest == null) {
             return;
         }
-        for (Iterator it = tracks.b().o_4(); it.hasNext(); ) {
+        for (Iterator it = tracks.b().iterator(); it.hasNext(); ) {
             f0_2.a_2 group = (f0_2.a_2) it.next();
             for (int i = 0; group.e() == 3 && i < group.c().a; i++) {
                 u_2 format = group.c().c(i);

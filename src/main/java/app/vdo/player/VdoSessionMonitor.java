@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import h0.B1_2;
@@ -101,7 +102,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         IntentFilter i = new IntentFilter("action_playback_data");
         // Stays registered until release(). The values it receives feed the bitrate part of
         // buildSessionData.
-        V.a_2.b( context ).c( tcTpReceiver, i );
+        LocalBroadcastManager.getInstance( context ).registerReceiver( tcTpReceiver, i );
     }
 
     /**
@@ -192,7 +193,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
             Intent intent = new Intent( "action_vdo_tc_tp" );
             intent.putExtra( "vdo_total_played", totalPlayedSeconds );
             intent.putExtra( "vdo_total_covered", totalCoveredSeconds );
-            V.a_2.b( context ).d( intent );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( intent );
 
             // Sampling twice a second keeps a normal one-second step from looking like a
             // two-second jump.
@@ -407,7 +408,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
 
         Intent intent = new Intent("action_vdo_playback_exception");
         intent.putExtra("vdo_playback_exception", error);
-        V.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private final BroadcastReceiver tcTpReceiver = new BroadcastReceiver() {
@@ -456,7 +457,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
     }
 
     public void release() {
-        V.a_2.b(context).e(tcTpReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tcTpReceiver);
         handler.removeCallbacks(analyticsPingTask);
 
         // Remove global reference

@@ -22,11 +22,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.u_2;
+import androidx.core.app.PictureInPictureModeChangedInfo;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import callback.ModeChangeListener;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -70,7 +70,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
   private AppCompatActivity           activity;
   private final PlayerEventNames                  eventEmitter;
   private                   VdoPlayer  player;
-  private  ModeChangeListener                  pictureInPictureListener;
+  private  Consumer<PictureInPictureModeChangedInfo> pictureInPictureListener;
   private                   FragmentManager            fragmentManager;
   PlayerProvider.InitializationListener initListener  = new PlayerProvider.InitializationListener() {
     @Override
@@ -210,8 +210,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
           playerFragment = new VdoPlayerUIFragment();
           Bundle args = new Bundle();
           args.putBoolean("showControls", true);
-          playerFragment.M1(args);
-          fragmentManager = activity.X();
+          playerFragment.setArguments(args);
+          fragmentManager = activity.getSupportFragmentManager();
           attachFragmentDelayed();
         }
 
@@ -281,18 +281,18 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   private void attachFragment() {
-    // Nothing is attached when fragmentManager is null or M0() is true. Then the init listener is
-    // never set and no init event follows.
-    if (fragmentManager == null || fragmentManager.M0()) return;
+    // Nothing is attached when fragmentManager is null or isStateSaved() is true. Then the init
+    // listener is never set and no init event follows.
+    if (fragmentManager == null || fragmentManager.isStateSaved()) return;
     try {
-      fragmentManager.r()
-          .o(viewId, playerFragment, "VdoPlayerUIFragmentRN" + viewId)
-          .h();
-      fragmentManager.i0();
+      fragmentManager.beginTransaction()
+          .replace(viewId, playerFragment, "VdoPlayerUIFragmentRN" + viewId)
+          .commit();
+      fragmentManager.executePendingTransactions();
 
       // controlView is looked up only on TV devices, so setKeyDownEvent forwards keys only there.
       if (BridgeUtils.isTvDevice(activity)) {
-        controlView = (VdoPlayerControlView) playerFragment.H1()
+        controlView = playerFragment.requireView()
             .findViewById(ViewIds.playerControlView);
       }
       // resizeMode and controlsVisibilityListener are applied here so values set before the fragment
@@ -332,8 +332,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
     player.selectTracks(new TrackOption[]{track});
   }
 
-  private void onPictureInPictureChanged(u_2 u2) {
-    eventEmitter.sendPictureInPictureChanged(u2.a());
+  private void onPictureInPictureChanged(PictureInPictureModeChangedInfo info) {
+    eventEmitter.sendPictureInPictureChanged(info.isInPictureInPictureMode());
   }
 
   private void initVisibilityListener() {
@@ -341,23 +341,23 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   /**
-   * Stops the player only in DEFAULT mode. The fragment is removed only when M0() is false, and an
-   * IllegalStateException is logged, not thrown. Nulling playerFragment makes the next attach
-   * build a new one.
+   * Stops the player only in DEFAULT mode. The fragment is removed only when isStateSaved() is
+   * false, and an IllegalStateException is logged, not thrown. Nulling playerFragment makes the
+   * next attach build a new one.
    */
   public void release() {
     reactContext.removeLifecycleEventListener(this);
     // pictureInPictureListener stays null on TV devices, so nothing is unregistered there.
-    if (pictureInPictureListener != null) activity.v(pictureInPictureListener);
+    if (pictureInPictureListener != null) activity.removeOnPictureInPictureModeChangedListener(pictureInPictureListener);
     playbackMode = prefs.getString("vdoPlaybackMode", null);
     if (player != null && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)) {
       player.stop();
     }
-    if (fragmentManager != null && !fragmentManager.M0()) {
+    if (fragmentManager != null && !fragmentManager.isStateSaved()) {
       try {
-        Fragment fragment = fragmentManager.findFragmentByTag(playerFragment.O());
+        Fragment fragment = fragmentManager.findFragmentByTag(playerFragment.getTag());
         if (fragment != null) {
-          fragmentManager.r().m(fragment).h();
+          fragmentManager.beginTransaction().remove(fragment).commit();
         }
       } catch (IllegalStateException e) {
         Log.e(TAG, Log.getStackTraceString(e));
@@ -483,8 +483,8 @@ public class ReactVdoPlayerUIView extends LinearLayout
   public void initActivityCallback() {
     // The picture-in-picture callback is registered only on non-TV devices.
     if (!BridgeUtils.isTvDevice(activity)) {
-      pictureInPictureListener = u -> onPictureInPictureChanged((u_2) u);
-      activity.k(pictureInPictureListener);
+      pictureInPictureListener = this::onPictureInPictureChanged;
+      activity.addOnPictureInPictureModeChangedListener(pictureInPictureListener);
     }
   }
 

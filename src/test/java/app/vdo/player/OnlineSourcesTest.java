@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
 import apihost.ApiHost;
@@ -129,7 +130,7 @@ public class OnlineSourcesTest {
         idleUntil(() -> recorder.has("cues 2"));
         Intent error = new Intent("action_vdo_playback_exception");
         error.putExtra("vdo_playback_exception", new h_2(2004, "HTTP 503", null));
-        V.a_2.b(context).d(error);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(error);
         idleUntil(() -> recorder.error != null);
         assertEquals("error 2004", recorder.events.get(recorder.events.size() - 1));
         assertEquals("The video is on a break", recorder.error.errorMessage);
@@ -139,7 +140,7 @@ public class OnlineSourcesTest {
         next.load(context, new VdoInitParams.Builder().setMediaUrl(host.baseUrl() + "/video.mpd", null)
                 .setAllowAdbDebugging(true).build(), r -> { });
         idleUntil(() -> next.has("loaded"));
-        V.a_2.b(context).d(error);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(error);
         idleUntil(() -> next.error != null);
         assertEquals("The server answered with an error status", next.error.errorMessage);
     }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import captions.Caption;
 import captions.CaptionCallback;
 
@@ -119,7 +121,7 @@ public class PlayerCoreTest {
 
         // a load that does not start playing reports the bitrates of its video tracks
         List<Object> bitrates = new CopyOnWriteArrayList<>();
-        V.a_2.b(context).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 if (i.hasExtra("available_bitrate_set")) bitrates.add(i.getSerializableExtra("available_bitrate_set"));
             }

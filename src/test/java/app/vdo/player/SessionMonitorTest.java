@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.util.Pair;
 
 import X.A_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.h_2;
 import api.VideoApiClient;
@@ -65,14 +66,14 @@ public class SessionMonitorTest {
         PlayerApi player = recorder.load(context, url(resource("media/video.mpd")).build(), r -> { });
         idleUntil(() -> player.getPlaybackState() == 3);
         List<Integer> retried = new CopyOnWriteArrayList<>();
-        V.a_2.b(context).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 retried.add(((PlayerError) i.getSerializableExtra("error")).code);
             }
         }, new IntentFilter("vdo-action-retry-playback"));
         Intent error = new Intent("action_vdo_playback_exception");
         error.putExtra("vdo_playback_exception", new h_2(2036, "retry", null));
-        V.a_2.b(context).d(error);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(error);
         idleUntil(() -> retried.contains(2036));
         assertTrue(recorder.error == null);
     }

@@ -64,9 +64,9 @@ public class PlayerUiTest {
         fragment = new VdoPlayerUIFragment();
         Bundle args = new Bundle();
         args.putBoolean("showControls", showControls);
-        fragment.M1(args);
-        activity.X().r().o(0x1234, fragment, "player").h();
-        activity.X().i0();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(0x1234, fragment, "player").commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         fragment.initialize(initListener);
         player.addListener(recorder);
     }
@@ -105,15 +105,15 @@ public class PlayerUiTest {
         assertTrue(recorder.events.indexOf("metadata") > 0);
         assertTrue(recorder.events.indexOf("metadata") < recorder.events.indexOf("loaded"));
         idleUntil(() -> last("progress") >= 2000 && last("buffer") > last("progress"));
-        activity.X().r().m(fragment).h();
-        activity.X().i0();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(List.of("success true false", "released"), init);
     }
 
     @Test
     public void frameFollowsTheVideoSizeAndBackPressLeavesFullScreenOnly() {
         host(true);
-        AspectRatioFrameLayout frame = (AspectRatioFrameLayout) fragment.H1();
+        AspectRatioFrameLayout frame = (AspectRatioFrameLayout) fragment.requireView();
         play();
         idleUntil(() -> measure(frame)[1] == 562);
         assertFalse(fragment.onBackPressed());
@@ -125,7 +125,7 @@ public class PlayerUiTest {
     @Test
     public void keysPauseSeekAndResume() {
         host(true);
-        VdoPlayerControlView controls = fragment.H1().findViewById(ViewIds.playerControlView);
+        VdoPlayerControlView controls = fragment.requireView().findViewById(ViewIds.playerControlView);
         play();
         controls.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
         idleUntil(() -> recorder.has("state false 3"));

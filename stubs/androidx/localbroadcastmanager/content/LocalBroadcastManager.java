@@ -1,5 +1,5 @@
 // Small stand-in for androidx's LocalBroadcastManager: local broadcasts within one application.
-package V;
+package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,33 +13,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class a_2 {
-    private static final Map<Context, a_2> INSTANCES = new WeakHashMap<>();
+public final class LocalBroadcastManager {
+    private static final Map<Context, LocalBroadcastManager> INSTANCES = new WeakHashMap<>();
     private final WeakReference<Context> appContext; // weak so the map key can go
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Registration> registrations = new ArrayList<>();
 
-    private a_2(Context appContext) {
+    private LocalBroadcastManager(Context appContext) {
         this.appContext = new WeakReference<>(appContext);
     }
 
-    public static a_2 b(Context context) {
+    public static LocalBroadcastManager getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         synchronized (INSTANCES) {
-            a_2 m = INSTANCES.get(app);
+            LocalBroadcastManager m = INSTANCES.get(app);
             if (m == null) {
-                m = new a_2(app);
+                m = new LocalBroadcastManager(app);
                 INSTANCES.put(app, m);
             }
             return m;
         }
     }
 
-    public synchronized void c(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         registrations.add(new Registration(receiver, filter));
     }
 
-    public synchronized void e(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         for (Registration r : new ArrayList<>(registrations)) {
             if (r.receiver == receiver) {
                 r.removed = true;
@@ -48,7 +48,7 @@ public final class a_2 {
         }
     }
 
-    public synchronized void d(Intent intent) {
+    public synchronized void sendBroadcast(Intent intent) {
         List<Registration> targets = new ArrayList<>();
         for (Registration r : registrations) {
             if (intent.getAction() != null && r.filter.hasAction(intent.getAction())) {

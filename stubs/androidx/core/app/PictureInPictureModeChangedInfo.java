@@ -1,15 +1,15 @@
-// Small stand-in for androidx.core.app.PictureInPictureModeChangedInfo.
+// Small stand-in for androidx's PictureInPictureModeChangedInfo.
 package androidx.core.app;
 
-public class u_2 {
+public class PictureInPictureModeChangedInfo {
     private final boolean inPictureInPictureMode;
 
-    public u_2(boolean inPictureInPictureMode) {
+    public PictureInPictureModeChangedInfo(boolean inPictureInPictureMode) {
         this.inPictureInPictureMode = inPictureInPictureMode;
     }
 
     /** Whether the activity is in picture-in-picture mode. */
-    public boolean a() {
+    public boolean isInPictureInPictureMode() {
         return inPictureInPictureMode;
     }
 }
