@@ -52,9 +52,8 @@ public final class VideoApiClient {
             URL url = new URL(base + "/v1/meta" + sb);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             int status = c.getResponseCode();
-            if (status != 200) {
-                String body = read(c.getErrorStream());
-                throw new ApiException(1221, status, body);
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new ApiException(1221, status, read(c.getErrorStream()));
             }
             JSONObject metadata = new JSONObject(read(c.getInputStream()));
             resolve(metadata, url, "manifestUrl");

@@ -168,9 +168,7 @@ public class VdoDownloadManager {
         // A HashSet holds at most one null, so dropping it keeps null out of the database calls.
         existingIds.remove(null);
 
-        HashSet<String> ids = selectExisting(db, existingIds);
-
-        for (String id: ids) {
+        for (String id: selectExisting(db, existingIds)) {
             postStateChange(false, id, null);
         }
 
@@ -503,13 +501,13 @@ public class VdoDownloadManager {
             VdoLog.error(TAG, Log.getStackTraceString(e));
         }
 
-        final long[] dmsIds2 = toLongArray(dmsIds);
+        final long[] idsToRemove = toLongArray(dmsIds);
         // toLongArray never returns null, and an empty set skips the system DownloadManager call.
-        if (dmsIds2 != null && dmsIds2.length != 0) {
-            VdoLog.debug(TAG, "rm " + dmsIds2.length + " from dms");
+        if (idsToRemove != null && idsToRemove.length != 0) {
+            VdoLog.debug(TAG, "rm " + idsToRemove.length + " from dms");
             DownloadManager dms = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
             // DownloadManager.remove cancels these downloads and deletes their files.
-            dms.remove(dmsIds2);
+            dms.remove(idsToRemove);
         }
 
         try {
@@ -610,13 +608,12 @@ public class VdoDownloadManager {
         try {
             JSONObject options = new JSONObject(info.extras);
             String token = options.getString("token");
-            Uri uri2 = UriResolver.resolve(context, info.mediaId, info.playbackInfo, token);
-            if (uri2 != null) {
-                uri = uri2;
+            Uri resolvedUri = UriResolver.resolve(context, info.mediaId, info.playbackInfo, token);
+            if (resolvedUri != null) {
+                uri = resolvedUri;
             }
         } catch (Exception e) {
-            DownloadDatabase db = DownloadDatabase.getInstance(context);
-            db.logError(e, null, true);
+            DownloadDatabase.getInstance(context).logError(e, null, true);
         }
 
         MediaItem.MediaItemBuilder mediaBuilder = new MediaItem.MediaItemBuilder()
@@ -635,10 +632,8 @@ public class VdoDownloadManager {
      */
     private void queryCompletedInternal(Query query, Handler handler, ResultCallback callback) {
 
-        final List<DownloadItem> internalRes =
-                new ArrayList<>(store.findDownloads(query.mediaIds, query.trackTypes, true));
-
-        postResult(handler, callback, internalRes);
+        postResult(handler, callback,
+                new ArrayList<>(store.findDownloads(query.mediaIds, query.trackTypes, true)));
     }
 
     private void postResult(Handler handler, ResultCallback callback, List<DownloadItem> data) {
@@ -653,8 +648,7 @@ public class VdoDownloadManager {
         // returns null for a directory it cannot read, and the exception that follows reaches the
         // catch in removeEntry.
         if (f.isDirectory()) {
-            File[] files = f.listFiles();
-            for (File child: files) {
+            for (File child: f.listFiles()) {
                 deleteRecursively(child);
             }
         }

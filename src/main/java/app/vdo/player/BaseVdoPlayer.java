@@ -192,8 +192,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     private void registerReceivers() {
-        IntentFilter intentFilter = new IntentFilter("action_vdo_playback_exception");
-        LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver,
+                new IntentFilter("action_vdo_playback_exception"));
 
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction("action_vdo_tc_tp");
@@ -265,10 +265,10 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         // A code found in ErrorMapping replaces the error's own message for listeners; analytics
         // above still receive the original error.
-        Map errors = ErrorMapping.getInstance(context).getErrors();
+        Map<Integer, ErrorInfo> errors = ErrorMapping.getInstance(context).getErrors();
         String errorMessage =
-                errors.containsKey(Integer.valueOf(error.code)) ? ((ErrorInfo) errors
-                        .get(Integer.valueOf(error.code)))
+                errors.containsKey(error.code) ? errors
+                        .get(error.code)
                         .getMessage() : error.message;
 
         Iterator<VdoPlayer.PlaybackEventListener> originalListeners = listeners.iterator();
@@ -349,7 +349,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             return new TrackOption[0];
         }
 
-        List collect = new ArrayList();
+        List<TrackOption> collect = new ArrayList<>();
         int index = 0;
 
         Iterator iterator = player.s0().b()
@@ -367,15 +367,15 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                                     .c(i);
                     // Type 3 tracks need a non-null b and type 2 tracks a positive i; others pass
                     // unchecked.
-                    if ((trackType != 3 || tf.b != null)
-                            && (trackType != 2 || tf.i > 0)) {
+                    if ((trackType != TRACK_TYPE_TEXT || tf.b != null)
+                            && (trackType != TRACK_TYPE_VIDEO || tf.i > 0)) {
                         TrackOption option =
                                 VdoLog.createTrackOption(index, groupId,
                                         i, trackType, tf);
 
                         // Video tracks the device cannot decode are left out, so listeners only
                         // see playable video choices.
-                        if (trackType != 2 || PlayerUtils.TrackSupport
+                        if (trackType != TRACK_TYPE_VIDEO || PlayerUtils.TrackSupport
                                 .canDecodeFormat(context, tf)) {
                             collect.add(option);
                         }
@@ -386,7 +386,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             // equal to the group's position in the iteration.
             index += 1;
         }
-        return (TrackOption[]) collect
+        return collect
                 .toArray(new TrackOption[0]);
     }
 
@@ -395,12 +395,12 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      * video tracks to analytics, and broadcasts the bitrate set.
      */
     private void analyzeVideoTracks() {
-        o.b_2 unsupportedTracks = new o.b_2();
+        o.b_2<TrackOption> unsupportedTracks = new o.b_2<>();
         if (player == null) {
             return;
         }
 
-        List supportedTracks = new ArrayList();
+        List<TrackOption> supportedTracks = new ArrayList<>();
         Set bitrates = new HashSet();
         Iterator iterator = player.s0().b().iterator();
         int maxBitrate = 0;
@@ -409,7 +409,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             f0_2.a_2 trackGroup = (f0_2.a_2) iterator.next();
             X.Y_2 trackSet = trackGroup.c();
             int trackType = trackGroup.e();
-            if (trackType == 2) {
+            if (trackType == TRACK_TYPE_VIDEO) {
                 String groupId = trackSet.b;
                 for (int i = 0; i < trackSet.a; ++i) {
                     if (trackGroup.j(i, true)) {
@@ -442,8 +442,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             player.b0(trackParameters);
         }
 
-        reportTracks((TrackOption[]) supportedTracks.toArray(new TrackOption[0]),
-                (TrackOption[]) unsupportedTracks.toArray(new TrackOption[0]));
+        reportTracks(supportedTracks.toArray(new TrackOption[0]),
+                unsupportedTracks.toArray(new TrackOption[0]));
         broadcastBitrates(bitrates);
     }
 
@@ -513,10 +513,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     private void attachListener() {
         player.D(playerListener);
-        int pState = player.c();
         // If the player is already in state 3, the new listener never sees that transition, so the
         // current video size and the surface are applied here.
-        if (pState == 3) {
+        if (player.c() == 3) {
             notifyVideoSize(player.P());
             player.a0(surfaceView);
         }
@@ -535,8 +534,6 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             if (playbackRequest.sourceType.isOffline()) {
                 loadOfflineMedia();
             }
-            String preferredTextLanguage = playbackRequest.sourceType.isOffline()
-                    ? null : playbackRequest.textLanguage;
         }
 
         CaptionTrack preferredCaptionTrack = VdoLog.findPreferredCaption(context, captionTracks);
@@ -597,8 +594,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 player.b0(trackParameters);
             } else {
                 try {
-                    PlaybackMetadata metadata = new PlaybackMetadata(playbackRequest.metadata);
-                    int bitrateKbps = metadata.getDefaultBitrateKbps();
+                    int bitrateKbps = new PlaybackMetadata(playbackRequest.metadata).getDefaultBitrateKbps();
                     VdoLog.d(TAG, "dbkbps " + bitrateKbps);
                     if (bitrateKbps > 0) {
                         trackParameters = trackParameters.F()
@@ -622,10 +618,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         String userAgent = VdoLog.getUserAgent(context, TAG);
-        final X.A_2 mediaSource =
+        X.A_2 base =
                 createMediaSource(new Handler(Looper.getMainLooper()), userAgent, errorState);
-
-        X.A_2 base = mediaSource;
 
         // The bundle rides on the media metadata; "isOffline" is written only for local playback.
         Bundle bundle = new Bundle();
@@ -676,7 +670,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             long startMs = Math.max(start, 0);
             long end = playbackRequest.initParams.endTime;
 
-            if (end <= 0 || end >= 2147483647L) {
+            if (end <= 0 || end >= Integer.MAX_VALUE) {
                 // play until the end of the source
                 end = Long.MIN_VALUE;
             }
@@ -799,9 +793,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     X.u_2 format = trackGroupSet.c(i);
                     // The same filters as collectAllTracks, minus the decode check, so a selected
                     // but undecodable video track is still reported.
-                    if ((trackType == 3 && format.b == null)
+                    if ((trackType == TRACK_TYPE_TEXT && format.b == null)
                             ||
-                            (trackType == 2 && format.i <= 0)) {
+                            (trackType == TRACK_TYPE_VIDEO && format.i <= 0)) {
                         continue;
                     }
 
@@ -856,7 +850,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 }
                 if (VdoLog.shouldSavePosition(position, duration)) {
                     dataStore.updatePosition(this.playbackRequest.initParams.mediaId,
-                            String.format("%s", Long.valueOf(position)));
+                            String.format("%s", position));
                 }
                 SourceType sourceType = this.playbackRequest.sourceType;
                 // Offline entries are marked clean after every save attempt, whether or not the
@@ -972,13 +966,10 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     @Override
     public void reportAdbError() {
-        ErrorDetails details =
-                new ErrorDetails("adb", -1, null, null);
-        PlayerError error =
+        eventHandler.obtainMessage(MSG_POST_ERROR,
                 new PlayerError(1202,
                         ErrorCodes.getMessage(1202),
-                        details);
-        eventHandler.obtainMessage(MSG_POST_ERROR, error)
+                        new ErrorDetails("adb", -1, null, null)))
                 .sendToTarget();
         eventHandler.post(this::stop);
     }
@@ -1024,10 +1015,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                                             :
                                             6151
                                     : 6101;
-                    PlayerError error =
+                    eventHandler.obtainMessage(MSG_INIT_FAIL,
                             new PlayerError(errorCode,
-                                    ErrorCodes.getMessage(errorCode), details);
-                    eventHandler.obtainMessage(MSG_INIT_FAIL, error)
+                                    ErrorCodes.getMessage(errorCode), details))
                             .sendToTarget();
                 }
                 return true;
@@ -1336,7 +1326,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         TrackOption[] allTracks = collectAllTracks();
         int maxbitrate = 0;
         for (TrackOption trackOption : allTracks) {
-            if (trackOption.type == 2
+            if (trackOption.type == TRACK_TYPE_VIDEO
                     && maxbitrate < trackOption.bitrate) {
                 maxbitrate = trackOption.bitrate;
             }
@@ -1374,7 +1364,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         TrackOption[] selectedTracks = getSelectedTracks();
         int videoTrackCount = 0;
         for (TrackOption track : selectedTracks) {
-            if (track.type == 2) {
+            if (track.type == TRACK_TYPE_VIDEO) {
                 videoTrackCount += 1;
             }
         }
@@ -1437,16 +1427,16 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     private int findSelectedCaptionIndex() {
         TrackOption[] allTracks = getAllTracks();
         Log.i(TAG, allTracks.length + " tracks available");
-        ArrayList captionOptions = new ArrayList();
+        ArrayList<TrackOption> captionOptions = new ArrayList<>();
         for (TrackOption track : allTracks) {
-            if (track.type == 3) {
+            if (track.type == TRACK_TYPE_TEXT) {
                 captionOptions.add(track);
             }
         }
 
         TrackOption selectedCaption = null;
         for (TrackOption track : getSelectedTracks()) {
-            if (track.type == 3) {
+            if (track.type == TRACK_TYPE_TEXT) {
                 selectedCaption = track;
                 break;
             }
@@ -1454,7 +1444,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         if (selectedCaption != null) {
             for (int i = 0; i < captionOptions.size(); i++) {
-                if (((TrackOption) captionOptions.get(i)).equals(selectedCaption)) {
+                if (captionOptions.get(i).equals(selectedCaption)) {
                     return i;
                 }
             }
@@ -1470,7 +1460,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
     // Parses the caption file once, caches it and returns the captions containing the query.
     private void loadCaptions(String url, CaptionCallback callback, String query) {
-        List captions = new ArrayList();
+        List<Caption> captions = new ArrayList<>();
         if (!captionCache.containsKey(url)) {
             SubtitleTrack track;
             try {
@@ -1478,8 +1468,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 // Anything without an http or https scheme is treated as a local path and opened
                 // as a file URL.
                 if (!url.contains("https://") && !url.contains("http://")) {
-                    String fileUrl = "file://" + url;
-                    captionUrl = new URL(fileUrl);
+                    captionUrl = new URL("file://" + url);
                 } else {
                     captionUrl = new URL(url);
                 }
@@ -1504,7 +1493,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         List matches = new ArrayList();
-        for (Caption caption : (List<Caption>) captions) {
+        for (Caption caption : captions) {
             // Case-insensitive substring match using the default locale. Each match is copied, so
             // callers never hold cached caption objects.
             if (caption.getText() != null && caption.getText().toLowerCase().contains(query.toLowerCase())) {
@@ -1596,7 +1585,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     } else if ("server_resume_setting_action"
                             .equals(action)) {
 
-                        ResumeSetting setting = (ResumeSetting) intent.getParcelableExtra("server_resume_setting");
+                        ResumeSetting setting = intent.getParcelableExtra("server_resume_setting");
                         // A server resume setting re-runs the resume decision with that setting,
                         // under the same lock.
                         applyResume(setting);
@@ -1626,22 +1615,19 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                         return;
                     }
 
-                    h_2 error =
-                            (h_2) intent
-                                    .getSerializableExtra("vdo_playback_exception");
-
-                    PlayerError error2 = toPlayerError(error);
+                    PlayerError error = toPlayerError((h_2) intent
+                            .getSerializableExtra("vdo_playback_exception"));
 
                     // Code 6121 is ignored once markReleased() has been called.
-                    if (released && error2.code == 6121) {
+                    if (released && error.code == 6121) {
                         return;
                     }
 
                     // Codes 2036 and 2039 are handed to the retry broadcast and never reach
                     // listeners from here.
-                    if (error2.code == 2036 || error2.code == 2039) {
+                    if (error.code == 2036 || error.code == 2039) {
                         Intent retryIntent = new Intent("vdo-action-retry-playback");
-                        retryIntent.putExtra("error", error2);
+                        retryIntent.putExtra("error", error);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(retryIntent);
                         return;
                     }
@@ -1657,9 +1643,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     }
 
                     // first failure before anything played: retry once with the L3 level
-                    if (totalPlayed == 0L && !enforcementBlocked && codeList.contains(error2.code)
+                    if (totalPlayed == 0L && !enforcementBlocked && codeList.contains(error.code)
                             && errorState == PlayerUtils.DrmLevel.L1) {
-                        logPlaybackError(error2);
+                        logPlaybackError(error);
                         // Set before setupPlayer so the new media source is built with L3, and so
                         // this branch cannot fire a second time.
                         errorState = PlayerUtils.DrmLevel.L3;
@@ -1687,11 +1673,11 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     if (canRetry &&
                             recoverableCodes
                                     .contains(
-                                            error2.code)) {
+                                            error.code)) {
                         // Cleared before the restart so a second failure before state 3 goes to
                         // listeners instead of looping.
                         canRetry = false;
-                        logPlaybackError(error2);
+                        logPlaybackError(error);
 
                         startPlayback();
 
@@ -1701,7 +1687,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     // Everything else goes through MSG_POST_EXOERROR, which chooses between init
                     // failure and playback error.
                     eventHandler.obtainMessage(MSG_POST_EXOERROR,
-                            error2).sendToTarget();
+                            error).sendToTarget();
                 }
             };
 
@@ -1729,7 +1715,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
                 private void updateCaptionLanguage(TrackOption[] selectedTracks, Context context) {
                     for (TrackOption trackOption : selectedTracks) {
-                        if (trackOption.type == 3) {
+                        if (trackOption.type == TRACK_TYPE_TEXT) {
                             String storedLanguage = PreferenceStore.getInstance().getCaptionLanguage(context);
                             // A change is logged only when a language was stored before; the first
                             // selection is stored silently.
@@ -1878,11 +1864,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                         int reason) {
                     M_2.d_2.super.k0(timeline, reason);
 
-                    PlayerStateWrapper infoWrapper =
-                            new PlayerStateWrapper(timeline);
-
                     eventHandler.obtainMessage(MSG_POST_INFO,
-                            Pair.create(infoWrapper, Integer.valueOf(reason))
+                            Pair.create(new PlayerStateWrapper(timeline), reason)
                     )
                             .sendToTarget();
                 }
@@ -1900,7 +1883,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 @Override
                 public void z(X.L_2 params) {
                     VdoLog.d(TAG, "params changed");
-                    eventHandler.obtainMessage(MSG_POST_PARAMS_CHANGED, Float.valueOf(params.a))
+                    eventHandler.obtainMessage(MSG_POST_PARAMS_CHANGED, params.a)
                             .sendToTarget();
                     // Listeners get the speed through the main looper; the stored speed is written
                     // on a separate thread.
@@ -1983,7 +1966,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 VdoLog.e(TAG, Log.getStackTraceString(ex));
             }
 
-            Pair resumePair = dataStore.getResumePosition(resumeKey);
+            Pair<String, Date> resumePair = dataStore.getResumePosition(resumeKey);
             boolean useStoredPosition = false;
             int positionSecond;
 
@@ -1991,8 +1974,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             // updatedAt that is below the milliseconds elapsed since the local update.
             if (resumePair != null) {
                 try {
-                    String position = (String) resumePair.first;
-                    Date lastUpdateTime = (Date) resumePair.second;
+                    String position = resumePair.first;
+                    Date lastUpdateTime = resumePair.second;
                     positionSecond = Integer.parseInt(position);
                     source = ResumeSource.CLIENT;
 
@@ -2115,7 +2098,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      * The value travels as the loaded message payload and reaches notifyLoaded.
      */
     private void sendPrepare(boolean playWhenReady) {
-        eventHandler.obtainMessage(MSG_POST_PREPARED, Boolean.valueOf(playWhenReady)).sendToTarget();
+        eventHandler.obtainMessage(MSG_POST_PREPARED, playWhenReady).sendToTarget();
     }
 
     @Override

@@ -115,7 +115,6 @@ public interface PlayerApi {
         public int repeatMode;
         /** ms; a positive value starts there */
         public int resumePosition;
-        public String textLanguage;
         public String captionLanguage;
         /** the video's metadata JSON; "{}" when there is none */
         public String metadata = "{}";

@@ -99,10 +99,9 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         this.handler = new Handler(Looper.getMainLooper(), this);
 
         // listen for intents
-        IntentFilter i = new IntentFilter("action_playback_data");
         // Stays registered until release(). The values it receives feed the bitrate part of
         // buildSessionData.
-        LocalBroadcastManager.getInstance( context ).registerReceiver( tcTpReceiver, i );
+        LocalBroadcastManager.getInstance( context ).registerReceiver( tcTpReceiver, new IntentFilter("action_playback_data") );
     }
 
     /**
@@ -207,8 +206,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         public void run() {
             try {
                 if (session != null) {
-                    String sessionData = buildSessionData();
-                    session.sendSessionData(sessionData);
+                    session.sendSessionData(buildSessionData());
                 }
             } catch (Exception e) {
                 VdoLog.error( TAG, Log.getStackTraceString( e ) );
@@ -232,7 +230,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         // flag stays false, so the next ready state runs this again.
         if (sessionStarted ) return;
         // only mark as started once the duration is known
-        if ( player.x() != -9223372036854775807L) {
+        if ( player.x() != M_2.TIME_UNSET) {
             sessionStarted = true;
         }
 

@@ -219,8 +219,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
         // playWhenReady is still true. Other modes leave the player as it is.
         playbackMode = prefs.getString("vdoPlaybackMode", null);
         if (playWhenReady && player != null
-            && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)
-            && player != null) {
+            && VdoPlayerSettings.PlaybackMode.DEFAULT == BridgeUtils.parsePlaybackMode(playbackMode)) {
 
           player.setPlayWhenReady(true);
         }
@@ -367,16 +366,14 @@ public class ReactVdoPlayerUIView extends LinearLayout
   }
 
   public void disableCaptions() {
-    TrackOption track = TrackOption.CAPTIONS_OFF;
     if (player != null) {
-      handler.post(() -> applyVideoTrack(track));
+      handler.post(() -> applyVideoTrack(TrackOption.CAPTIONS_OFF));
     }
   }
 
   public void selectAdaptiveVideo() {
-    TrackOption track = TrackOption.VIDEO_AUTO;
     if (player != null) {
-      handler.post(() -> applyAudioTrack(track));
+      handler.post(() -> applyAudioTrack(TrackOption.VIDEO_AUTO));
     }
   }
 

@@ -169,8 +169,7 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
                 if (playerId != null) builder.setCustomPlayerId(playerId);
             }
 
-            VdoInitParams params = builder.build();
-            playerView.loadMedia(params);
+            playerView.loadMedia(builder.build());
         }
     }
 
