@@ -471,7 +471,7 @@ public class ReactVdoPlayerUIView extends LinearLayout
     }
   }
 
-  public void refreshFragment() {
+  public void handleBackPress() {
     if(playerFragment != null) {
         playerFragment.onBackPressed();
     }

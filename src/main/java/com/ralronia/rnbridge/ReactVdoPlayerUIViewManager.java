@@ -101,7 +101,7 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
 
     @ReactProp(name = "backpressCalled")
     public void setBackpressCalled(ReactVdoPlayerUIView playerView,int requestCode) {
-        playerView.refreshFragment();
+        playerView.handleBackPress();
     }
 
     @ReactProp(name = "captionLanguage")
