@@ -141,7 +141,7 @@ public class VdoDownloadManager {
      * Releases the license for key through a new session. The session is released in finally even
      * when that call throws.
      */
-    private void storeLicense(byte[] key, @NonNull String url) throws DrmException.LoadException {
+    private void releaseLicense(byte[] key, @NonNull String url) throws DrmException.LoadException {
         LicenseSession session = LicenseSession.create(url,
                 new DataSourceFactory.Builder().setUserAgent(TAG),
                 new DrmHttpSupport.Dispatcher());
@@ -172,7 +172,7 @@ public class VdoDownloadManager {
             postStateChange(false, id, null);
         }
 
-        loadPersisted();
+        scheduleRemovePending();
 
         deleteFiles(mediaIds);
     }
@@ -257,14 +257,14 @@ public class VdoDownloadManager {
         store = DownloadFactory.getController(this.context);
         threadGuard = ThreadChecker.getInstance(this.context);
         // Processes removals still pending in the database at startup.
-        loadPersisted();
+        scheduleRemovePending();
     }
 
     /**
      * posts a change notification to the main thread
      */
-    private void postChanged(String mediaId, DownloadItem torrent) {
-        mainHandler.post(() -> notifyChanged(mediaId, torrent));
+    private void postChanged(String mediaId, DownloadItem item) {
+        mainHandler.post(() -> notifyChanged(mediaId, item));
     }
 
     /**
@@ -314,9 +314,9 @@ public class VdoDownloadManager {
     /**
      * notify listener
      */
-    private void postStateChange(boolean queued, String id, DownloadItem torrent) {
+    private void postStateChange(boolean queued, String id, DownloadItem item) {
 
-        mainHandler.post(() -> notifyQueuedOrDeleted(queued, id, torrent));
+        mainHandler.post(() -> notifyQueuedOrDeleted(queued, id, item));
 
     }
 
@@ -356,7 +356,7 @@ public class VdoDownloadManager {
     /**
      * removes entries pending deletion on the delete thread
      */
-    private void loadPersisted() {
+    private void scheduleRemovePending() {
         deleteHandler.post(this::removePending);
     }
 
@@ -536,7 +536,7 @@ public class VdoDownloadManager {
         if (licenseKey != null && licenseKey.length != 0) {
             if (!VdoLog.isEmpty(licenseUrl)) {
                 try {
-                    storeLicense(licenseKey, licenseUrl);
+                    releaseLicense(licenseKey, licenseUrl);
                     VdoLog.debug(TAG, "rm lic");
                 } catch (Exception e) {
                     VdoLog.error(TAG, Log.getStackTraceString(e));
@@ -659,9 +659,9 @@ public class VdoDownloadManager {
     }
 
     @MainThread
-    private void notifyChanged(String mediaId, DownloadItem torrent) {
+    private void notifyChanged(String mediaId, DownloadItem item) {
         for (DownloadListener listener : listeners) {
-            listener.onChanged(mediaId, torrent);
+            listener.onChanged(mediaId, item);
         }
     }
 
@@ -706,10 +706,10 @@ public class VdoDownloadManager {
      * notify download status sate
      */
     @MainThread
-    private void notifyQueuedOrDeleted(boolean queued, String id, DownloadItem torrent) {
+    private void notifyQueuedOrDeleted(boolean queued, String id, DownloadItem item) {
         for (DownloadListener listener : listeners) {
             if (queued) {
-                listener.onQueued(id, torrent);
+                listener.onQueued(id, item);
             } else {
                 listener.onDeleted(id);
             }
@@ -880,13 +880,13 @@ public class VdoDownloadManager {
      */
     public interface DownloadListener {
         @MainThread
-        void onQueued(String mediaId, DownloadItem torrent);
+        void onQueued(String mediaId, DownloadItem item);
         @MainThread
-        void onChanged(String mediaId, DownloadItem torrent);
+        void onChanged(String mediaId, DownloadItem item);
         @MainThread
-        void onCompleted(String mediaId, DownloadItem torrent);
+        void onCompleted(String mediaId, DownloadItem item);
         @MainThread
-        void onFailed(String mediaId, DownloadItem torrent);
+        void onFailed(String mediaId, DownloadItem item);
         @MainThread
         void onDeleted(String mediaId);
     }

@@ -133,7 +133,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      * Passed to createMediaSource. It starts at L1, and this class only moves it to L3, in the
      * exception receiver's first-failure retry, which also stops that retry from running twice.
      */
-    protected PlayerUtils.DrmLevel errorState = PlayerUtils.DrmLevel.L1;
+    protected PlayerUtils.DrmLevel drmLevel = PlayerUtils.DrmLevel.L1;
 
     final AnalyticsLogger analytics;
 
@@ -146,7 +146,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     private final HandlerThread workerThread;
 
     /**
-     * Serialises reportWatchTime on the worker thread with applyResume, which runs from
+     * Serialises savePosition on the worker thread with applyResume, which runs from
      * setupPlayer and from the resume-setting broadcast.
      */
     private final Object lock = new Object();
@@ -161,7 +161,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      * real transitions.
      */
     private volatile int playbackState = 1;
-    private volatile boolean completed = false;
+    private volatile boolean loadedNotified = false;
     private volatile boolean initialized = false;
     private boolean released = false;
     private long totalPlayed = 0L;
@@ -209,7 +209,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     protected abstract PlayerError toPlayerError(K_2 exception);
 
     protected abstract X.A_2 createMediaSource(Handler handler,
-            String userAgent, PlayerUtils.DrmLevel errorState);
+            String userAgent, PlayerUtils.DrmLevel drmLevel);
 
     void logEvent(String eventName) {
         if (analytics != null) {
@@ -333,7 +333,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         }
     }
 
-    private void notifyRendered() {
+    private void notifyMediaEnded() {
         for (VdoPlayer.PlaybackEventListener originalListener : listeners) {
             if (this.playbackRequest != null) {
                 originalListener.onMediaEnded(this.playbackRequest.initParams);
@@ -505,9 +505,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         attachListener();
 
         if (playbackRequest.alreadyPrepared) {
-            // handleEnded(false) sends the loaded notification here because a prepared player will
-            // not pass through state 3 again.
-            handleEnded(false);
+            // notifyLoadedOnce() sends the loaded notification here because a prepared player
+            // will not pass through state 3 again.
+            notifyLoadedOnce();
         }
     }
 
@@ -619,7 +619,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         String userAgent = VdoLog.getUserAgent(context, TAG);
         X.A_2 base =
-                createMediaSource(new Handler(Looper.getMainLooper()), userAgent, errorState);
+                createMediaSource(new Handler(Looper.getMainLooper()), userAgent, drmLevel);
 
         // The bundle rides on the media metadata; "isOffline" is written only for local playback.
         Bundle bundle = new Bundle();
@@ -830,7 +830,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             // Read on the calling thread and handed to the worker, where the database write
             // happens.
             long currentPosition = this.player.R0();
-            this.workerHandler.post(() -> reportWatchTime(currentPosition));
+            this.workerHandler.post(() -> savePosition(currentPosition));
         }
     }
 
@@ -838,7 +838,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
      * Stores the watched position for the current media. Runs on the worker thread under the lock
      * and does nothing after stop() has cleared the request.
      */
-    private void reportWatchTime(long position) {
+    private void savePosition(long position) {
         synchronized (lock) {
             PlayerApi.PlaybackRequest request = this.playbackRequest;
             if (request != null) {
@@ -894,12 +894,12 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     /**
-     * The completed flag makes the loaded notification and progress polling start once per load;
-     * stop() clears it. The notification carries the engine's play-when-ready.
+     * The loadedNotified flag makes the loaded notification and progress polling start once per
+     * load; stop() clears it. The notification carries the engine's play-when-ready.
      */
-    private void handleEnded(boolean fromExo) {
-        if (!completed) {
-            completed = true;
+    private void notifyLoadedOnce() {
+        if (!loadedNotified) {
+            loadedNotified = true;
             sendPrepare(player.s());
             scheduleProgress();
         }
@@ -1063,11 +1063,11 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
             case MSG_POST_PLAY_STATE_CHANGED:
                 notifyPlayStateChanged(msg.arg1 != 0, msg.arg2);
                 return true;
-            case MSG_POST_RENDERED:
+            case MSG_POST_ENDED:
                 if (stopped) {
                     return true;
                 }
-                notifyRendered();
+                notifyMediaEnded();
                 return true;
             case MSG_POST_PARAMS_CHANGED:
                 notifySpeedChange((Float) msg.obj);
@@ -1143,7 +1143,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         LocalBroadcastManager.getInstance(context).unregisterReceiver(exceptionReceiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
 
-        // Clears all per-load state, including completed and initialized, so the next load
+        // Clears all per-load state, including loadedNotified and initialized, so the next load
         // notifies afresh.
         playbackRequest = null;
         resumeKey = null;
@@ -1154,7 +1154,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         captionTracks.clear();
         totalPlayed = 0L;
         totalCovered = 0L;
-        completed = false;
+        loadedNotified = false;
         initialized = false;
     }
 
@@ -1253,9 +1253,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
         // The option's index is decoded by VdoLog; a negative part for either value logs "bad
         // index" and selects nothing.
-        int mappedTrackGroupIndex = VdoLog.groupIndexOf(trackOption.index);
-        int trackGroupIndex = VdoLog.trackIndexOf(trackOption.index);
-        if (mappedTrackGroupIndex >= 0 && trackGroupIndex >= 0) {
+        int groupIndex = VdoLog.groupIndexOf(trackOption.index);
+        int trackIndex = VdoLog.trackIndexOf(trackOption.index);
+        if (groupIndex >= 0 && trackIndex >= 0) {
             int trackType;
             ImmutableList groups =
                     player.s0().b();
@@ -1295,7 +1295,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                         .F(trackType)
                         .R(trackType, false)
                         .C(new X.Z_2(selectedTrackGroup.c(),
-                                trackGroupIndex)).D();
+                                trackIndex)).D();
 
                 player.b0(trackParameters);
 
@@ -1304,7 +1304,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 if (trackType == TRACK_TYPE_VIDEO) {
                     int selectedBitrate =
                             selectedTrackGroup.c()
-                                    .c(trackGroupIndex).i;
+                                    .c(trackIndex).i;
                     PreferenceStore.getInstance().setMaxBitrate(context,
                             selectedBitrate + computeBitrateStep(selectedBitrate));
                 }
@@ -1313,7 +1313,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
         } else {
             VdoLog.e(TAG,
                     String.format(Locale.US, "bad index + [%d, %d]",
-                            mappedTrackGroupIndex, trackGroupIndex));
+                            groupIndex, trackIndex));
         }
     }
 
@@ -1644,11 +1644,11 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
                     // first failure before anything played: retry once with the L3 level
                     if (totalPlayed == 0L && !enforcementBlocked && codeList.contains(error.code)
-                            && errorState == PlayerUtils.DrmLevel.L1) {
+                            && drmLevel == PlayerUtils.DrmLevel.L1) {
                         logPlaybackError(error);
                         // Set before setupPlayer so the new media source is built with L3, and so
                         // this branch cannot fire a second time.
-                        errorState = PlayerUtils.DrmLevel.L3;
+                        drmLevel = PlayerUtils.DrmLevel.L3;
                         try {
                             setupPlayer();
                         } catch (Exception e) {
@@ -1776,9 +1776,9 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                             break;
                         case 3:
                             // Reaching state 3 re-arms the one-time restart and sends the loaded
-                            // notification, which handleEnded limits to once per load.
+                            // notification, which notifyLoadedOnce limits to once per load.
                             canRetry = true;
-                            handleEnded(true);
+                            notifyLoadedOnce();
                             // Buffering end is posted only when coming from state 2, matching the
                             // start posted on entering it.
                             if (previous == 2) {
@@ -1788,8 +1788,8 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                             }
                             break;
                         case 4:
-                            // State 4 leads to onMediaEnded through notifyRendered.
-                            eventHandler.obtainMessage(MSG_POST_RENDERED).sendToTarget();
+                            // State 4 leads to onMediaEnded through notifyMediaEnded.
+                            eventHandler.obtainMessage(MSG_POST_ENDED).sendToTarget();
                             break;
 
                         case 1:
@@ -1968,7 +1968,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
 
             Pair<String, Date> resumePair = dataStore.getResumePosition(resumeKey);
             boolean useStoredPosition = false;
-            int positionSecond;
+            int positionMs;
 
             // The local entry is used unless the server setting is enabled with a non-zero
             // updatedAt that is below the milliseconds elapsed since the local update.
@@ -1976,7 +1976,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 try {
                     String position = resumePair.first;
                     Date lastUpdateTime = resumePair.second;
-                    positionSecond = Integer.parseInt(position);
+                    positionMs = Integer.parseInt(position);
                     source = ResumeSource.CLIENT;
 
                     if (resumeSetting.enabled) {
@@ -1987,30 +1987,30 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                                         .getTime();
                         if (serverLastUpdate != 0L &&
                                 serverLastUpdate < localTimeDiff) {
-                            positionSecond = (int) serverResume;
+                            positionMs = (int) serverResume;
                             source = ResumeSource.SERVER;
                         }
                     }
 
                 } catch (Exception ignored) {
                     // An unparseable stored position becomes -1.
-                    positionSecond = -1;
+                    positionMs = -1;
                 }
             } else {
                 // With no local entry, the chosen position, server or 0, is written so the next
                 // load finds one.
                 if (resumeSetting.enabled) {
-                    positionSecond = (int) resumeSetting.position;
+                    positionMs = (int) resumeSetting.position;
                     source = ResumeSource.SERVER;
                 } else {
                     source = ResumeSource.NONE;
-                    positionSecond = 0;
+                    positionMs = 0;
                 }
 
                 dataStore
                         .insertResumePosition(resumeKey,
                                 String.valueOf(
-                                        positionSecond));
+                                        positionMs));
             }
 
             VdoInitParams initParams = playbackRequest.initParams;
@@ -2027,11 +2027,11 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                     // A stored position inside the clip is made relative to its start: start 30,
                     // end 90, stored 45 gives 15; a stored 100 gives 0.
                     if (endTime > 0L && endTime > startTime) {
-                        long storedPosition = positionSecond;
+                        long storedPosition = positionMs;
                         if (storedPosition >= startTime && storedPosition <= endTime) {
-                            positionSecond = (int) (storedPosition - startTime);
+                            positionMs = (int) (storedPosition - startTime);
                         } else {
-                            positionSecond = 0;
+                            positionMs = 0;
                         }
                     }
                 }
@@ -2056,7 +2056,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
                 // The stored or server position is used only when no positive request position is
                 // given, the candidate above is negative and resume is allowed.
                 useStoredPosition = true;
-                position = positionSecond;
+                position = positionMs;
             } else {
                 position = 0L;
             }
@@ -2145,7 +2145,7 @@ public abstract class BaseVdoPlayer implements PlayerApi, Handler.Callback, Conn
     private static final String TAG = "VdoExo";
     private static final int MSG_POST_PREPARED = 101;
     private static final int MSG_POST_PLAY_STATE_CHANGED = 105;
-    private static final int MSG_POST_RENDERED = 106;
+    private static final int MSG_POST_ENDED = 106;
     private static final int MSG_POST_PARAMS_CHANGED = 107;
     private static final int MSG_POST_EXOERROR = 108;
     private static final int MSG_POST_INFO = 109;

@@ -259,8 +259,8 @@ class VdoMediaPlayer extends BaseVdoPlayer {
 
     @Override
     protected A_2 createMediaSource(Handler handler, String userAgent,
-            PlayerUtils.DrmLevel errorState) {
-        VdoLog.d(TAG, "source " + manifestUrl + " drm " + errorState + " " + userAgent);
+            PlayerUtils.DrmLevel drmLevel) {
+        VdoLog.d(TAG, "source " + manifestUrl + " drm " + drmLevel + " " + userAgent);
         long start = playbackRequest.initParams.startTime;
         // the core clips only with a start before the duration it knows
         boolean clipped = playbackRequest.initParams.enableClipping && start > 0 && start < duration;
@@ -268,7 +268,7 @@ class VdoMediaPlayer extends BaseVdoPlayer {
                 .setMediaId(itemId == null ? "" : itemId)
                 .setUri(manifestUrl == null ? null : Uri.parse(manifestUrl))
                 .setLicenseUri(licenseUrl)
-                .setDrmSecurityLevel(errorState.name())
+                .setDrmSecurityLevel(drmLevel.name())
                 .setTag(new SessionInfo(playbackRequest.sourceType.isOffline(), itemId,
                         new SessionInfo.PlaybackParams(clipped, clipped ? start : 0)))
                 .a();

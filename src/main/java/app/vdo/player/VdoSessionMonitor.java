@@ -87,13 +87,13 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
     private boolean adaptivePlayback;
     private Set availableBitrates;
 
-    public VdoSessionMonitor(Context c, ExoPlayer p, DownloadDatabase report, C1_2 analytics) {
-        this.context = c;
-        this.player = p;
+    public VdoSessionMonitor(Context context, ExoPlayer player, DownloadDatabase reporter, C1_2 analytics) {
+        this.context = context;
+        this.player = player;
         this.analytics = analytics;
-        this.reporter = report;
-        if (p != null) {
-            p.f(analytics);
+        this.reporter = reporter;
+        if (player != null) {
+            player.f(analytics);
         }
         // Used only for Runnables. handleMessage handles no messages.
         this.handler = new Handler(Looper.getMainLooper(), this);
@@ -101,7 +101,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         // listen for intents
         // Stays registered until release(). The values it receives feed the bitrate part of
         // buildSessionData.
-        LocalBroadcastManager.getInstance( context ).registerReceiver( tcTpReceiver, new IntentFilter("action_playback_data") );
+        LocalBroadcastManager.getInstance( context ).registerReceiver( playbackDataReceiver, new IntentFilter("action_playback_data") );
     }
 
     /**
@@ -409,7 +409,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    private final BroadcastReceiver tcTpReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver playbackDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only keys that are present overwrite a value. Missing keys keep the previous value.
@@ -455,7 +455,7 @@ public class VdoSessionMonitor implements M_2.d_2, h0.b_2, C1_2.a_2, Handler.Cal
     }
 
     public void release() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(tcTpReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackDataReceiver);
         handler.removeCallbacks(analyticsPingTask);
 
         // Remove global reference

@@ -139,11 +139,11 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
                 final String tokenString = (embedCredentials.hasKey("token")) ? embedCredentials.getString("token") : null;
                 final String tokenMediaId = (embedCredentials.hasKey("mediaId")) ? embedCredentials.getString("mediaId") : null;
                 final String customURL = (embedCredentials.hasKey("mediaUrl")) ? embedCredentials.getString("mediaUrl") : null;
-                final String licKey = (embedCredentials.hasKey("licenseUrl")) ? embedCredentials.getString("licenseUrl") : null;
+                final String licenseUrl = (embedCredentials.hasKey("licenseUrl")) ? embedCredentials.getString("licenseUrl") : null;
                 final boolean forceLowest = embedCredentials.hasKey("forceLowestBitrate") && embedCredentials.getBoolean("forceLowestBitrate");
                 final boolean forceHighest = embedCredentials.hasKey("forceHighestSupportedBitrate") && embedCredentials.getBoolean("forceHighestSupportedBitrate");
                 // Without a cap the limit is Integer.MAX_VALUE, which no real bitrate reaches.
-                final int maxResulution = embedCredentials.hasKey("maxVideoBitrateKbps") ? embedCredentials.getInt("maxVideoBitrateKbps") : Integer.MAX_VALUE;
+                final int maxBitrateKbps = embedCredentials.hasKey("maxVideoBitrateKbps") ? embedCredentials.getInt("maxVideoBitrateKbps") : Integer.MAX_VALUE;
                 String[] resumeSources = BridgeUtils.parseResumeSources(embedCredentials);
                 // customPlayerId wins over playerConfig when both are given.
                 String playerId = embedCredentials.hasKey("customPlayerId") ? embedCredentials.getString("customPlayerId") :
@@ -157,13 +157,13 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
                 } else if (otp != null && playbackInfo != null) {
                     builder.setOtp(otp).setPlaybackInfo(playbackInfo);
                 } else if (customURL != null) {
-                    builder.setMediaUrl(customURL, licKey);
+                    builder.setMediaUrl(customURL, licenseUrl);
                 }
 
                 builder.setAllowAdbDebugging(allowAdbDebugging)
                         .setForceLowestBitrate(forceLowest)
                         .setForceHighestSupportedBitrate(forceHighest)
-                        .setMaxVideoBitrateKbps(maxResulution);
+                        .setMaxVideoBitrateKbps(maxBitrateKbps);
 
                 if (resumeSources != null) builder.setResumeSources(resumeSources);
                 if (playerId != null) builder.setCustomPlayerId(playerId);
@@ -182,8 +182,8 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<ReactVdoPlayer
      * Here the value is the seek target and is passed through as given.
      */
     @ReactProp(name ="seek")
-    public void setSeek(ReactVdoPlayerUIView playerView,int requestCode) {
-        playerView.seekTo(requestCode);
+    public void setSeek(ReactVdoPlayerUIView playerView,int positionMs) {
+        playerView.seekTo(positionMs);
     }
 
     /**
